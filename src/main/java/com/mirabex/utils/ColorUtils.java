@@ -1,0 +1,37 @@
+package com.mirabex.utils;
+
+public class ColorUtils {
+	/**
+	 * Replaces the alpha channel of the color with the given percentage (0-100) of full opacity.
+	 */
+	public static int mixColorWithAlpha(int color, int percentOfAlpha) {
+		// Integer division truncates, so 50 becomes 127. Values outside 0-100 wrap through the
+		// 0xFF mask.
+		int alpha = percentOfAlpha * 255 / 100 & 0xFF;
+		color = color & 0xFFFFFF | alpha << 24;
+		return color;
+	}
+	
+	
+	/**
+	 * ratio weights color1 and 1 - ratio weights color2. Input alpha is ignored and the result is
+	 * always opaque. White and black at 0.5 give 0xFF7F7F7F.
+	 */
+	public static int blend(int color1, int color2, double ratio) {
+		float r = (float)ratio;
+		float ir = (float) 1.0 - r;
+
+		int rgb1 = color1;
+		int rgb2 = color2;
+
+		int red = (int) ((rgb1 >> 16 & 0xff) * r + (rgb2 >> 16 & 0xff) * ir);
+		int green = (int) ((rgb1 >> 8 & 0xff) * r + (rgb2 >> 8 & 0xff) * ir);
+		int blue = (int) ((rgb1 & 0xff) * r + (rgb2 & 0xff) * ir);
+		int blendedColor = 0xff000000 | red << 16 | green << 8 | blue;
+		return blendedColor;
+	}  
+
+	public static int blend(int color1, int color2) {
+		return blend(color1, color2, 0.5); 
+	}
+}
