@@ -8,7 +8,10 @@ import android.app.ActivityGroup;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.IBinder;
 import android.os.Looper;
 import android.view.KeyEvent;
@@ -46,6 +49,8 @@ public final class AppHost {
     /** Intents the app sent to other apps (browser, dialer, mail chooser...). */
     public final List<Intent> external = new ArrayList<>();
     public final ServiceController<MediaPlayerService> mediaService;
+    private final LocationManager locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+    private Location location;
 
     public AppHost() {
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.ACCESS_FINE_LOCATION,
@@ -55,6 +60,15 @@ public final class AppHost {
         Intent bind = new Intent(app, MediaPlayerService.class);
         IBinder binder = mediaService.get().onBind(bind);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MediaPlayerService.class), binder);
+    }
+
+    /** Where the device is: handed to the app as its last known location and to every location request. */
+    public void setLocation(double latitude, double longitude) {
+        location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(latitude);
+        location.setLongitude(longitude);
+        location.setTime(System.currentTimeMillis());
+        shadowOf(locationManager).setLastKnownLocation(LocationManager.GPS_PROVIDER, location);
     }
 
     /** Starts an activity as the launcher would. */
@@ -107,6 +121,9 @@ public final class AppHost {
             Thread.sleep(STEP_MS / 2);
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
+        }
+        if (location != null && !shadowOf(locationManager).getLocationUpdateListeners().isEmpty()) {
+            shadowOf(locationManager).simulateLocation(location);
         }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(STEP_MS));
         follow();
