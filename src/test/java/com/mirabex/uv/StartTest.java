@@ -6,18 +6,22 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.facebook.android.R;
 import com.mirabex.host.AppTest;
 import com.mirabex.uv.controller.Kernel;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 public class StartTest extends AppTest {
 
@@ -48,6 +52,40 @@ public class StartTest extends AppTest {
         assertFalse(shows("Today's hits"));
     }
 
+    @Test
+    public void nearMeAsksConsentThenListsNearestFirst() {
+        host.setLocation(25.77, -80.19);
+        stationList();
+        touch(R.id.tabs, 5 / 6f);
+        assertTrue("consent", host.runUntil(() -> shows(text(R.string.use_your_current_location_message)), 10000));
+        clickDialog(AlertDialog.BUTTON_POSITIVE);
+        assertTrue("near stations", host.runUntil(() -> rows().contains("News around the clock"), 40000));
+        assertEquals(Arrays.asList("Salsa, merengue and bachata", "News around the clock"), rows().subList(0, 2));
+        assertEquals(Boolean.TRUE, Kernel.get().getGPSEnabled());
+    }
+
+    @Test
+    public void starredStationShowsInFavorites() {
+        stationList();
+        clickRow("Pop");
+        assertTrue("genre stations", host.runUntil(() -> contentId() == 1022 && shows("Today's hits"), 20000));
+        rowView("Today's hits").findViewById(R.id.star).performClick();
+        host.back();
+        assertTrue(host.runUntil(() -> host.current() instanceof ChannelMain, 5000));
+        touch(R.id.favorites, 0.75f);
+        assertTrue("favorites", host.runUntil(() -> contentId() == 1017 && shows("Today's hits"), 20000));
+        assertEquals(Arrays.asList("Today's hits"), rows());
+    }
+
+    @Test
+    public void backOnStationListAsksThenCloses() {
+        stationList();
+        host.back();
+        assertTrue(shows(text(R.string.exit_message)));
+        clickDialog(AlertDialog.BUTTON_POSITIVE);
+        assertTrue("closed", host.runUntil(() -> host.closed(), 10000));
+    }
+
     /** Starts the app on a first run, picks English and waits for the station list. */
     private void stationList() {
         launchApp();
@@ -69,18 +107,50 @@ public class StartTest extends AppTest {
 
     /** Taps the list row that shows the text. */
     private void clickRow(String text) {
-        ListView list = (ListView) host.current().findViewById(R.id.list);
+        ListView list = list();
+        View row = rowView(text);
+        int position = list.getPositionForView(row);
+        list.performItemClick(row, position, list.getItemIdAtPosition(position));
+        host.run(100);
+    }
+
+    private View rowView(String text) {
+        ListView list = list();
         for (int i = 0; i < list.getChildCount(); i++) {
             ArrayList<View> found = new ArrayList<>();
             list.getChildAt(i).findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
             if (!found.isEmpty()) {
-                int position = list.getFirstVisiblePosition() + i;
-                list.performItemClick(list.getChildAt(i), position, list.getItemIdAtPosition(position));
-                host.run(100);
-                return;
+                return list.getChildAt(i);
             }
         }
         fail("no row shows " + text);
+        return null;
+    }
+
+    /** The first text of each station row shown. */
+    private List<String> rows() {
+        ListView list = list();
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView name = (TextView) list.getChildAt(i).findViewById(R.id.name);
+            if (name != null) {
+                rows.add(name.getText().toString());
+            }
+        }
+        return rows;
+    }
+
+    private ListView list() {
+        return (ListView) host.current().findViewById(host.current() instanceof PlaylistActivity ? R.id.playlist_items : R.id.list);
+    }
+
+    private void clickDialog(int button) {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
+        host.run(100);
+    }
+
+    private String text(int id) {
+        return host.top().getString(id);
     }
 
     private int contentId() {
