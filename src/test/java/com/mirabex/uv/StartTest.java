@@ -7,6 +7,8 @@ import static org.junit.Assert.fail;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
@@ -14,11 +16,17 @@ import android.widget.TextView;
 
 import com.facebook.android.R;
 import com.mirabex.host.AppTest;
+import com.mirabex.univision.RadioActivity;
 import com.mirabex.uv.controller.Kernel;
 
 import org.junit.Test;
+
+import standin.WebService;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -28,8 +36,65 @@ public class StartTest extends AppTest {
     @Test
     public void firstRunAsksLanguageThenListsGenres() {
         stationList();
+        String asked = web.requests().toString();
+        assertTrue(asked, asked.contains("/ws/getStationPrflMaster.php?sid=1021") && asked.contains("/ws/getNavCntrl.php")
+                && asked.contains("/ws/getStationListMaster.php"));
         assertEquals("eng", Kernel.get().getLanguage());
         assertTrue(host.visibleTexts().containsAll(Arrays.asList("Pop", "Tropical", "Regional Mexican", "News")));
+    }
+
+    @Test
+    public void laterRunOpensRadioWithSplashThenStationList() {
+        launchApp();
+        assertTrue("language picker", host.runUntil(() -> visible(R.id.language_root) && !visible(R.id.splash_base), 30000));
+        host.current().findViewById(R.id.spanish).performClick();
+        assertTrue("station list", host.runUntil(() -> host.current() instanceof ChannelMain && shows("Noticias"), 20000));
+        assertEquals("spa", Kernel.get().getLanguage());
+        host.back();
+        clickDialog(AlertDialog.BUTTON_POSITIVE);
+        assertTrue("closed", host.runUntil(() -> host.closed(), 10000));
+
+        ChannelMain main = launchApp();
+        assertTrue("splash on radio", host.runUntil(() -> host.top() instanceof RadioActivity && host.current() instanceof SplashActivity, 5000));
+        assertTrue("radio", host.runUntil(() -> host.current() instanceof RadioActivity, 30000));
+        List<String> genres = rows((ListView) main.findViewById(R.id.list));
+        assertTrue(genres.toString(), genres.containsAll(Arrays.asList("Regional Mexicano", "Pop", "Tropical", "Noticias")));
+    }
+
+    @Test
+    public void forcedUpdateClosesAppAndOpensUpdatePage() {
+        storeStationId("1041");
+        launchApp();
+        assertTrue("update prompt", host.runUntil(() -> shows("A new version of the app is available."), 30000));
+        AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
+        assertFalse(prompt.getButton(AlertDialog.BUTTON_NEGATIVE).isShown());
+        clickDialog(AlertDialog.BUTTON_POSITIVE);
+        assertTrue("closed", host.runUntil(() -> host.closed(), 10000));
+        assertEquals(1, host.external.size());
+        assertEquals(Intent.ACTION_VIEW, host.external.get(0).getAction());
+        assertEquals("https://ws.radio-service.example/page.php?p=update&sid=1041", host.external.get(0).getDataString());
+    }
+
+    @Test
+    public void optionalUpdateLaterKeepsLoading() {
+        storeStationId("1042");
+        launchApp();
+        assertTrue("update prompt", host.runUntil(() -> shows("A new version of the app is available."), 30000));
+        clickDialog(AlertDialog.BUTTON_NEGATIVE);
+        assertTrue("language picker", host.runUntil(() -> visible(R.id.language_root) && !visible(R.id.splash_base), 30000));
+        assertTrue(host.external.isEmpty());
+    }
+
+    @Test
+    public void splashShowsFailureWithoutNetwork() throws IOException {
+        web.stop();
+        try {
+            launchApp();
+            assertTrue("failure text", host.runUntil(() -> shows(text(R.string.start_app_failed)), 30000));
+            assertTrue(shows(text(R.string.start_app_failed2)));
+        } finally {
+            web = WebService.start(new File("target/stub.p12"));
+        }
     }
 
     @Test
@@ -129,7 +194,10 @@ public class StartTest extends AppTest {
 
     /** The first text of each station row shown. */
     private List<String> rows() {
-        ListView list = list();
+        return rows(list());
+    }
+
+    private static List<String> rows(ListView list) {
         List<String> rows = new ArrayList<>();
         for (int i = 0; i < list.getChildCount(); i++) {
             TextView name = (TextView) list.getChildAt(i).findViewById(R.id.name);
@@ -151,6 +219,12 @@ public class StartTest extends AppTest {
 
     private String text(int id) {
         return host.top().getString(id);
+    }
+
+    /** The station the app asks for, stored where the app stores it. */
+    private void storeStationId(String id) {
+        Context app = RuntimeEnvironment.getApplication();
+        app.getSharedPreferences(app.getPackageName() + "mirabex.univision.preferences", Context.MODE_PRIVATE).edit().putString("stationId", id).commit();
     }
 
     private int contentId() {
