@@ -35,9 +35,10 @@ public class StartTest extends AppTest {
 
     @Test
     public void firstRunAsksLanguageThenListsGenres() {
+        int before = web.requests().size();
         stationList();
-        String asked = web.requests().toString();
-        assertTrue(asked, asked.contains("/ws/getStationPrflMaster.php?sid=1021") && asked.contains("/ws/getNavCntrl.php")
+        String asked = web.requests().subList(before, web.requests().size()).toString();
+        assertTrue(asked, asked.matches(".*/ws/getStationPrflMaster.php\\?[^,]*&sid=1021&.*") && asked.contains("/ws/getNavCntrl.php?sid=1021")
                 && asked.contains("/ws/getStationListMaster.php"));
         assertEquals("eng", Kernel.get().getLanguage());
         assertTrue(host.visibleTexts().containsAll(Arrays.asList("Pop", "Tropical", "Regional Mexican", "News")));
