@@ -57,6 +57,7 @@ public class StartTest extends AppTest {
 
         ChannelMain main = launchApp();
         assertTrue("splash on radio", host.runUntil(() -> host.top() instanceof RadioActivity && host.current() instanceof SplashActivity, 5000));
+        assertFalse(visible(R.id.language_root));
         assertTrue("radio", host.runUntil(() -> host.current() instanceof RadioActivity, 30000));
         List<String> genres = rows((ListView) main.findViewById(R.id.list));
         assertTrue(genres.toString(), genres.containsAll(Arrays.asList("Regional Mexicano", "Pop", "Tropical", "Noticias")));
@@ -128,6 +129,19 @@ public class StartTest extends AppTest {
         assertTrue("near stations", host.runUntil(() -> rows().contains("News around the clock"), 40000));
         assertEquals(Arrays.asList("Salsa, merengue and bachata", "News around the clock"), rows().subList(0, 2));
         assertEquals(Boolean.TRUE, Kernel.get().getGPSEnabled());
+    }
+
+    @Test
+    public void nearMeRefusedEndsWithEmptyList() {
+        host.setLocation(25.77, -80.19);
+        stationList();
+        int before = web.requests().size();
+        touch(R.id.tabs, 5 / 6f);
+        assertTrue("consent", host.runUntil(() -> shows(text(R.string.use_your_current_location_message)), 10000));
+        clickDialog(AlertDialog.BUTTON_NEGATIVE);
+        assertTrue("empty list", host.runUntil(() -> list().getCount() == 0 && !shows(text(R.string.finding_your_location)), 10000));
+        assertEquals(Boolean.FALSE, Kernel.get().getGPSEnabled());
+        assertEquals(before, web.requests().size());
     }
 
     @Test
