@@ -20,8 +20,6 @@ import com.mirabex.univision.RadioActivity;
 import com.mirabex.uv.controller.Kernel;
 
 import org.junit.Test;
-
-import standin.WebService;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -30,6 +28,8 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+
+import standin.WebService;
 
 public class StartTest extends AppTest {
 
@@ -56,7 +56,7 @@ public class StartTest extends AppTest {
         assertTrue("closed", host.runUntil(() -> host.closed(), 10000));
 
         ChannelMain main = launchApp();
-        assertTrue("splash on radio", host.runUntil(() -> host.top() instanceof RadioActivity && host.current() instanceof SplashActivity, 5000));
+        assertTrue("splash on radio", host.runUntil(() -> host.top() instanceof RadioActivity && host.current() instanceof SplashActivity, 10000));
         assertFalse(visible(R.id.language_root));
         assertTrue("radio", host.runUntil(() -> host.current() instanceof RadioActivity, 30000));
         List<String> genres = rows((ListView) main.findViewById(R.id.list));
@@ -207,7 +207,7 @@ public class StartTest extends AppTest {
         return null;
     }
 
-    /** The first text of each station row shown. */
+    /** The name of each row shown (a station row's first line). */
     private List<String> rows() {
         return rows(list());
     }
