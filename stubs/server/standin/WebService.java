@@ -408,7 +408,14 @@ public class WebService {
                 "ad_click_url", PAGE + ad.s("page") + "&lang=" + lang, "txt_clr", WHITE, "list_txt_alpha", 100);
     }
 
-    /** The station's songs, newest first, three a page. */
+    /** The ad banner row that ends a list. */
+    private Json adRow(String lang) {
+        Json ad = misc.o("ad");
+        return Json.of("banner_id", ad.get("id"), "banner_content", img(ad.s("image")), "banner_md5", md5(ad.s("image")),
+                "width", 240, "height", 40, "atn_type", "web", "click_url", PAGE + ad.s("page") + "&lang=" + lang);
+    }
+
+    /** The station's songs, newest first, three a page; the last page ends with an ad. */
     private Json recentlyPlayed(Json st, Map<String, String> q, String lang) {
         String id = st.s("id");
         List<String> ids = st.list("songs");
@@ -421,6 +428,9 @@ public class WebService {
             items.add(Json.of("song_id", ids.get(i), "line1", song.get("title"), "line2", song.get("artist"), "line3", album.get("title"),
                     "line4", "spa".equals(lang) ? "hace " + minutes + " min" : minutes + " min ago", "line5", song.get("duration"),
                     "cover_art", img(album.s("cover")), "nxt_scrn_url", songInfoUrl(ids.get(i), id)));
+        }
+        if (to == ids.size()) {
+            items.add(adRow(lang));
         }
         Json r = listHeader(lang);
         r.putAll(Json.of("eol", to < ids.size() ? 0 : 1, "items", items,
@@ -436,9 +446,7 @@ public class WebService {
                     "line3", p.list("episodes").size() + ("spa".equals(lang) ? " episodios" : " episodes"), "img_url", img(p.s("image")),
                     "nxt_scrn_url", WS + "ws/getPodcastEpisodes.php?podcast_id=" + p.s("id") + "&sid=" + st.s("id")));
         }
-        Json ad = misc.o("ad");
-        items.add(Json.of("banner_id", ad.get("id"), "banner_content", img(ad.s("image")), "banner_md5", md5(ad.s("image")),
-                "width", 240, "height", 40, "atn_type", "web", "click_url", PAGE + ad.s("page") + "&lang=" + lang));
+        items.add(adRow(lang));
         Json r = listHeader(lang);
         r.put("items", items);
         return r;
