@@ -198,7 +198,7 @@ public class WebService {
         case "/ws/getRecentlyPlayed.php": return recentlyPlayed(station(q), q, lang);
         case "/ws/getPodcasts.php": return podcastList(station(q), lang);
         case "/ws/getPodcastEpisodes.php": return episodeList(podcast(q), lang);
-        case "/ws/getVideos.php": return videoList(lang);
+        case "/ws/getVideos.php": return videoList(station(q), lang);
         case "/ws/setTag.php": return setTag(q);
         case "/ws/deleteTag.php": return deleteTag(q);
         case "/ws/getMyTags.php": return myTags(lang);
@@ -477,11 +477,12 @@ public class WebService {
                 "pre_roll_video_ctrl", pr.get("ctrl"));
     }
 
-    private Json videoList(String lang) {
+    /** The videos, none for a station marked "videos": false. */
+    private Json videoList(Json st, String lang) {
         Json r = listHeader(lang), items = new Json();
         r.putAll(preroll());
         r.put("pre_roll_click_url", PAGE + "sponsor&lang=" + lang);
-        for (Json v : videos.<Json>list("videos")) {
+        for (Json v : Boolean.FALSE.equals(st.get("videos")) ? new ArrayList<Json>() : videos.<Json>list("videos")) {
             items.put("item_" + items.size(), Json.of("vpodcast_episode_id", v.get("id"), "vpodcast_id", v.get("show"),
                     "line1", v.t("title", lang), "line2", v.t("subtitle", lang), "line3", v.get("date"), "img_url", img(v.s("image")),
                     "img_width", 128, "image_height", 72, "nxt_scrn_url", STREAM + v.s("file") + "?v=" + v.s("id"), "view_type", "video"));

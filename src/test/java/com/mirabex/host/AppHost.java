@@ -210,6 +210,8 @@ public final class AppHost {
             } catch (RuntimeException alreadyDestroyed) {
                 // the app finished it itself
             }
+            // the main thread runs on between one activity's end and the next
+            shadowOf(Looper.getMainLooper()).idle();
         }
         mediaService.destroy();
     }
