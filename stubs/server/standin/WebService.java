@@ -198,7 +198,7 @@ public class WebService {
         case "/ws/getRecentlyPlayed.php": return recentlyPlayed(station(q), q, lang);
         case "/ws/getPodcasts.php": return podcastList(station(q), lang);
         case "/ws/getPodcastEpisodes.php": return episodeList(podcast(q), lang);
-        case "/ws/getVideos.php": return videoList(lang);
+        case "/ws/getVideos.php": return videoList(station(q), lang);
         case "/ws/setTag.php": return setTag(q);
         case "/ws/deleteTag.php": return deleteTag(q);
         case "/ws/getMyTags.php": return myTags(lang);
@@ -408,7 +408,14 @@ public class WebService {
                 "ad_click_url", PAGE + ad.s("page") + "&lang=" + lang, "txt_clr", WHITE, "list_txt_alpha", 100);
     }
 
-    /** The station's songs, newest first, three a page. */
+    /** The ad banner row that ends a list. */
+    private Json adRow(String lang) {
+        Json ad = misc.o("ad");
+        return Json.of("banner_id", ad.get("id"), "banner_content", img(ad.s("image")), "banner_md5", md5(ad.s("image")),
+                "width", 240, "height", 40, "atn_type", "web", "click_url", PAGE + ad.s("page") + "&lang=" + lang);
+    }
+
+    /** The station's songs, newest first, three a page; the last page ends with an ad. */
     private Json recentlyPlayed(Json st, Map<String, String> q, String lang) {
         String id = st.s("id");
         List<String> ids = st.list("songs");
@@ -421,6 +428,9 @@ public class WebService {
             items.add(Json.of("song_id", ids.get(i), "line1", song.get("title"), "line2", song.get("artist"), "line3", album.get("title"),
                     "line4", "spa".equals(lang) ? "hace " + minutes + " min" : minutes + " min ago", "line5", song.get("duration"),
                     "cover_art", img(album.s("cover")), "nxt_scrn_url", songInfoUrl(ids.get(i), id)));
+        }
+        if (to == ids.size()) {
+            items.add(adRow(lang));
         }
         Json r = listHeader(lang);
         r.putAll(Json.of("eol", to < ids.size() ? 0 : 1, "items", items,
@@ -436,9 +446,7 @@ public class WebService {
                     "line3", p.list("episodes").size() + ("spa".equals(lang) ? " episodios" : " episodes"), "img_url", img(p.s("image")),
                     "nxt_scrn_url", WS + "ws/getPodcastEpisodes.php?podcast_id=" + p.s("id") + "&sid=" + st.s("id")));
         }
-        Json ad = misc.o("ad");
-        items.add(Json.of("banner_id", ad.get("id"), "banner_content", img(ad.s("image")), "banner_md5", md5(ad.s("image")),
-                "width", 240, "height", 40, "atn_type", "web", "click_url", PAGE + ad.s("page") + "&lang=" + lang));
+        items.add(adRow(lang));
         Json r = listHeader(lang);
         r.put("items", items);
         return r;
@@ -469,11 +477,12 @@ public class WebService {
                 "pre_roll_video_ctrl", pr.get("ctrl"));
     }
 
-    private Json videoList(String lang) {
+    /** The videos, none for a station marked "videos": false. */
+    private Json videoList(Json st, String lang) {
         Json r = listHeader(lang), items = new Json();
         r.putAll(preroll());
         r.put("pre_roll_click_url", PAGE + "sponsor&lang=" + lang);
-        for (Json v : videos.<Json>list("videos")) {
+        for (Json v : Boolean.FALSE.equals(st.get("videos")) ? new ArrayList<Json>() : videos.<Json>list("videos")) {
             items.put("item_" + items.size(), Json.of("vpodcast_episode_id", v.get("id"), "vpodcast_id", v.get("show"),
                     "line1", v.t("title", lang), "line2", v.t("subtitle", lang), "line3", v.get("date"), "img_url", img(v.s("image")),
                     "img_width", 128, "image_height", 72, "nxt_scrn_url", STREAM + v.s("file") + "?v=" + v.s("id"), "view_type", "video"));
