@@ -231,6 +231,9 @@ public class StreamPlayer {
 			}
 			do {
 				int read = is.read(buffer, readed, needBytes - readed);
+				if (read < 0) {
+					throw new IOException("end of stream");
+				}
 				readed += read;
 				if (debugMode) {
 					LogFactory.get().i(StreamPlayer.class,
