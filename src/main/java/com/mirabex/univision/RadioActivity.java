@@ -88,7 +88,6 @@ public class RadioActivity extends BaseExtendedActivity {
 		justStarted = true;
 		this.savedInstanceState = savedInstanceState;
 		Kernel.init(getApplicationContext());
-		super.onCreate(savedInstanceState);
 		Kernel.get().setDoesNotShowNowPlaying(false);
 		this.context = this;
 		this.handler = new Handler();
