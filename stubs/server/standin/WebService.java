@@ -357,7 +357,7 @@ public class WebService {
                 "cell_type", "ad", "cell_md5", md5(ad.s("id").getBytes())));
         cells.add(cell);
         return Json.of("slider_id", "slider-" + id, "pause_duration", 5, "pause_on_interact", 10, "poll", 60,
-                "poll_url", WS + "ws/getSliderMaster.php?sid=" + id, "overlay_poll_url", WS + "ws/getOverlay.php?sid=" + id, "reload", 0,
+                "poll_url", WS + "ws/getSliderMaster.php?sid=" + id, "overlay_poll_url", WS + "ws/getOverlay.php?sid=" + id, "reload", 1,
                 "items_md5", md5(cells.toString().getBytes(StandardCharsets.UTF_8)), "items", cells);
     }
 
