@@ -121,7 +121,11 @@ public final class AppHost {
             if (!stack.isEmpty()) {
                 Activity caller = stack.peek().get();
                 deliverResult(caller, finished.getIntent(), shadow.getResultCode(), shadow.getResultIntent());
-                stack.peek().restart().resume();
+                stack.peek().restart();
+                if (!caller.isFinishing()) {
+                    // a device resumes no activity that finished on the result
+                    stack.peek().resume();
+                }
             }
             finished.stop().destroy();
         }
