@@ -24,6 +24,7 @@ import java.security.GeneralSecurityException;
 import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.LinkedHashMap;
@@ -263,7 +264,7 @@ public class WebService {
                 "slider_url", WS + "ws/getSliderMaster.php?sid=" + id, "nav_cntrl_url", WS + "ws/getNavCntrl.php?sid=" + id,
                 "app_ver", st.get("app_ver"), "app_ver_url", PAGE + "update&sid=" + id,
                 "app_ver_text", misc.t("update_text", lang), "app_ver_ctrl", st.get("app_ver_ctrl")));
-        if (Boolean.TRUE.equals(st.get("overlay"))) {
+        if (st.get("overlay") != null) {
             p.putAll(overlay(st));
         }
         if (Boolean.TRUE.equals(st.get("preroll"))) {
@@ -365,14 +366,19 @@ public class WebService {
         return Json.of("slider_cell_id", id, "cell_img", img(image), "cell_img_md5", md5(image));
     }
 
-    /** The station's overlay; a station without one gets the times only (no image). */
+    /**
+     * The station's overlay, of the type its "overlay" names: web (opens the page), video (plays
+     * the clip) or dial (calls the station's phone); a station without one gets the times only.
+     */
     private Json overlay(Json st) {
         Json ov = misc.o("overlay");
         Json o = Json.of("overlay_id", "", "overlay_url", "", "overlay_poll", ov.get("poll"), "overlay_disp_time", ov.get("disp_time"),
                 "overlay_hidden_time", ov.get("hidden_time"));
-        if (Boolean.TRUE.equals(st.get("overlay"))) {
+        Object type = st.get("overlay");
+        if (type != null) {
+            String click = "video".equals(type) ? STREAM + "clip.mp4?sid=" + st.s("id") : "dial".equals(type) ? st.s("phone") : PAGE + ov.s("page");
             image(o, "overlay", ov.s("image"));
-            o.putAll(Json.of("overlay_id", ov.get("id"), "overlay_click_url", PAGE + ov.s("page"), "overlay_type", 0,
+            o.putAll(Json.of("overlay_id", ov.get("id"), "overlay_click_url", click, "overlay_type", Arrays.asList("web", "video", "", "dial").indexOf(type),
                     "overlay_from_top", ov.get("from_top"), "overlay_from_right", ov.get("from_right"), "overlay_name", ov.get("name"),
                     "overlay_resize_small", ov.get("resize_small"), "overlay_resize_medium", ov.get("resize_medium")));
         }
