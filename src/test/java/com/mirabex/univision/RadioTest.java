@@ -33,6 +33,7 @@ import com.mirabex.uv.ChannelMain;
 import com.mirabex.uv.PlaylistActivity;
 import com.mirabex.uv.ShareCodeActivity;
 import com.mirabex.uv.SplashActivity;
+import com.mirabex.uv.VideoPlay;
 import com.mirabex.uv.controller.Kernel;
 import com.norvazo.widget.FramedProgressBar;
 
@@ -276,11 +277,11 @@ public class RadioTest extends AppTest {
         assertEquals(WS + "page.php?p=sponsor&lang=eng", startedIntent(WebContentActivity.class).getStringExtra("content_url"));
     }
 
+    /** A web overlay opens its page and comes back after its hidden time; a video one plays the clip, a dial one calls. */
     @Test
-    public void overlayShowsHidesAndOpensItsPage() {
+    public void overlayShowsHidesAndOpensItsPageVideoOrCall() {
         openStation("Regional Mexican", "The best regional music");
-        assertTrue("overlay shows", host.runUntil(() -> visible(R.id.content) && visible(R.id.close)
-                && ((ImageView) host.top().findViewById(R.id.image)).getDrawable() != null, 15000));
+        assertTrue("overlay shows", host.runUntil(this::overlayShows, 15000));
         assertTrue(web.requests().contains("/ws/getOverlay.php?sid=1021"));
         click(R.id.content);
         assertEquals(WS + "page.php?p=sponsor", startedIntent(WebContentActivity.class).getStringExtra("content_url"));
@@ -288,6 +289,29 @@ public class RadioTest extends AppTest {
         click(R.id.close);
         assertTrue("hidden", host.runUntil(() -> !visible(R.id.content), 5000));
         assertTrue("shows again after its hidden time", host.runUntil(() -> visible(R.id.content), 80000));
+
+        click(R.id.back);
+        host.back();
+        pickStation("Tropical", "Salsa, merengue and bachata");
+        assertTrue("video overlay on the playing radio", host.runUntil(() -> web.requests().contains("/ws/getOverlay.php?sid=1031")
+                && overlayShows() && visible(R.id.stop_button_image), 20000));
+        click(R.id.content);
+        assertEquals("http://ws.radio-service.example/stream/clip.mp4?sid=1031", startedIntent(VideoPlay.class).getStringExtra("uri"));
+        backToRadio();
+        assertTrue("radio stopped", host.runUntil(() -> visible(R.id.play_button_image) && !visible(R.id.stop_button_image), 10000));
+
+        click(R.id.back);
+        host.back();
+        pickStation("Pop", "Today's hits");
+        assertTrue("dial overlay", host.runUntil(() -> web.requests().contains("/ws/getOverlay.php?sid=1022") && overlayShows(), 15000));
+        click(R.id.content);
+        Intent call = host.external.get(host.external.size() - 1);
+        assertEquals(Intent.ACTION_CALL, call.getAction());
+        assertEquals("tel:+13105550983", call.getDataString());
+    }
+
+    private boolean overlayShows() {
+        return visible(R.id.content) && visible(R.id.close) && ((ImageView) host.top().findViewById(R.id.image)).getDrawable() != null;
     }
 
     private LinearLayout bar() {
