@@ -172,8 +172,16 @@ public class WebService {
         ex.getResponseHeaders().set("Content-Type", type);
         ex.sendResponseHeaders(code, body.length);
         try (OutputStream out = ex.getResponseBody()) {
-            out.write(body);
-        } catch (IOException e) {
+            // a station's stream comes in over time, as from a radio server
+            int chunk = type.startsWith("audio/") ? 4096 : body.length;
+            for (int i = 0; i < body.length; i += chunk) {
+                out.write(body, i, Math.min(chunk, body.length - i));
+                out.flush();
+                if (chunk < body.length) {
+                    Thread.sleep(100);
+                }
+            }
+        } catch (IOException | InterruptedException e) {
             // the client went away
         }
     }
