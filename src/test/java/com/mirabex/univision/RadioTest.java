@@ -239,7 +239,8 @@ public class RadioTest extends AppTest {
         openStation("Regional Mexican", "The best regional music");
         assertTrue("first cell", host.runUntil(() -> "Camino del Sol".equals(line(R.id.line1)) && "Los Hermanos Vega".equals(line(R.id.line2))
                 && dots().getCount() == 4 && dots().getCurrent() == 0, 15000));
-        assertTrue("lines have room", host.top().findViewById(R.id.line1).getHeight() > 0);
+        View line1 = host.top().findViewById(R.id.line1), cells = host.top().findViewById(R.id.scrollView);
+        assertTrue("lines have room", line1.getHeight() > 0 && line1.getWidth() > cells.getWidth() * 3 / 4 && cells.getHeight() > 0);
         assertTrue("moves on", host.runUntil(() -> "Luna de Agosto".equals(line(R.id.line1)) && dots().getCurrent() == 1, 10000));
         assertTrue("lyrics button", host.runUntil(() -> visible(R.id.lyrics_button) && visible(R.id.share_button) && visible(R.id.buy_button), 5000));
 
@@ -256,7 +257,6 @@ public class RadioTest extends AppTest {
         assertTrue(mail.getCharSequenceExtra(Intent.EXTRA_TEXT).toString().contains(track));
         backToRadio();
 
-        View cells = host.top().findViewById(R.id.scrollView);
         String title = line(R.id.line1), artist = line(R.id.line2);
         touch(cells, 100, 100, 50);
         assertEquals(title, startedIntent(SongInfoMasterActivity.class).getStringExtra("contentName"));
