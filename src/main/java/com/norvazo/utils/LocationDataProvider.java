@@ -1,7 +1,6 @@
 package com.norvazo.utils;
 
 import android.app.AlertDialog;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -148,11 +147,8 @@ public class LocationDataProvider {
     }
     
     private void launchGPSOptions() {
-        // The explicit component takes precedence over the action when the intent is resolved.
-        final ComponentName toLaunch = new ComponentName("com.android.settings","com.android.settings.SecuritySettings");
+        // Resolved by the action alone, so whichever settings app the device has opens its location screen.
         final Intent intent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
-        intent.addCategory(Intent.CATEGORY_LAUNCHER);
-        intent.setComponent(toLaunch);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         context.startActivity(intent);
     }
