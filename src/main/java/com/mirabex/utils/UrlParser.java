@@ -45,19 +45,20 @@ public class UrlParser {
 		// The folder excludes the last slash, so the path "/get" gives an empty folder and the
 		// service "get".
 		int slashIndex = path.lastIndexOf('/');
-		folderName = path.substring(0, slashIndex);
+		folderName = path.substring(0, Math.max(slashIndex, 0));
 		serviceName = path.substring(slashIndex + 1);
 
-		String[] paramValueStrings = url.getQuery().split("&");
+		String[] paramValueStrings = url.getQuery() == null ? new String[0] : url.getQuery().split("&");
 		params = new ArrayList<Pair<String, String>>();
 		for (String paramValueString : paramValueStrings) {
 			// Empty segments, as from "&&" or a trailing "&", are skipped.
 			if(StringUtils.isNotEmpty(paramValueString)) {
-				// padding keeps an empty name or value as its own element after split
-				String[] paramValue = (" " + paramValueString + " ").split("=");
+				// padding keeps an empty name or value as its own element after split; only the
+				// first '=' splits, and a name without one gets an empty value
+				String[] paramValue = (" " + paramValueString + " ").split("=", 2);
 				// Both parts are URL-decoded as UTF-8, so "a=b%20c" gives ("a", "b c"). Trimming
 				// removes the padding added above.
-				params.add(new Pair<String, String>(URLDecoder.decode(paramValue[0].trim(), UTF_8), URLDecoder.decode(paramValue[1].trim(), UTF_8)));
+				params.add(new Pair<String, String>(URLDecoder.decode(paramValue[0].trim(), UTF_8), URLDecoder.decode(paramValue.length > 1 ? paramValue[1].trim() : "", UTF_8)));
 			}
 		}
 	}
