@@ -115,8 +115,8 @@ public class ViewBackgroundLoader {
 							synchronized (loadedDrawables) {
 								loadedDrawables.put(urlMd5Pair, drawable);
 							}
-							decreaseRaminCount(localUUID);
-							if(getRemainCount(localUUID) == 0) {
+							// Counted down and read in one step, so only the last callback builds.
+							if(decreaseRaminCount(localUUID) == 0) {
 								// The counter is dropped once all drawables have arrived, so the
 								// map does not grow with finished loads.
 								removeRemainCount(localUUID);
@@ -149,10 +149,11 @@ public class ViewBackgroundLoader {
 		return stateListDrawable;
 	}
 
-	protected synchronized void decreaseRaminCount(final UUID uuid) {
+	protected synchronized int decreaseRaminCount(final UUID uuid) {
 		int currentValue = remainCount.get(uuid);
 		currentValue -= 1;
 		remainCount.put(uuid, currentValue);
+		return currentValue;
 	}
 
 	protected synchronized int getRemainCount(final UUID uuid) {
