@@ -131,7 +131,7 @@ public class BitmapLazyLoader {
 	private void saveBitmap(Bitmap bitmap, String fileName, String md5PropertyName, String md5) {
 		try {
 			// The file is stored as fileName + ".png", the same name loadBitmapFromFS reads.
-			FileOutputStream fos = context.openFileOutput(fileName + ".png", Context.MODE_WORLD_READABLE);
+			FileOutputStream fos = context.openFileOutput(fileName + ".png", Context.MODE_PRIVATE);
 			try {
 				bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
 			} finally {
