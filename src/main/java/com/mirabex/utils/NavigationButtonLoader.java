@@ -7,6 +7,7 @@ import android.view.View;
 
 import com.mirabex.uv.api.NavigationButtonData;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -21,7 +22,7 @@ public class NavigationButtonLoader {
 	 */
 	private static Map<String, Drawable> internalCache;
 	static {
-		internalCache = new HashMap<String, Drawable>();
+		internalCache = Collections.synchronizedMap(new HashMap<String, Drawable>());
 	}
 	private final BitmapLazyLoader bitmapLazyLoader;
 	protected Drawable enabledDrawable;
@@ -32,7 +33,7 @@ public class NavigationButtonLoader {
 	private Runnable buttonReadyDelegate;
 	/**
 	 * Starts at one per drawable requested in load(). The combined drawable is built when it
-	 * reaches 0. It is never reset.
+	 * reaches 0, and goes on to -1 once it is built. It is never reset.
 	 */
 	private int pendingResourceCounter = 3;
 	private final Handler handler;
@@ -113,8 +114,10 @@ public class NavigationButtonLoader {
 	/**
 	 * Builds the state list once the counter reads 0, then caches it and applies it to the button.
 	 */
-	private void checkIfAllResourcesLoader() {
+	private synchronized void checkIfAllResourcesLoader() {
 		if(getPendingResourceCounter() == 0) {
+			// Moved past 0, so a callback that also finds 0 after this one builds nothing.
+			pendingResourceCounter--;
 			final StateListDrawable stateListDrawable = new StateListDrawable();
 			// StateListDrawable uses the first matching entry. Enabled+checked must come before
 			// plain enabled, or the focused image would never be shown.

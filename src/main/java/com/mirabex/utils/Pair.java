@@ -37,7 +37,7 @@ public class Pair<LT, RT> {
 			final Pair<?, ?> otherInstance = (Pair<?, ?>) o;
 			if(otherInstance.getLeftValue() == null) {
 				if(leftValue == null) {
-					result = true;
+					result = otherInstance.getRightValue() == null ? rightValue == null : otherInstance.getRightValue().equals(rightValue);
 				} else {
 					result = false;
 				}
