@@ -360,14 +360,16 @@ public class ContextResponseCache implements ResponseCache {
 		for (int i = 0 ; i < sortedParameters.size(); i++) {
 			Pair<String, String> parameter = sortedParameters.get(i);
 			if(!IGNORE_PARAMETERS.contains(parameter.getLeftValue().toUpperCase())){
+				// The separator goes before each kept parameter but the first, so a left-out one
+				// at the end leaves none behind.
+				if(queryString.length() > 0){
+					queryString.append('&');
+				}
 				try {
 					queryString.append(URLEncoder.encode(parameter.getLeftValue(), UTF_8)).append('=').append(URLEncoder.encode(parameter.getRightValue(), UTF_8));
 				} catch (UnsupportedEncodingException e) {
 					LogFactory.get().e(ContextResponseCache.class, "", e);
 					throw new RuntimeException(e);
-				}
-				if(i<sortedParameters.size()-1){
-					queryString.append('&');
 				}
 			}
 		}
