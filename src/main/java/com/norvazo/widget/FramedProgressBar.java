@@ -38,7 +38,8 @@ public class FramedProgressBar extends View {
 		// Nothing is drawn until a drawable and a count are set.
 		if (progressDrawable == null || count ==0)
 			return;
-		// Without its own drawable, the current slot reuses progressDrawable.
+		// Without its own drawable, the current slot reuses progressDrawable for this draw only.
+		Drawable currDrawable = this.currDrawable;
 		if (currDrawable == null){
 			currDrawable = progressDrawable;
 		}
@@ -81,16 +82,15 @@ public class FramedProgressBar extends View {
 				
 			}else{
 				int x ;
-				// Items before current sit at the regular pitch. Items after it are shifted by the
-				// current item's width instead.
-				if (i<current){
+				// Items before current, or all items when current is negative, sit at the regular
+				// pitch. Items after it are shifted by the current item's width instead.
+				if (i<current || current<0){
 					x = drawXPadding + startX+(drawXPadding+drawableW)*i;
 				}else{
 					// With the numbers above and current 2, slot 3 starts at startX+4+2*14+20 =
-					// startX+52, four pixels after the current item ends. i==0 reaches here only
-					// when current is negative.
+					// startX+52, four pixels after the current item ends.
 					x =  drawXPadding + startX+
-					(i==0?0:i-1) * (drawXPadding+drawableW) +(drawXPadding+currDrawableW) ;
+					(i-1) * (drawXPadding+drawableW) +(drawXPadding+currDrawableW) ;
 				}
 				progressDrawable.setBounds(x, startY, x+drawableW, startY+drawableH);
 				progressDrawable.draw(canvas);

@@ -187,7 +187,8 @@ public class TabController {
 			if (event.getAction()==MotionEvent.ACTION_DOWN){
 				tab.press();
 				if (tabBar!=null) tabBar.tabPress();
-			}else if (event.getAction()==MotionEvent.ACTION_UP){
+			}else if (event.getAction()==MotionEvent.ACTION_UP || event.getAction()==MotionEvent.ACTION_CANCEL){
+				// A cancelled touch, as when a parent starts scrolling, releases the press too.
 				tab.unpress();
 				if (tabBar!=null) tabBar.tabSelected();
 			}

@@ -37,6 +37,10 @@ public class DataAdapter<ST extends SingleEntity, LT extends ListEntity> extends
      * -1 means the orientation has not been recorded yet.
      */
     private int orientation = -1;
+    /**
+     * Raised by each fetch, so a page requested before it is dropped when it arrives.
+     */
+    private int fetchCount;
 
     public DataAdapter(Context context, DataAccessor<ST, LT> dataAccessor, ListItemCreator<LT> listItemCreator, ST singleTemplate, LT listTemplate) {
         this.context = context;
@@ -97,6 +101,7 @@ public class DataAdapter<ST extends SingleEntity, LT extends ListEntity> extends
     @Override
     public synchronized void fetch() {
         setNeedFetch(false);
+        fetchCount++;
         if (requestListener != null) requestListener.onRequestStart();
         data.clear();
         for (ListItem<LT> item : items.values()) {
@@ -154,6 +159,7 @@ public class DataAdapter<ST extends SingleEntity, LT extends ListEntity> extends
 
     protected class FetchCallback extends ListAsyncCallback<ST, LT> {
         private boolean clean;
+        private final int fetch = fetchCount;
 
         public FetchCallback(ST singleTemplate, LT listTemplate, boolean clean) {
             super(singleTemplate, listTemplate);
@@ -181,6 +187,7 @@ public class DataAdapter<ST extends SingleEntity, LT extends ListEntity> extends
             // clean set, rows added before this result arrives are discarded.
             handler.post(new Runnable() {
                 public void run() {
+                    if (fetch != fetchCount) return;
                     if (clean) data.clear();
                     headerData = single;
                     data.addAll(list);
