@@ -591,7 +591,7 @@ public class RadioActivity extends BaseExtendedActivity {
 						}).start();
 					} else if ("com.mirabex.univision.langauge_changed".equals(intentAction)) {
 						updateLanguage();
-					} else if ("Univision.RadioScreenController.ItemTapped".equals(intentAction)) {
+					} else if ("Univision.RadioScreenController.ItemTapped".equals(intentAction) && radioScreenController.isCurrentCell(intent)) {
 						if ("web".equalsIgnoreCase(intent.getStringExtra("type"))) {
 							Intent intentContent = new Intent(RadioActivity.this, WebContentActivity.class);
 							intentContent.putExtra("content_url", intent.getStringExtra("url"));

@@ -1005,6 +1005,20 @@ public class RadioScreenController {
 		return overlayPollUrl;
 	}
 
+	/**
+	 * Whether a tap broadcast names a slide shown now, with the extras onSingleTapUp sends.
+	 */
+	public synchronized boolean isCurrentCell(Intent tap) {
+		for (int i = 0; currentCells != null && i < currentCells.size(); i++) {
+			SliderCell cell = currentCells.get(i);
+			if (StringUtils.equals(cell.getAtnType(), tap.getStringExtra(TYPE_PARAMETER)) && StringUtils.equals(cell.getLine1(), tap.getStringExtra(NAME_PARAMETER))
+					&& StringUtils.equals(cell.getSongInfoUrl(), tap.getStringExtra(URL_PARAMETER))) {
+				return true;
+			}
+		}
+		return false;
+	}
+
 	protected void loadSlider(final String currentSliderUrl) {
 		synchronized(this) {
 			// Requests go on while errorsCount is 0 to 5. The sixth failure in a row leads to
