@@ -277,7 +277,14 @@ public class RadioScreenController {
 
 						currentCells = new ArrayList<SliderCell>();
 
-						resetButtons();
+						handler.post(new Runnable() {
+
+							@Override
+							public void run() {
+								resetButtons();
+							}
+
+						});
 
 						showPlaceholderSlider();
 
