@@ -737,9 +737,9 @@ public class RadioScreenController {
 	}
 
 	protected void updateSlides() {
-		// The slides are rebuilt only when the server asks for a reload and the item set hash has
-		// changed. Otherwise the views stay as they are.
-		if (newSlider.isReload() && !StringUtils.equals(currentItemsMd5, newSlider.getItemsMd5())) {
+		// The slides are rebuilt only when the server asks for a reload, sends cells and the item set
+		// hash has changed. Otherwise the views stay as they are.
+		if (newSlider.isReload() && newSlider.getCells().size() > 0 && !StringUtils.equals(currentItemsMd5, newSlider.getItemsMd5())) {
 
 			actualCellsCount = newSlider.getCells().size();
 

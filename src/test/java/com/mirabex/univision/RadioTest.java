@@ -36,11 +36,16 @@ import com.mirabex.uv.SplashActivity;
 import com.mirabex.uv.VideoPlay;
 import com.mirabex.uv.controller.Kernel;
 import com.norvazo.widget.FramedProgressBar;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
 /** The radio screen's jobs, from the radio screen as the app opens it. */
@@ -401,5 +406,33 @@ public class RadioTest extends AppTest {
         host.back();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue("closed", host.runUntil(host::closed, 10000));
+    }
+
+    /** A slider the server sends for reload with no cells: the radio screen stays and the slider keeps its slide. */
+    @Test
+    public void sliderWithoutCellsKeepsTheRadioScreen() throws IOException {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        AtomicBoolean asked = new AtomicBoolean();
+        server.createContext("/slider", exchange -> {
+            asked.set(true);
+            byte[] body = "{\"slider_id\": \"empty\", \"reload\": 1, \"poll\": 60, \"items\": []}".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        try {
+            firstRun();
+            assertTrue("station list", host.runUntil(() -> host.current() instanceof ChannelMain && shows("Pop"), 20000));
+            // as the now playing button opens the radio screen with the profile's slider URL
+            host.current().startActivity(new Intent(host.current(), RadioActivity.class)
+                    .putExtra("contentUrl", "http://127.0.0.1:" + server.getAddress().getPort() + "/slider?sid=1021"));
+            assertTrue("slider asked", host.runUntil(() -> host.top() instanceof RadioActivity && asked.get(), 10000));
+            host.run(3000);
+            assertTrue(host.top() instanceof RadioActivity && visible(R.id.scrollView));
+            assertEquals(1, ((ViewGroup) host.top().findViewById(R.id.items_container)).getChildCount());
+        } finally {
+            server.stop(0);
+        }
     }
 }
