@@ -161,13 +161,14 @@ public class OverlayController {
     }
 
     public void start() {
-        // This work runs on a fresh thread. stop() first cancels any running timer and queues a
-        // hide. start() does not create a timer itself; resume() does that.
+        // stop() first cancels any running timer and queues a hide, on the calling thread, so a
+        // resume() that follows keeps its timer. The rest runs on a fresh thread. start() does not
+        // create a timer itself; resume() does that.
+        stop();
         new Thread(new Runnable() {
 
             @Override
             public void run() {
-                stop();
                 paused = false;
                 // The state is reset under the same lock the timer task uses, so a tick cannot run
                 // in between.
@@ -304,11 +305,12 @@ public class OverlayController {
 
                                 // Each tick takes TIMER_STEP off the refresh countdown. A poll of
                                 // "60" reaches zero after sixty ticks and moves the state to
-                                // LOADING_OVERLAY. The countdown starts at 0 if it was never set,
-                                // so the first tick after start() already switches.
+                                // OVERLAY_LOADED, which applies the given overlay again. The
+                                // countdown starts at 0 if it was never set, so the first tick
+                                // after start() already switches.
                                 timeLeftBeforeRefresh -= TIMER_STEP;
                                 if (timeLeftBeforeRefresh <= 0) {
-                                    state = LOADING_OVERLAY;
+                                    state = OVERLAY_LOADED;
                                     break;
                                 }
 
