@@ -41,6 +41,7 @@ public class SplashController
 	public static final int DISAPPEAR_FETCHING = 1;//station loaded
 	public static final int APPEAR_LOADED = 2;
 	public static final int DISAPPEAR_LOADED = 3;
+	public static final int WAITING_LOADED = 7;//waiting for the overlay and splash image
 	public static final int COUNTING = 4;//counting
 	public static final int SHOW_MAIN_SCREEN = 5;//show main screen
 	public static final int NETWORK_ERROR = 6;//network not available
@@ -118,6 +119,8 @@ public class SplashController
 		case COUNTING: //counting
 			CountigAnimation();
 			if (Log)LogFactory.get().i(SplashController.class, "COUNTING "+Integer.toString(count));
+			break;
+		case WAITING_LOADED: //the loads set COUNTING
 			break;
 		case SHOW_MAIN_SCREEN: //show main screen
 			stop();
@@ -228,8 +231,9 @@ public class SplashController
 		if (Log)LogFactory.get().i(SplashController.class, "Loading Overlay");		
 		
 		// Counting starts only after both the overlay and the splash image are in, and whichever
-		// finishes second sets COUNTING. With no splash URL, splashLoaded stays false and this
-		// method never sets COUNTING.
+		// finishes second sets COUNTING; until then the ticks wait. With no splash URL only the
+		// overlay is awaited.
+		state = WAITING_LOADED;
 		OverlayController overlayController = new OverlayController(context, handler, activity.findViewById(R.id.content), 
 				AnimationUtils.getApearAnimation(1000), AnimationUtils.getDisapearAnimation(1000), bitmapLazyLoader, stationProfileMaster.getOverlay(), new Runnable() {
 			
@@ -245,6 +249,7 @@ public class SplashController
 		overlayController.start();
 		
 		boolean hasSplash = StringUtils.isNotEmpty(stationProfile.getSplashScreenUrl());
+		splashLoaded = !hasSplash;
 		if (hasSplash){
 			final Bitmap stationSplashBitmap = bitmapLazyLoader.loadBitmap(ChannelMain.STATION_SPLASH,
 					ChannelMain.STATION_SPLASH, stationProfile.getSplashScreenMd5(),stationProfile.getSplashScreenUrl());
