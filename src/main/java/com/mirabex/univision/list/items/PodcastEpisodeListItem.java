@@ -110,7 +110,10 @@ public class PodcastEpisodeListItem extends SectionListItem<PodcastEpisodeHeader
 
 											@Override
 											public void run() {
-												updateImage(handler, metaHeader, data, imageViewId);
+												// Only while the row still shows this data.
+												if (getListData() == data) {
+													updateImage(handler, metaHeader, data, imageViewId);
+												}
 											}
 										}, 800l /* millis */);
 									}

@@ -118,7 +118,10 @@ public class PodcastListItem extends SectionListItem<PodcastHeader, Podcast> {
 
 											@Override
 											public void run() {
-												updateImage(handler, metaHeader, data, imageViewId);
+												// Only while the row still shows this data.
+												if (getListData() == data) {
+													updateImage(handler, metaHeader, data, imageViewId);
+												}
 											}
 										}, 800l /* millis */);
 									}
