@@ -64,10 +64,10 @@ public class Video implements ListEntity{
 			line2 = json.getString("line2");
 			line3 = json.getString("line3");
 			imageUrl = json.getString("img_url");
-			// Videos reuse the ad size fields, read from img_width and image_height. Both are -1
+			// Videos reuse the ad size fields, read from img_width and img_height. Both are -1
 			// when absent.
 			width = json.optInt("img_width", -1);
-			height = json.optInt("image_height", -1);
+			height = json.optInt("img_height", -1);
 			nextScreenUrl = json.getString("nxt_scrn_url");
 			type = json.getString("view_type");
 		}
