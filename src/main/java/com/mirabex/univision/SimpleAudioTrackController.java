@@ -124,6 +124,9 @@ public class SimpleAudioTrackController
 			{
 
 			}
+			// The stop broadcast arrives only after the screen is gone, so the receiver is let go
+			// here.
+			unregisterReceiver();
 		}
 		else
 		{

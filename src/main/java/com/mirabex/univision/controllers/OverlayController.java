@@ -330,9 +330,10 @@ public class OverlayController {
                                         }
                                     }
                                     timeLeftBeforeHide = -1;
-                                    // Display time applies only when no hidden time is set, e.g.
-                                    // "10" hides after 10000 ms. -1 means it stays until changed.
-                                    if (hiddenTime == -1) {
+                                    // Display time applies only when no hidden time is set (-1, or
+                                    // "-1" s as -1000), e.g. "10" hides after 10000 ms. -1 means it
+                                    // stays until changed.
+                                    if (hiddenTime < 0) {
                                         if (StringUtils.isEmpty(currentOverlay.getOverlayDispTime())) {
                                             LogFactory.get().i(OverlayController.class, "Display_time is empty");
                                         } else {

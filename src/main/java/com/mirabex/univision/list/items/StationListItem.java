@@ -192,6 +192,8 @@ public class StationListItem extends
 
 		if (Kernel.get().isFavorite(data.getId())) {
 			starImage.setImageResource(R.drawable.and_blue_star);
+		} else {
+			starImage.setImageResource(R.drawable.and_grey_star);
 		}
 
 		// The click reads the favorite state at tap time, so each tap flips both the star image
@@ -225,7 +227,10 @@ public class StationListItem extends
 
 							@Override
 							public void loaded(Drawable b) {
-								stationLogo.setImageDrawable(b);
+								// A row rebound to another station meanwhile keeps that station's logo.
+								if (data.getIcon().equals(stationLogo.getTag())) {
+									stationLogo.setImageDrawable(b);
+								}
 							}
 						},
 						handler);
