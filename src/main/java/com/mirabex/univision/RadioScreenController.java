@@ -277,7 +277,14 @@ public class RadioScreenController {
 
 						currentCells = new ArrayList<SliderCell>();
 
-						resetButtons();
+						handler.post(new Runnable() {
+
+							@Override
+							public void run() {
+								resetButtons();
+							}
+
+						});
 
 						showPlaceholderSlider();
 
@@ -730,9 +737,9 @@ public class RadioScreenController {
 	}
 
 	protected void updateSlides() {
-		// The slides are rebuilt only when the server asks for a reload and the item set hash has
-		// changed. Otherwise the views stay as they are.
-		if (newSlider.isReload() && !StringUtils.equals(currentItemsMd5, newSlider.getItemsMd5())) {
+		// The slides are rebuilt only when the server asks for a reload, sends cells and the item set
+		// hash has changed. Otherwise the views stay as they are.
+		if (newSlider.isReload() && newSlider.getCells().size() > 0 && !StringUtils.equals(currentItemsMd5, newSlider.getItemsMd5())) {
 
 			actualCellsCount = newSlider.getCells().size();
 
@@ -1003,6 +1010,20 @@ public class RadioScreenController {
 
 	public synchronized String getOverlayPollUrl() {
 		return overlayPollUrl;
+	}
+
+	/**
+	 * Whether a tap broadcast names a slide shown now, with the extras onSingleTapUp sends.
+	 */
+	public synchronized boolean isCurrentCell(Intent tap) {
+		for (int i = 0; currentCells != null && i < currentCells.size(); i++) {
+			SliderCell cell = currentCells.get(i);
+			if (StringUtils.equals(cell.getAtnType(), tap.getStringExtra(TYPE_PARAMETER)) && StringUtils.equals(cell.getLine1(), tap.getStringExtra(NAME_PARAMETER))
+					&& StringUtils.equals(cell.getSongInfoUrl(), tap.getStringExtra(URL_PARAMETER))) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	protected void loadSlider(final String currentSliderUrl) {
