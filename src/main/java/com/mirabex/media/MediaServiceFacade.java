@@ -49,7 +49,7 @@ public class MediaServiceFacade {
 	/**
 	 * Sends the Buffering broadcast, then makes a blocking HTTP GET to the stream url. Returns
 	 * RTSPPROXY_AUDIO_MODE (-1) when Content-Type is missing or empty, and throws for any other
-	 * unrecognised type.
+	 * unrecognised type and for a failed request.
 	 */
 	public synchronized int getStreamType(String playUrl) {
 		int result = RTSPPROXY_AUDIO_MODE;
@@ -67,8 +67,13 @@ public class MediaServiceFacade {
 			response = httpclient.execute(httpget);
 		} catch (ClientProtocolException e) {
 			LogFactory.get().e(getClass(), e.getMessage(), e);
+			throw new RuntimeException(e);
 		} catch (IOException e) {
 			LogFactory.get().e(getClass(), e.getMessage(), e);
+			throw new RuntimeException(e);
+		} finally {
+			// Only the headers are read, so the stream's connection is closed here.
+			httpclient.getConnectionManager().shutdown();
 		}
 		Header incomingHeader = response.getFirstHeader("Content-Type");
 

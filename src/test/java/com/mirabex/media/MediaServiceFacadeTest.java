@@ -1,6 +1,7 @@
 package com.mirabex.media;
 
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -17,6 +18,7 @@ import com.norvazo.api.SingleAsyncCallback;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.IOException;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicReference;
@@ -79,5 +81,16 @@ public class MediaServiceFacadeTest extends AppTest {
         assertTrue(host.runUntil(() -> profile.get() != null, 15000));
         Kernel.get().setProfile(profile.get());
         Kernel.get().setStationId(stationId);
+    }
+
+    @Test
+    public void unreachableStreamFailsWithItsNetworkError() {
+        Kernel.init(RuntimeEnvironment.getApplication());
+        try {
+            Kernel.get().getMediaServiceAccessor().play("http://127.0.0.1:9/stream.mp3");
+            fail("played");
+        } catch (RuntimeException e) {
+            assertTrue(String.valueOf(e), e.getCause() instanceof IOException);
+        }
     }
 }
