@@ -44,8 +44,16 @@ public class StreamPlayer {
 			int triesCount = 5;
 			do {
 				triesCount--;
-				int readed = readBuffer(inputStream, inputBuffer, decoder,
-						inputBufferSize);
+				int readed = 0;
+				try {
+					readed = readBuffer(inputStream, inputBuffer, decoder,
+							inputBufferSize);
+				} catch (IOException e) {
+					// A stream that fails before it is prepared is not retried; the run ends
+					// below as a failed prepare.
+					LogFactory.get().e(StreamPlayer.class, e.toString(), e);
+					triesCount = 0;
+				}
 				prepared = decoder.prepare(inputBuffer, readed);
 
 				// stop() is waiting in waitStopped, so it must get stopped = true and a notify
@@ -84,6 +92,7 @@ public class StreamPlayer {
 								"trying reinit decoder");
 						decoder.release();
 						if (!decoder.init()) {
+							notifyStopped();
 							if (onAudioStoppedOnPrepare!=null) {
 								onAudioStoppedOnPrepare.run();
 							}
@@ -94,10 +103,11 @@ public class StreamPlayer {
 						}
 					} else {
 						if (!stopping) {
+							decoder.release();
+							notifyStopped();
 							if (onAudioStoppedOnPrepare != null) {
 								onAudioStoppedOnPrepare.run();
 							}
-							decoder.release();
 							LogFactory.get().e(StreamPlayer.class,
 									"can't prepare Decoder ("
 											+ decoder.getClass() + ")");
@@ -191,6 +201,7 @@ public class StreamPlayer {
 				}
 			}
 		} else {
+			notifyStopped();
 			if (onAudioStoppedOnPrepare!=null) {
 				onAudioStoppedOnPrepare.run();
 			}
@@ -200,15 +211,26 @@ public class StreamPlayer {
 	}
 
 	private void waitStopped() {
-		// The loop rechecks the flag after each wakeup. Interrupts are ignored, so only stopped
-		// ends the wait.
-		while (!stopped) {
-			synchronized (this) {
+		// The flag is checked under the monitor that notifies it, so a notify between the check and
+		// wait() is not lost. Interrupts are ignored, so only stopped ends the wait.
+		synchronized (this) {
+			while (!stopped) {
 				try {
 					wait();
 				} catch (InterruptedException e) {
 				}
 			}
+		}
+	}
+
+	/**
+	 * Marks a run that failed before playing as stopped and wakes a waiting stop(). It comes before
+	 * the failure callback, which may need a lock that the caller of stop() holds.
+	 */
+	private void notifyStopped() {
+		stopped = true;
+		synchronized (this) {
+			notify();
 		}
 	}
 

@@ -1,5 +1,6 @@
 package com.mirabex.media;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -10,6 +11,7 @@ import android.content.IntentFilter;
 
 import com.mirabex.host.AppTest;
 import com.mirabex.host.ShadowSpeaker;
+import com.mirabex.media.decoder.DecoderFactory;
 import com.mirabex.univision.model.MasterProfile;
 import com.mirabex.uv.api.MirabexHttpUtils;
 import com.mirabex.uv.controller.Kernel;
@@ -18,9 +20,11 @@ import com.norvazo.api.SingleAsyncCallback;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 
 public class MediaServiceFacadeTest extends AppTest {
@@ -91,6 +95,25 @@ public class MediaServiceFacadeTest extends AppTest {
             fail("played");
         } catch (RuntimeException e) {
             assertTrue(String.valueOf(e), e.getCause() instanceof IOException);
+        }
+    }
+
+    @Test
+    public void streamWithoutFramesEndsItsRunAndStops() throws Exception {
+        // silence with no frame in it, then a stream that ends before its first frame
+        for (int size : new int[] { 10000, 1000 }) {
+            StreamPlayer player = new StreamPlayer();
+            AtomicBoolean failed = new AtomicBoolean();
+            player.setOnAudioStoppedOnError(() -> failed.set(true));
+            // as the service reopens the station's stream
+            player.setReopenStream(() -> player.setInputStream(new ByteArrayInputStream(new byte[size])));
+            player.play(new ByteArrayInputStream(new byte[size]), new DecoderFactory().createDecoder(DecoderFactory.FFMPEG_MP3));
+            assertTrue(size + " reported", failed.get());
+            // as the service stops the player it still holds
+            Thread stop = new Thread(player::stop);
+            stop.start();
+            stop.join(5000);
+            assertFalse(size + " stops", stop.isAlive());
         }
     }
 }
