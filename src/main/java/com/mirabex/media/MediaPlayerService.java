@@ -521,10 +521,12 @@ public class MediaPlayerService extends Service {
 	}
 
 	/**
-	 * When nothing is active, the callback runs at once on the caller's thread. Otherwise it runs
-	 * on the stop thread after teardown, and a stop broadcast is sent first.
+	 * Stream-library playback is stopped first, since stop() tears down only the MediaPlayer and
+	 * proxy. When nothing else is active, the callback runs at once on the caller's thread.
+	 * Otherwise it runs on the stop thread after teardown, and a stop broadcast is sent first.
 	 */
 	private void stopIfPlaying(Runnable stopCallback) {
+		stopCLib();
 		if (state == STATE_PLAYING || state == STATE_BUFFERING || state == STATE_PAUSED) {
 			stop(true, stopCallback);
 		}

@@ -1,6 +1,7 @@
 package com.mirabex.media;
 
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -115,5 +116,19 @@ public class MediaServiceFacadeTest extends AppTest {
             stop.join(5000);
             assertFalse(size + " stops", stop.isAlive());
         }
+    }
+
+    @Test
+    public void nativePlaybackStopsTheRadioFirst() {
+        Kernel.init(RuntimeEnvironment.getApplication());
+        MediaServiceFacade facade = Kernel.get().getMediaServiceAccessor();
+        assertTrue("service bound", host.runUntil(facade::isReady, 10000));
+        chooseStation("1021");
+        new Thread(() -> facade.play(Kernel.get().getChannelStreamUrl())).start();
+        assertTrue("radio plays", host.runUntil(() -> facade.state() == 1, 20000));
+        // a podcast started through the service's interface, which its native and proxy starts share
+        MediaPlayerService service = host.mediaService.get();
+        service.createNativePlayer("http://ws.radio-service.example/stream/station.mp3?sc=audio", 0);
+        assertNull("radio stream closed", service.aacStream);
     }
 }
