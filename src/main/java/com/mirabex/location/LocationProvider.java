@@ -16,8 +16,9 @@ import java.util.TimerTask;
 
 /**
  * Refreshes the device location on a Timer every 30 minutes and hands fixes to receivers once the
- * user has allowed it. The instance monitor keeps timer lookups and on-demand requests from
- * overlapping; locationLockObject guards the cached location.
+ * user has allowed it. requestLockObject keeps timer lookups and on-demand requests from
+ * overlapping, the instance monitor guards only the timer, so no caller waits for a lookup, and
+ * locationLockObject guards the cached location.
  */
 public class LocationProvider {
 
@@ -35,6 +36,7 @@ public class LocationProvider {
 	private Location previousCurrentLocation = null;
 	private LocationPair currentLocationPair = null;
 	private Object locationLockObject = new Object();
+	private Object requestLockObject = new Object();
 	private AllowLocationDelegate allowLocationDelegate = null;
 	private Object allowLocationDelegateLockObject = new Object();
 
@@ -52,6 +54,8 @@ public class LocationProvider {
 	public LocationProvider(Context context, AllowedStorage allowedStorage) {
 		this.context = context;
 		this.allowedStorage = allowedStorage;
+		// Set here so a request made before start()'s thread has run finds it.
+		locationMananger = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
 	}
 
 	/**
@@ -109,13 +113,13 @@ public class LocationProvider {
 	}
 
 	/**
-	 * Holds the instance monitor so a timed refresh never runs alongside an on-demand request. The
+	 * Holds requestLockObject so a timed refresh never runs alongside an on-demand request. The
 	 * null receiver means only the cache is updated.
 	 */
 	private TimerTask createTimeTask() {
 		return new TimerTask() {
 			public void run() {
-				synchronized (LocationProvider.this) {
+				synchronized (requestLockObject) {
 					tryToGetLocation(null);
 				}
 			}
@@ -206,10 +210,10 @@ public class LocationProvider {
 				new Thread(new Runnable() {
 					@Override
 					public void run() {
-						// Holding the instance monitor for the whole request, including the
-						// dialogs and the up to 30 s lookup, keeps the timer task from starting a
+						// Holding requestLockObject for the whole request, including the dialogs
+						// and the up to 30 s lookup, keeps the timer task from starting a
 						// parallel lookup.
-						synchronized (LocationProvider.this) {
+						synchronized (requestLockObject) {
 
 							final AllowLocationDelegate localAllowLocationDelegate = getAllowLocationDelegate();
 							if (getAllowedStorage().getAllowed() == null && localAllowLocationDelegate != null) {

@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import com.facebook.android.R;
 import com.mirabex.host.AppTest;
+import com.mirabex.location.LocationProvider;
 import com.mirabex.univision.RadioActivity;
 import com.mirabex.uv.controller.Kernel;
 
@@ -245,5 +246,25 @@ public class StartTest extends AppTest {
     private int contentId() {
         Activity current = host.current();
         return current instanceof PlaylistActivity ? current.getIntent().getIntExtra("contentId", 0) : 0;
+    }
+
+    @Test
+    public void nearMeAgainWhileLookingUpAnswersAtOnce() {
+        stationList();
+        Kernel.get().setGPSEnabled(true);
+        LocationProvider provider = Kernel.get().getLocationProvider();
+        // the device has no fix yet, so this lookup waits up to 30 s for one
+        touch(R.id.tabs, 5 / 6f);
+        long start = System.currentTimeMillis();
+        // a second tap, and the screen pausing and resuming, while it waits
+        touch(R.id.tabs, 5 / 6f);
+        provider.pause();
+        provider.resume();
+        assertTrue("not blocked", System.currentTimeMillis() - start < 5000);
+        int before = web.requests().size();
+        host.setLocation(25.77, -80.19);
+        assertTrue("near stations", host.runUntil(() -> web.requests().subList(before, web.requests().size()).stream()
+                .filter(r -> r.contains("order_by=dist")).count() == 2 && rows().contains("News around the clock"), 20000));
+        assertEquals(Arrays.asList("Salsa, merengue and bachata", "News around the clock"), rows().subList(0, 2));
     }
 }
