@@ -313,7 +313,8 @@ public class LocationProvider {
 
 	/**
 	 * FLAG_ACTIVITY_NEW_TASK is required because the stored context is not necessarily an
-	 * Activity.
+	 * Activity. A settings app without this screen, or one that does not export it, is only
+	 * logged, so the waiting request still goes on.
 	 */
 	private void launchGPSOptions() {
 		ComponentName toLaunch = new ComponentName("com.android.settings",
@@ -322,7 +323,11 @@ public class LocationProvider {
 		intent.addCategory(Intent.CATEGORY_LAUNCHER);
 		intent.setComponent(toLaunch);
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		context.startActivity(intent);
+		try {
+			context.startActivity(intent);
+		} catch (RuntimeException e) {
+			LogFactory.get().e(LocationProvider.class, "", e);
+		}
 	}
 
 	/**

@@ -4,11 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.location.LocationManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
@@ -266,5 +268,23 @@ public class StartTest extends AppTest {
         assertTrue("near stations", host.runUntil(() -> web.requests().subList(before, web.requests().size()).stream()
                 .filter(r -> r.contains("order_by=dist")).count() == 2 && rows().contains("News around the clock"), 20000));
         assertEquals(Arrays.asList("Salsa, merengue and bachata", "News around the clock"), rows().subList(0, 2));
+    }
+
+    @Test
+    public void stationsScreenGoesOnWhenGpsSettingsCannotOpen() {
+        stationList();
+        LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        // the device's settings app has no such screen
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        // the stations screen, as the navigation's stations command opens it
+        host.launch(PlaylistActivity.class, new Intent(host.top(), PlaylistActivity.class).putExtra("contentId", 1016)
+                .putExtra("contentUrl", "https://ws.radio-service.example/ws/getStations.php?sid=1021"));
+        assertTrue("consent", host.runUntil(() -> shows(text(R.string.use_your_current_location_message)), 10000));
+        clickDialog(AlertDialog.BUTTON_POSITIVE);
+        assertTrue("enable GPS", host.runUntil(() -> shows("Yout GPS seems to be disabled, do you want to enable it?"), 10000));
+        clickDialog(AlertDialog.BUTTON_POSITIVE);
+        host.setLocation(25.77, -80.19);
+        assertTrue("stations", host.runUntil(() -> list().getCount() > 0, 40000));
     }
 }
