@@ -1086,6 +1086,10 @@ public class ChannelMain extends BaseExtendedActivity {
 		handler.post(new Runnable() {
 			@Override
 			public void run() {
+				// This screen runs no splash of its own; a hosted SplashActivity shows the failure.
+				if (splashController == null) {
+					return;
+				}
 				getProgressBar().setVisibility(View.GONE);
 				splashController.setState(6);
 				getSplashText().setText(R.string.start_app_failed);

@@ -94,7 +94,8 @@ public class SplashActivity extends BaseExtendedActivity implements ResponsibleF
   private Activity activity;
   private int imagesToLoad;
   private boolean activityClosed = false;
-  private int loaderCount;
+  // The base load is the one load the countdown waits for.
+  private int loaderCount = 1;
   private BroadcastReceiver broadcastReceiver;
   private View splashView;
 
@@ -571,7 +572,11 @@ public class SplashActivity extends BaseExtendedActivity implements ResponsibleF
 
                   @Override
                   public void onError(String message, Throwable t) {
-
+                    synchronized (SplashActivity.this) {
+                      if (!activityClosed) {
+                        onNetworkError(message, t);
+                      }
+                    }
                   }
                 });
               }
@@ -586,8 +591,8 @@ public class SplashActivity extends BaseExtendedActivity implements ResponsibleF
   protected void onStationProfileRetrived(final MasterProfile profile) {
     // The profile is stored in Kernel first because setLogoAndBackground reads it back from there.
     Kernel.get().setProfile(profile);
-    // Seconds shown by the countdown once base data has loaded.
-    countdownTime = profile.getSplashDuration();
+    // Seconds shown by the countdown once base data has loaded; the profile keeps milliseconds.
+    countdownTime = profile.getSplashDuration() / 1000;
     MirabexHttpUtils.getStations(new ListAsyncCallback<EmptySingleEntity, Station>(EmptySingleEntity.template, Station.template) {
 
       @Override

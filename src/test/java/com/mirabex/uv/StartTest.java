@@ -246,4 +246,34 @@ public class StartTest extends AppTest {
         Activity current = host.current();
         return current instanceof PlaylistActivity ? current.getIntent().getIntExtra("contentId", 0) : 0;
     }
+
+    @Test
+    public void splashCountsDownOnBaseLoadedAndShowsBaseError() {
+        launchApp();
+        assertTrue("profile", host.runUntil(() -> Kernel.get().getProfile() != null, 30000));
+        Activity splash = host.current();
+        String starting = splash.getString(R.string.start_app_starting_template, 3);
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent("com.mirabex.broadcastBaseLoaded"));
+        assertTrue("countdown", host.runUntil(() -> starting.equals(textOf(splash, R.id.splash_countdown)), 5000));
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent("com.mirabex.broadcastBaseErr"));
+        assertTrue("failure text", host.runUntil(() -> text(R.string.start_app_failed2).equals(textOf(splash, R.id.splash_text2)), 5000));
+    }
+
+    @Test
+    public void splashShowsFailureWhenNavigationFails() throws IOException {
+        storeStationId("1042");
+        launchApp();
+        assertTrue("update prompt", host.runUntil(() -> shows("A new version of the app is available."), 30000));
+        web.stop();
+        try {
+            clickDialog(AlertDialog.BUTTON_NEGATIVE);
+            assertTrue("failure text", host.runUntil(() -> shows(text(R.string.start_app_failed2)), 30000));
+        } finally {
+            web = WebService.start(new File("target/stub.p12"));
+        }
+    }
+
+    private static String textOf(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
 }
