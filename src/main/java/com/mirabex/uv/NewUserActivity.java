@@ -121,8 +121,8 @@ public class NewUserActivity extends Activity {
 	} else {
 	    int currentYear = Calendar.getInstance().get(Calendar.YEAR);
 	    // Age is judged by year alone. With current year Y, birth year Y-17 is rejected and Y-18
-	    // accepted whatever the month and day. A year that did not parse stays 0 and passes.
-	    if (currentYear - year < 18) {
+	    // accepted whatever the month and day. A year that did not parse stays 0 and is rejected.
+	    if (year <= 0 || currentYear - year < 18) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setMessage(R.string.myteams_under_18_message).setCancelable(true).setPositiveButton("Close", new DialogInterface.OnClickListener() {
 		    public void onClick(DialogInterface dialog, int id) {
@@ -159,6 +159,10 @@ public class NewUserActivity extends Activity {
 
 	    @Override
 	    public void onError(String message, Throwable e) {
+		// The form was left: no further tries and no message.
+		if (isFinishing()) {
+		    return;
+		}
 		registerErrorsCount++;
 		// The first request plus up to MAX_REGISTER_ERROR_COUNT retries gives 6 requests, 500 ms
 		// apart. After that the account-creation error shows.
@@ -170,7 +174,9 @@ public class NewUserActivity extends Activity {
 		    handler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
-			    tryRegister(firstName, lastName, email, password, monthString, dayString, yearString);
+			    if (!isFinishing()) {
+				tryRegister(firstName, lastName, email, password, monthString, dayString, yearString);
+			    }
 			}
 		    }, REGISTER_RETRY_TIMEOUT);
 		    LogFactory.get().e(PlaylistActivity.class, "Can't register. Re-trying", e);

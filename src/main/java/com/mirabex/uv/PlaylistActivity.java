@@ -394,7 +394,8 @@ public class PlaylistActivity extends BaseExtendedActivity implements
 					R.drawable.hdr_now_playing_btn_en);
 			break;
 		default:
-			viewContainer.setVisibility(R.id.options_button, View.INVISIBLE);
+			// Other screens keep the options button as they set it (hidden, or their own Edit or
+			// Delete button), also when they resume.
 			break;
 		}
 		viewContainer.firstTimeSetOnClickListener(R.id.options_button,

@@ -1,13 +1,16 @@
 package com.mirabex.uv;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -20,7 +23,13 @@ import com.twitter.TwitterService;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.IOException;
+
+import standin.WebService;
 
 public class ShareTest extends AppTest {
 
@@ -76,6 +85,16 @@ public class ShareTest extends AppTest {
 
     @Test
     public void forgotPasswordOpensFromLoginAndClosesWithBack() {
+        PlaylistActivity playlist = openLogin();
+        host.current().findViewById(R.id.forgot_password).performClick();
+        assertTrue(host.runUntil(() -> host.top() instanceof ForgotPasswordActivity, 5000));
+        assertTrue(shows("Forgot your password?"));
+        host.back();
+        assertTrue(host.runUntil(() -> host.top() == playlist && host.current() instanceof LoginActivity, 5000));
+    }
+
+    /** Starts the app on a first run and opens the sign-in form over the favorites. */
+    private PlaylistActivity openLogin() {
         // first run: the language picker, then the station list
         launchApp();
         assertTrue(host.runUntil(() -> host.current() instanceof SplashActivity && visible(R.id.language_root)
@@ -91,11 +110,55 @@ public class ShareTest extends AppTest {
         // as the my-teams tab does when no one is signed in
         playlist.launchActivity(PlaylistActivity.LOGIN_ACTIVITY_ID, new Intent(playlist, LoginActivity.class));
         assertTrue(host.runUntil(() -> host.current() instanceof LoginActivity, 5000));
+        return playlist;
+    }
 
-        host.current().findViewById(R.id.forgot_password).performClick();
-        assertTrue(host.runUntil(() -> host.top() instanceof ForgotPasswordActivity, 5000));
-        assertTrue(shows("Forgot your password?"));
-        host.back();
-        assertTrue(host.runUntil(() -> host.top() == playlist && host.current() instanceof LoginActivity, 5000));
+    @Test
+    public void signUpNeedsABirthYearStopsWhenLeftAndOpensTeamEditing() throws IOException {
+        PlaylistActivity playlist = openLogin();
+        // no birth year: the age rule refuses it and nothing is sent
+        signUp("");
+        assertTrue(shows(host.top().getString(R.string.myteams_under_18_message)));
+        assertFalse(web.requests().toString().contains("/register"));
+        ShadowAlertDialog.getLatestAlertDialog().dismiss();
+        // the network fails and the user leaves the form: once the network is back, nothing is sent
+        web.stop();
+        try {
+            signUp("1990");
+            host.top().findViewById(R.id.new_user_backButton).performClick();
+            assertTrue(host.runUntil(() -> host.top() == playlist, 5000));
+        } finally {
+            web = WebService.start(new File("target/stub.p12"));
+        }
+        host.run(3000);
+        assertTrue(web.requests().isEmpty());
+        // signed up: the sign-in form gives way to the team editing screen and its Delete button
+        Activity form = signUp("1990");
+        assertTrue(host.runUntil(() -> host.top() == playlist, 10000));
+        // a device hands the form's result to the hosted sign-in screen that asked for it
+        ((LoginActivity) host.current()).onActivityResult(111111, shadowOf(form).getResultCode(), null);
+        assertTrue(host.runUntil(() -> host.current() != null
+                && host.current().getIntent().getIntExtra("contentId", 0) == 1019 && visible(R.id.root), 10000));
+        assertTrue(visible(R.id.options_button));
+        assertEquals(host.current().getString(R.string.myteams_delete_button), ((Button) host.current().findViewById(R.id.options_button)).getText().toString());
+    }
+
+    /** Fills the sign-up form with the given birth year and submits it. */
+    private Activity signUp(String year) {
+        if (!(host.top() instanceof NewUserActivity)) {
+            host.current().findViewById(R.id.new_user).performClick();
+            assertTrue(host.runUntil(() -> host.top() instanceof NewUserActivity, 5000));
+        }
+        Activity form = host.top();
+        ((EditText) form.findViewById(R.id.new_user_first_name_edit)).setText("Ana");
+        ((EditText) form.findViewById(R.id.new_user_last_name_edit)).setText("Ruiz");
+        ((EditText) form.findViewById(R.id.new_user_email_edit)).setText("ana@example.com");
+        ((EditText) form.findViewById(R.id.new_user_password_edit)).setText("secret1");
+        ((EditText) form.findViewById(R.id.new_user_birthday_month)).setText("5");
+        ((EditText) form.findViewById(R.id.new_user_birthday_day)).setText("17");
+        ((EditText) form.findViewById(R.id.new_user_birthday_year)).setText(year);
+        form.findViewById(R.id.submit_button).performClick();
+        host.run(100);
+        return form;
     }
 }
