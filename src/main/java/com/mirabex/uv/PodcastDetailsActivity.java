@@ -41,6 +41,11 @@ public class PodcastDetailsActivity extends BaseExtendedActivity {
      * by the fetched one.
      */
     private boolean needLoadImage = false;
+    /**
+     * Set only when the description extra is missing, so a description passed in the intent is
+     * never replaced by the fetched text.
+     */
+    private boolean needLoadDescription = false;
     private ViewContainer viewContainer;
     private Handler handler;
     private ImageCache<String> imageCache;
@@ -63,6 +68,8 @@ public class PodcastDetailsActivity extends BaseExtendedActivity {
 
     @Override
     protected void onDestroy() {
+        // Drops pending image retries and result posts, which would outlive the screen.
+        handler.removeCallbacksAndMessages(null);
         audioTrackController.unbind();
         super.onDestroy();
     }
@@ -121,6 +128,7 @@ public class PodcastDetailsActivity extends BaseExtendedActivity {
             viewContainer.setText(R.id.details, getIntent().getStringExtra("contentDescription"));
         } else {
             needLoadDetails = true;
+            needLoadDescription = true;
         }
         if (getIntent().hasExtra("contentAudioUrl")) {
             audioTrackController.setAudioTrackUrl(getIntent().getStringExtra("contentAudioUrl"), getIntent().getStringExtra("contentName"));
@@ -139,6 +147,10 @@ public class PodcastDetailsActivity extends BaseExtendedActivity {
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
+                            // The screen was left before the answer came.
+                            if (isFinishing()) {
+                                return;
+                            }
                             hideProgressDialog();
                             updateScreen(singleEntity);
                         }
@@ -150,6 +162,10 @@ public class PodcastDetailsActivity extends BaseExtendedActivity {
                     LogFactory.get().e(PodcastDetailsActivity.class, error, e);
                     PodcastDetailsActivity.this.handler.post(new Runnable() {
                         public void run() {
+                            // The screen was left before the answer came: no dialog on its window.
+                            if (isFinishing()) {
+                                return;
+                            }
                             hideProgressDialog();
                             // Both the OK button and cancelling finish the activity, so the screen
                             // is never left open without data.
@@ -186,10 +202,12 @@ public class PodcastDetailsActivity extends BaseExtendedActivity {
         viewContainer.setText(R.id.title, podcastDetails.getShowName());
         viewContainer.setTextColor(R.id.title, textColor);
         // Falls back to the display artist when the extra info is empty.
-        if (StringUtils.isEmpty(podcastDetails.getMoreInfo())) {
-            viewContainer.setText(R.id.details, podcastDetails.getDisplayArtist());
-        } else {
-            viewContainer.setText(R.id.details, podcastDetails.getMoreInfo());
+        if (needLoadDescription) {
+            if (StringUtils.isEmpty(podcastDetails.getMoreInfo())) {
+                viewContainer.setText(R.id.details, podcastDetails.getDisplayArtist());
+            } else {
+                viewContainer.setText(R.id.details, podcastDetails.getMoreInfo());
+            }
         }
         if (needLoadImage) {
             updateImage(podcastDetails.getCoverArtLarge(), R.id.image);

@@ -2,6 +2,7 @@ package com.mirabex.uv;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -28,6 +29,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 
 import standin.WebService;
 
@@ -111,6 +114,21 @@ public class ShareTest extends AppTest {
         playlist.launchActivity(PlaylistActivity.LOGIN_ACTIVITY_ID, new Intent(playlist, LoginActivity.class));
         assertTrue(host.runUntil(() -> host.current() instanceof LoginActivity, 5000));
         return playlist;
+    }
+
+    @Test
+    public void podcastDetailsLeftBeforeAFailedAnswerShowNoDialog() throws IOException {
+        Kernel.init(RuntimeEnvironment.getApplication());
+        assertTrue(host.runUntil(() -> Kernel.get().getMediaServiceAccessor().isReady(), 10000));
+        // a details server that stays silent until the user has left, then drops the connection
+        try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            Intent details = new Intent().putExtra("contentUrl", "http://127.0.0.1:" + silent.getLocalPort() + "/ws/getPodcastDetails.php?episode_id=e11")
+                    .putExtra("contentName", TRACK);
+            host.launch(PodcastDetailsActivity.class, details).findViewById(R.id.playlist_backButton).performClick();
+            assertTrue(host.runUntil(() -> host.closed(), 5000));
+        }
+        host.run(1000);
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
 
     @Test
