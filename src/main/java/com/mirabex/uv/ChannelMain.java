@@ -245,6 +245,8 @@ public class ChannelMain extends BaseExtendedActivity {
 				// instance neither clears the running flag nor finishes the Kernel.
 				closeActivity = true;
 				finish();
+				// onDestroy skips its work for this instance, so the receiver is released here.
+				unregisterReceiver(getBroadcastReceiver());
 				final Intent finalIntent = getIntent();
 				// restart only if the previous instance has not come back in the meantime
 				handler.postDelayed(new Runnable() {

@@ -108,6 +108,10 @@ public class LoginActivity extends AnimatedOpenActivity implements ResponsibleFo
 	password.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 	    @Override
 	    public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
+		// Submits on the IME action or the Enter key's down event; the key's up event is only consumed.
+		if (event != null && event.getAction() != KeyEvent.ACTION_DOWN) {
+		    return true;
+		}
 		String current_password = password.getText().toString();
 		String current_login = login.getText().toString();
 		showProgressDialog();
@@ -115,8 +119,8 @@ public class LoginActivity extends AnimatedOpenActivity implements ResponsibleFo
 		// failures.
 		loginErrorsCount = 0;
 		tryLogin(current_password, current_login);
-		// Returning false lets the editor's default action handling run as well.
-		return false;
+		// Handled, so the editor sends no Enter key events of its own after the IME action.
+		return true;
 	    }
 	});
 
@@ -222,6 +226,7 @@ public class LoginActivity extends AnimatedOpenActivity implements ResponsibleFo
 			if (singleEntity.isLogged()) {
 			    Kernel.get().setMyTeamsLogin(current_login);
 			    Kernel.get().setMyTeamsPassword(current_password);
+			    closePressed = true;
 			    AnimationsChain loginCloseAnimationChain = getLoginCloseAnimationChain(new Runnable() {
 				public void run() {
 				    ((PlaylistActivity) getParent()).returnToMyTeamsList();
@@ -276,7 +281,7 @@ public class LoginActivity extends AnimatedOpenActivity implements ResponsibleFo
     @Override
     public void closeActivity() {
 	// Stops a second close animation, whether from repeated back presses or after a registration
-	// result already started one.
+	// result or a login already started one.
 	if (!closePressed) {
 	    closePressed = true;
 	    AnimationsChain loginCloseAnimationChain = getLoginCloseAnimationChain(new Runnable() {

@@ -364,10 +364,10 @@ public class SplashActivity extends BaseExtendedActivity implements ResponsibleF
 
   /**
    * Turns spaces and hyphens into dots and collapses runs of dots, so "2 - 1" becomes "2.1" before
-   * splitting.
+   * splitting. "beta" and "build" are replaced after that, so their parts keep the minus sign.
    */
   private String prepareVersionString(String oldVersion) {
-    String versionPlusOne = oldVersion.replace("beta", ".-2.").replace("build", ".-1.").replace(" ", ".").replace("-", ".");
+    String versionPlusOne = oldVersion.replace(" ", ".").replace("-", ".").replace("beta", ".-2.").replace("build", ".-1.");
     // Each pass only halves a run of dots, so the pass count is kept well above any run the
     // replacements can produce.
     for (int i = 1; i < 1000; i++) {

@@ -152,6 +152,11 @@ public class TextStationActivity extends AnimatedOpenActivity implements Respons
 	 */
 	private void onTextSend() {
 
+		// Only the first send or close runs; the panel is already closing after it.
+		if (closePressed) {
+			return;
+		}
+		closePressed = true;
 		// The panel starts closing before the request is made, so it closes whether or not sending
 		// succeeds. The outcome appears only as a message.
 		getTextCloseAnimationChain().startAnimation();
@@ -243,8 +248,8 @@ public class TextStationActivity extends AnimatedOpenActivity implements Respons
 	}
 
 	/**
-	 * Repeated presses start the close animation only once. The flag is set back to false only in
-	 * onCreate.
+	 * Repeated presses, or a press after a send, start the close animation only once. The flag is
+	 * set back to false only in onCreate.
 	 */
 	public void closeActivity() {
 
