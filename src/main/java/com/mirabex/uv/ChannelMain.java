@@ -245,6 +245,8 @@ public class ChannelMain extends BaseExtendedActivity {
 				// instance neither clears the running flag nor finishes the Kernel.
 				closeActivity = true;
 				finish();
+				// onDestroy skips its work for this instance, so the receiver is released here.
+				unregisterReceiver(getBroadcastReceiver());
 				final Intent finalIntent = getIntent();
 				// restart only if the previous instance has not come back in the meantime
 				handler.postDelayed(new Runnable() {
@@ -1086,6 +1088,10 @@ public class ChannelMain extends BaseExtendedActivity {
 		handler.post(new Runnable() {
 			@Override
 			public void run() {
+				// This screen runs no splash of its own; a hosted SplashActivity shows the failure.
+				if (splashController == null) {
+					return;
+				}
 				getProgressBar().setVisibility(View.GONE);
 				splashController.setState(6);
 				getSplashText().setText(R.string.start_app_failed);
