@@ -63,7 +63,7 @@ public class Login implements SingleEntity {
 			// missing key throws instead of producing a not-logged result.
 			JSONObject root = object.getJSONObject(EXTRAS);
 			JSONArray myTeams = root.getJSONArray(COOKIES);
-			Cookie[] cookies = new Cookie[3];
+			Cookie[] cookies = new Cookie[myTeams.length()];
 			for (int i = 0; i < myTeams.length(); i++) {
 				JSONObject current_JSON = (JSONObject) myTeams.get(i);
 				final String comment = current_JSON.getString(COMMENT);

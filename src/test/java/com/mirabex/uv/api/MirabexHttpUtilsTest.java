@@ -15,6 +15,7 @@ import com.norvazo.api.IAsyncCallback;
 import com.norvazo.api.ListAsyncCallback;
 import com.norvazo.api.SingleAsyncCallback;
 
+import org.apache.http.cookie.Cookie;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -149,5 +150,21 @@ public class MirabexHttpUtilsTest extends AppTest {
             ids.add(((MyFavorite) station).getId());
         }
         return ids;
+    }
+
+    @Test
+    public void loginKeepsEveryCookieOfTheAnswer() throws Exception {
+        StringBuilder cookies = new StringBuilder();
+        for (String name : new String[] { "SWID", "espnAuth", "BLUE", "espn_s2" }) {
+            cookies.append(cookies.length() == 0 ? "" : ",").append("{\"name\":\"").append(name)
+                    .append("\",\"value\":\"v\",\"version\":0,\"comment\":\"\",\"domain\":\".espn.go.com\",\"path\":\"/\",\"secure\":false}");
+        }
+        Login login = (Login) Login.template.parseEntity("{\"swid\":\"{0F1E2D3C}\",\"extras\":{\"cookies\":[" + cookies + "]}}");
+        assertTrue(login.isLogged());
+        List<String> names = new ArrayList<>();
+        for (Cookie cookie : Kernel.get().getCookies()) {
+            names.add(cookie.getName());
+        }
+        assertEquals(Arrays.asList("SWID", "espnAuth", "BLUE", "espn_s2"), names);
     }
 }
