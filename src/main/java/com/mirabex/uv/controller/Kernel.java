@@ -37,6 +37,9 @@ import java.util.Locale;
 import java.util.UUID;
 
 import org.apache.http.cookie.Cookie;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 public final class Kernel {
 
@@ -729,9 +732,24 @@ public final class Kernel {
   }
 
 
+  /**
+   * The given list is stored in the form Station.parseList reads back.
+   */
   public void setStations(List<Station> list) {
     this.stations = list;
-    this.preferences.edit().putString(STATIONS_JSON_KEY, Station.getJson()).commit();
+    try {
+      JSONArray items = new JSONArray();
+      for (Station station : list) {
+        items.put(new JSONObject().put("station_id", station.getId()).put("display_station_name", station.getDisplayName())
+            .put("genre_name", station.getGenre()).put("genre_name_spa", station.getGenreSpa()).put("city", station.getCity())
+            .put("icon", station.getIcon()).put("icon_md5", station.getIconMd5()).put("text1", station.getText1())
+            .put("text2", station.getText2()).put("nxt_srn_url", station.getProfileUrl()));
+      }
+      this.preferences.edit().putString(STATIONS_JSON_KEY,
+          new JSONObject().put("list_md5", Station.getListMd5()).put("items", items).toString()).commit();
+    } catch (JSONException e) {
+      LogFactory.get().e(Kernel.class, e.getMessage(), e);
+    }
   }
   
   /**

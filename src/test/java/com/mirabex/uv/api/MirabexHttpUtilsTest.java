@@ -167,4 +167,41 @@ public class MirabexHttpUtilsTest extends AppTest {
         }
         assertEquals(Arrays.asList("SWID", "espnAuth", "BLUE", "espn_s2"), names);
     }
+
+    @Test
+    public void storedStationsAreTheListSet() {
+        AtomicReference<List<Station>> all = new AtomicReference<>();
+        MirabexHttpUtils.getStations(into(all));
+        assertTrue(host.runUntil(() -> all.get() != null, 15000));
+        // a later list, nearest first, parsed before the whole list is stored
+        AtomicReference<List<Station>> near = new AtomicReference<>();
+        new StationsForGPSDataAccessor(25.80, -80.20).get(into(near));
+        assertTrue(host.runUntil(() -> near.get() != null, 15000));
+        Kernel.get().setStations(all.get());
+        // the next run restores them
+        Kernel.finish();
+        Kernel.init(RuntimeEnvironment.getApplication());
+        assertEquals(ids(all.get()), ids(Kernel.get().getStations()));
+    }
+
+    private static ListAsyncCallback<EmptySingleEntity, Station> into(AtomicReference<List<Station>> stations) {
+        return new ListAsyncCallback<EmptySingleEntity, Station>(EmptySingleEntity.template, Station.template) {
+            @Override
+            public void onResult(EmptySingleEntity single, List<Station> list) {
+                stations.set(list);
+            }
+
+            @Override
+            public void onError(String errorText, Throwable e) {
+            }
+        };
+    }
+
+    private static List<String> ids(List<Station> stations) {
+        List<String> ids = new ArrayList<>();
+        for (Station station : stations) {
+            ids.add(station.getId());
+        }
+        return ids;
+    }
 }
