@@ -696,6 +696,10 @@ public final class Kernel {
           // enabled, disabled and focused icon for every button
           countImages = listSize*3;
         }
+        // With no buttons there is nothing to load, so the navigation is ready at once.
+        if (listSize == 0) {
+          successListener.run();
+        }
         BitmapLazyLoader.ILoadDrawableDelegate delegate = new BitmapLazyLoader.ILoadDrawableDelegate() {
           
           @Override
