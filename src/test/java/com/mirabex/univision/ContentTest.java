@@ -403,4 +403,24 @@ public class ContentTest extends AppTest {
         assertTrue("radio in Spanish", host.runUntil(() -> host.top() instanceof RadioActivity && shows("Al aire")
                 && web.requests().contains("/ws/getNavCntrl.php?sid=1021&lang=spa") && !ShadowDialog.getLatestDialog().isShowing(), 10000));
     }
+
+    @Test
+    public void pausedEpisodeStoppedElsewherePlaysAnew() {
+        startRadio();
+        barButton("podcasts").performClick();
+        closeAd();
+        assertTrue(host.runUntil(() -> clickRow("Mornings with Uno"), 5000));
+        assertTrue("episodes", host.runUntil(() -> host.current() instanceof PlaylistActivity && clickRow("Interview with Marina Lux"), 20000));
+        assertTrue("player", host.runUntil(() -> host.current() instanceof PodcastActivity
+                && host.current().findViewById(R.id.play_button_image).isEnabled(), 10000));
+        host.current().findViewById(R.id.play_button_image).performClick();
+        assertTrue("playing", host.runUntil(() -> visible(R.id.stop_button_image) && text(R.id.length_time).equals("5:00"), 10000));
+        host.current().findViewById(R.id.stop_button_image).performClick();
+        // while paused, another player takes the media service over
+        Kernel.get().getMediaServiceAccessor().stopNative();
+        assertTrue("stopped", host.runUntil(() -> text(R.id.length_time).isEmpty(), 5000));
+        host.current().findViewById(R.id.play_button_image).performClick();
+        assertTrue("plays from the start", host.runUntil(() -> players.size() == 2
+                && players.get(1).getState() == ShadowMediaPlayer.State.STARTED && visible(R.id.stop_button_image), 10000));
+    }
 }

@@ -348,10 +348,17 @@ public class AudioTrackController {
                         initTrackInfoIndicators();
                         startPositionTimer();
                     } else if ("com.mirabex.MediaPlayerService.StopNative".equals(intentAction)) {
+                        // A stopped track is started anew by the next play, not resumed, and a
+                        // held rewind/forward ends with it.
                         podcastIsPlaying = false;
+                        podcastIsPaused = false;
                         stopBufferingAnimation();
                         showPlayButton();
                         stopPositionTimer();
+                        stopCountingTimer();
+                        synchronized (AudioTrackController.this) {
+                            stopAutoRefreshSeekBar = false;
+                        }
                         resetTrackInfoIndicators();
 
                         boolean noDontStart;
