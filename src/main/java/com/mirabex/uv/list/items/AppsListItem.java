@@ -56,6 +56,8 @@ public class AppsListItem extends SectionListItem<CachingListHeader, App>{
 	
 	private void updateImage(final Handler handler, final App data) {
 		image.setBackgroundResource(R.drawable.no_cover);
+		// A recycled row drops the previous app's cover, so the placeholder shows until this one loads.
+		image.setImageDrawable(null);
 		// The tag records which image this row expects, so a load that finishes after the row is
 		// rebound to another app leaves the image alone.
 		image.setTag(data.getImage());
@@ -82,7 +84,9 @@ public class AppsListItem extends SectionListItem<CachingListHeader, App>{
 								handler.postDelayed(new Runnable() {
 									@Override
 									public void run() {
-										updateImage(handler, data);
+										if (data.getImage().equals(image.getTag())) {
+											updateImage(handler, data);
+										}
 									}
 								}, 500);
 								

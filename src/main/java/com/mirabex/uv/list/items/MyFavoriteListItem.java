@@ -135,7 +135,9 @@ public class MyFavoriteListItem extends SectionListItem<MyFavorite, EmptyListEnt
 								handler.postDelayed(new Runnable() {
 									@Override
 									public void run() {
-										updateImage(handler, data);
+										if (data.getCover().equals(image.getTag())) {
+											updateImage(handler, data);
+										}
 									}
 								}, 500);
 								

@@ -85,7 +85,7 @@ public class PodcastsListItem extends SectionListItem<CachingListHeader, Podcast
 	@Override
 	public void update(Handler handler, SectionAdapter<?, ?> sectionAdapter, CachingListHeader listHeader, Podcast listData) {
 		super.update(handler, sectionAdapter, listHeader, listData);
-		int textOverlayColor = 0xFFFFFF;
+		int textOverlayColor = 0xFFFFFFFF;
 		// Every branch sets the visibility of all three containers (tabs, podcast_layout,
 		// sponsors), so exactly one shows whatever the row showed before.
 		if (listData instanceof TabsPodcast) {
@@ -190,7 +190,9 @@ public class PodcastsListItem extends SectionListItem<CachingListHeader, Podcast
 												handler.postDelayed(new Runnable() {
 													@Override
 													public void run() {
-														updateImage(handler, data, imageViewId);
+														if (StringUtils.equals(data.getCoverLarge(), (String) viewContainer.getTag(imageViewId))) {
+															updateImage(handler, data, imageViewId);
+														}
 													}
 												}, 800);
 											}

@@ -77,7 +77,9 @@ public class SearchListItem extends SectionListItem<EmptySingleEntity, Search> {
 											handler.postDelayed(new Runnable() {
 												@Override
 												public void run() {
-													updateImage(handler, data);
+													if (data.getImage().equals(viewConainer.getTag(R.id.image))) {
+														updateImage(handler, data);
+													}
 												}
 											}, 500);
 										}

@@ -103,9 +103,10 @@ public class SlidingItem extends SectionListItem<EmptySingleEntity, NavigationCo
         viewContainer.setVisibility(R.id.navigation_button6, View.INVISIBLE);
 
         // Set before any setupButton call, so a button that reports ready at once still counts
-        // down from the full total. With zero buttons nothing calls buttonReady, so the table
-        // stays invisible.
-        setPendingButtons(data.size());
+        // down from the full total. Only the first six buttons have views and report ready. With
+        // zero buttons nothing calls buttonReady, so the table stays invisible.
+        final int shownButtons = Math.min(data.size(), 6);
+        setPendingButtons(shownButtons);
 
         Kernel.get().getBitmapLazyLoader()
                 .loadDrawableAsync(
@@ -137,7 +138,7 @@ public class SlidingItem extends SectionListItem<EmptySingleEntity, NavigationCo
 
                     // Fade in over 3000 ms only when at least one button had to be fetched; if all
                     // were cached the table just appears.
-                    if (cachedCount < data.size())
+                    if (cachedCount < shownButtons)
                     {
                         viewContainer.getView(R.id.table).startAnimation(AnimationUtils.getApearAnimation(3000));
                     }

@@ -153,7 +153,11 @@ public class StationsListItem extends SectionListItem<CachingListHeader, Station
                                     {
                                         public void run()
                                         {
-                                            updateImage(handler, data);
+                                            // The row may show another station by now.
+                                            if (data.getImage().equals(image.getTag()))
+                                            {
+                                                updateImage(handler, data);
+                                            }
                                         }
                                     }, 500);
                                 }
