@@ -123,22 +123,23 @@ public abstract class BaseFilteredSectionAdapterWrapper<ST extends SingleEntity,
 	/**
 	 * Maps a flat position in the filtered view to a flat position in the wrapped adapter. Each
 	 * filtered group takes one position for its header, if present, then one per passing child.
-	 * Returns -1 when the position lies past the last group.
+	 * Returns -1 when the position lies past the last group. Unfiltered, positions are the
+	 * wrapped adapter's own.
 	 */
 	private int getRealPlainIndex(int plainIndex) {
+		if (!filtered) {
+			return plainIndex;
+		}
 		int result = -1;
 		for (int i = 0, n = getGroupCount(); i < n; i++) {
 			int childrenCount = getChildrenCount(i);
 			boolean isGroupHeaderPresent = isGroupHeaderPresent(i);
 
 			// group
-			if (plainIndex == 0) {
-				// Position 0 of a group is its header when present, one before its first child;
-				// without a header it is the first child.
-				result = getRealPlainIndex(i, 0);
-				if (isGroupHeaderPresent) {
-					result--;
-				}
+			if (plainIndex == 0 && (isGroupHeaderPresent || childrenCount > 0)) {
+				// Position 0 of a group is its header when present; without a header it is the
+				// first passing child.
+				result = getRealPlainIndex(i, isGroupHeaderPresent ? -1 : 0);
 				break;
 			}
 
@@ -162,7 +163,8 @@ public abstract class BaseFilteredSectionAdapterWrapper<ST extends SingleEntity,
 	/**
 	 * Counts real flat positions up to the real group: each header adds one, and each earlier
 	 * group adds all its unfiltered children. Example: headers everywhere, child counts 3, 2, 4,
-	 * real group 2 and real child 3 give 1+3+1+2+1 = 8, plus 3 = 11.
+	 * real group 2 and real child 3 give 1+3+1+2+1 = 8, plus 3 = 11. A filtered child index of -1
+	 * gives the group's header, one before its real child 0.
 	 */
 	private int getRealPlainIndex(int filteredGroupIndex, int filteredChildIndex) {
 		int result = 0;
@@ -180,7 +182,7 @@ public abstract class BaseFilteredSectionAdapterWrapper<ST extends SingleEntity,
 			}
 		}
 
-		return result + getRealChildIndex(filteredGroupIndex, filteredChildIndex);
+		return filteredChildIndex < 0 ? result - 1 : result + getRealChildIndex(filteredGroupIndex, filteredChildIndex);
 	}
 
 	public void applyFilter() {
@@ -263,7 +265,15 @@ public abstract class BaseFilteredSectionAdapterWrapper<ST extends SingleEntity,
 
 	@Override
 	public int getCount() {
-		return sectionAdapter.getCount();
+		if (!filtered) {
+			return sectionAdapter.getCount();
+		}
+		// The filtered view's rows: each filtered group's header, if present, and its passing children.
+		int count = 0;
+		for (int i = 0, n = getGroupCount(); i < n; i++) {
+			count += getChildrenCount(i) + (isGroupHeaderPresent(i) ? 1 : 0);
+		}
+		return count;
 	}
 
 	@Override
