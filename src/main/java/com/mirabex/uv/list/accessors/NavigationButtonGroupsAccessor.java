@@ -53,13 +53,14 @@ public class NavigationButtonGroupsAccessor implements DataAccessor<EmptySingleE
 
     /**
      * Returns up to three groups around current: the previous, the current and the next, where
-     * they exist. For example, current 0 of 3 gives groups 0 and 1.
+     * they exist. For example, current 0 of 3 gives groups 0 and 1, and no buttons give none.
      */
     private List<NavigationCommandGroup> getList() {
         List<NavigationCommandGroup> result = new ArrayList<>();
         if ( current-1 >= 0 )
             result.add(list.get(current-1));
-        result.add(list.get(current));
+        if ( current < list.size() )
+            result.add(list.get(current));
         if ( current+1 < list.size() )
             result.add(list.get(current+1));
         return result;
