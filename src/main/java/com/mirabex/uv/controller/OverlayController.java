@@ -265,9 +265,17 @@ public class OverlayController {
 				}
 	}
 	
+	/**
+	 * Stops the ticks only; the overlay stays as shown, so resume carries on from there.
+	 */
 	public void pause() {
 		this.paused = true;
-		stop();
+		synchronized (OverlayController.this) {
+			if (timer != null) {
+				timer.cancel();
+				timer = null;
+			}
+		}
 	}
 
 	public void resume() {
@@ -357,6 +365,8 @@ public class OverlayController {
 															+ ") > MAX_ERRORS("
 															+ MAX_ERRORS
 															+ "). OverlayRefresh stopped");
+											// A later resume loads the overlay again.
+											state = LOADING_OVERLAY;
 											stop();
 										}
 									}
@@ -539,6 +549,10 @@ public class OverlayController {
 	 */
 	private void createTimer() {
 		synchronized (this) {
+			// A running timer is cancelled first, so a resume without a pause leaves one tick loop.
+			if (timer != null) {
+				timer.cancel();
+			}
 			timer = new Timer();
 			timer.scheduleAtFixedRate(createTimeTask(), TIMER_DELAY, TIMER_STEP);
 		}

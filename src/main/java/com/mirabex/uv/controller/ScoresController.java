@@ -262,6 +262,8 @@ public class ScoresController {
                                                         LogFactory.get().w(ScoresController.class,
                                                                 "ErrorsCount(" + errorsCount + ") > MAX_ERRORS(" + MAX_ERRORS + "). "
                                                                         + "ScoresRefresh stopped");
+                                                        // A later resume loads this category again.
+                                                        state = LOADING_SCORES;
                                                         stop();
                                                     } else {
                                                         // The tick loop keeps running here; only the
@@ -343,6 +345,10 @@ public class ScoresController {
 
     private void createTimer() {
         synchronized (this) {
+            // A running timer is cancelled first, so a resume without a pause leaves one tick loop.
+            if (timer != null) {
+                timer.cancel();
+            }
             timer = new Timer();
             // A delay of 0 runs the first tick at once. Fixed-rate scheduling runs delayed ticks
             // back to back to catch up.
