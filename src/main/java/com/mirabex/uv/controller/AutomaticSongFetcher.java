@@ -19,7 +19,7 @@ public class AutomaticSongFetcher {
     private static final long SONG_FETCH_INTERVAL = 5000L;
     private String url;
     private String currentSongId;
-    private Timer timer;
+    private volatile Timer timer;
     private String currentStationId;
     private String currentArtistName;
     private String currentSongName;
@@ -32,6 +32,9 @@ public class AutomaticSongFetcher {
         internalStart();
     }
     private void internalStart() {
+        // The answer polls on only while this timer is still the current one, so a stop or a
+        // restart while the request is in flight ends this chain.
+        final Timer owner = timer;
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
@@ -68,7 +71,9 @@ public class AutomaticSongFetcher {
                                 }
                                 // Each poll is a one-shot task that schedules the next one from
                                 // its callback, so only one request is pending at a time.
-                                internalStart();
+                                if (owner == timer) {
+                                    internalStart();
+                                }
                             }
 
                             @Override
@@ -77,7 +82,9 @@ public class AutomaticSongFetcher {
                                 requestInterval = SONG_FETCH_INTERVAL;
                                 // Restarting through start cancels this timer and creates a new
                                 // one, clearing the song and station ids but not the names.
-                                start(url);
+                                if (owner == timer) {
+                                    start(url);
+                                }
                             }
 
                         });
@@ -89,6 +96,7 @@ public class AutomaticSongFetcher {
     public void stop() {
         if(timer!=null) {
             timer.cancel();
+            timer = null;
         }
     }
 
