@@ -987,18 +987,14 @@ public class MirabexHttpUtils {
 			
 			@Override
 			public void onResult(String result) {
-				decreaseLeftTagsCount();
-				
-				if (getLeftTagsCount() == 0) {
+				if (decreaseLeftTagsCount() == 0) {
 					callback.onResult("");
 				}				
 			}
 			
 			@Override
 			public void onError(String message, Throwable throwable) {
-				decreaseLeftTagsCount();
-				
-				if (getLeftTagsCount() == 0) {
+				if (decreaseLeftTagsCount() == 0) {
 					callback.onResult("");
 				}
 			}
@@ -1019,8 +1015,12 @@ public class MirabexHttpUtils {
 		return leftTagsCount;
 	}
 
-	synchronized protected static void decreaseLeftTagsCount() {
-		leftTagsCount--;
+	/**
+	 * Returns the count left, read under the same lock as the decrement, so only the last answer
+	 * sees zero.
+	 */
+	synchronized protected static int decreaseLeftTagsCount() {
+		return --leftTagsCount;
 	}
 
 	/**
