@@ -11,6 +11,8 @@ import com.mirabex.uv.api.MirabexHttpUtils;
 import com.norvazo.logging.Log;
 import com.norvazo.logging.LogFactory;
 
+import java.util.Locale;
+
 /**
  * Maps a menu command to a screen by broadcasting the intent to start it rather than starting it
  * from here. Commands match without regard to case, so "live stations" selects the stations
@@ -47,6 +49,8 @@ public class NavigationHandler {
 	 * only logged and ignored.
 	 */
 	public void handle(String command, String contentUrl) {
+		// Upper-cased without the device's locale first, so a Turkish "i" still matches.
+		command = command.toUpperCase(Locale.US);
 		if (TEXT_STATION_COMMAND.equals(command.toUpperCase())) {
 			Intent intent = new Intent();
 			intent.setClass(applicationContext, TextStationActivity.class);
