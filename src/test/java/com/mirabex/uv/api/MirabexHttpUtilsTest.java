@@ -15,6 +15,7 @@ import com.norvazo.api.IAsyncCallback;
 import com.norvazo.api.ListAsyncCallback;
 import com.norvazo.api.SingleAsyncCallback;
 
+import org.apache.http.cookie.Cookie;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -147,6 +148,59 @@ public class MirabexHttpUtilsTest extends AppTest {
         List<String> ids = new ArrayList<>();
         for (Entity station : favorites.get().getStations()) {
             ids.add(((MyFavorite) station).getId());
+        }
+        return ids;
+    }
+
+    @Test
+    public void loginKeepsEveryCookieOfTheAnswer() throws Exception {
+        StringBuilder cookies = new StringBuilder();
+        for (String name : new String[] { "SWID", "espnAuth", "BLUE", "espn_s2" }) {
+            cookies.append(cookies.length() == 0 ? "" : ",").append("{\"name\":\"").append(name)
+                    .append("\",\"value\":\"v\",\"version\":0,\"comment\":\"\",\"domain\":\".espn.go.com\",\"path\":\"/\",\"secure\":false}");
+        }
+        Login login = (Login) Login.template.parseEntity("{\"swid\":\"{0F1E2D3C}\",\"extras\":{\"cookies\":[" + cookies + "]}}");
+        assertTrue(login.isLogged());
+        List<String> names = new ArrayList<>();
+        for (Cookie cookie : Kernel.get().getCookies()) {
+            names.add(cookie.getName());
+        }
+        assertEquals(Arrays.asList("SWID", "espnAuth", "BLUE", "espn_s2"), names);
+    }
+
+    @Test
+    public void storedStationsAreTheListSet() {
+        AtomicReference<List<Station>> all = new AtomicReference<>();
+        MirabexHttpUtils.getStations(into(all));
+        assertTrue(host.runUntil(() -> all.get() != null, 15000));
+        // a later list, nearest first, parsed before the whole list is stored
+        AtomicReference<List<Station>> near = new AtomicReference<>();
+        new StationsForGPSDataAccessor(25.80, -80.20).get(into(near));
+        assertTrue(host.runUntil(() -> near.get() != null, 15000));
+        Kernel.get().setStations(all.get());
+        // the next run restores them
+        Kernel.finish();
+        Kernel.init(RuntimeEnvironment.getApplication());
+        assertEquals(ids(all.get()), ids(Kernel.get().getStations()));
+    }
+
+    private static ListAsyncCallback<EmptySingleEntity, Station> into(AtomicReference<List<Station>> stations) {
+        return new ListAsyncCallback<EmptySingleEntity, Station>(EmptySingleEntity.template, Station.template) {
+            @Override
+            public void onResult(EmptySingleEntity single, List<Station> list) {
+                stations.set(list);
+            }
+
+            @Override
+            public void onError(String errorText, Throwable e) {
+            }
+        };
+    }
+
+    private static List<String> ids(List<Station> stations) {
+        List<String> ids = new ArrayList<>();
+        for (Station station : stations) {
+            ids.add(station.getId());
         }
         return ids;
     }
