@@ -92,6 +92,11 @@ public class CellFactory {
 							imageContainer.setDrawingCacheEnabled(true);
 							imageContainer.buildDrawingCache();
 							Bitmap bitmapToReflection = imageContainer.getDrawingCache();
+							// A cell that has no size, as when the screen was left meanwhile, has
+							// no cache to reflect.
+							if (bitmapToReflection == null) {
+								return;
+							}
 							
 							float reflectionHeightInDp = 80;
 							// The reflection is 80 dp tall and 6 dp wider than the image, centred
