@@ -499,7 +499,7 @@ public class WebService {
         for (Json v : Boolean.FALSE.equals(st.get("videos")) ? new ArrayList<Json>() : videos.<Json>list("videos")) {
             items.put("item_" + items.size(), Json.of("vpodcast_episode_id", v.get("id"), "vpodcast_id", v.get("show"),
                     "line1", v.t("title", lang), "line2", v.t("subtitle", lang), "line3", v.get("date"), "img_url", img(v.s("image")),
-                    "img_width", 128, "image_height", 72, "nxt_scrn_url", STREAM + v.s("file") + "?v=" + v.s("id"), "view_type", "video"));
+                    "img_width", 128, "img_height", 72, "nxt_scrn_url", STREAM + v.s("file") + "?v=" + v.s("id"), "view_type", "video"));
         }
         r.putAll(Json.of("qty", items.size(), "items", items));
         return Json.of("root", r);
