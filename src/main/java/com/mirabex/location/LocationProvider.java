@@ -1,6 +1,5 @@
 package com.mirabex.location;
 
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
@@ -313,15 +312,11 @@ public class LocationProvider {
 
 	/**
 	 * FLAG_ACTIVITY_NEW_TASK is required because the stored context is not necessarily an
-	 * Activity. A settings app without this screen, or one that does not export it, is only
-	 * logged, so the waiting request still goes on.
+	 * Activity. The intent is resolved by its action alone, so the device's settings app opens its
+	 * location screen; a device without one is only logged, so the waiting request still goes on.
 	 */
 	private void launchGPSOptions() {
-		ComponentName toLaunch = new ComponentName("com.android.settings",
-				"com.android.settings.SecuritySettings");
 		Intent intent = new Intent("android.settings.LOCATION_SOURCE_SETTINGS");
-		intent.addCategory(Intent.CATEGORY_LAUNCHER);
-		intent.setComponent(toLaunch);
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		try {
 			context.startActivity(intent);

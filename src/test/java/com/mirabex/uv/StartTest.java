@@ -2,6 +2,7 @@ package com.mirabex.uv;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,6 +12,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.location.LocationManager;
+import android.provider.Settings;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
@@ -272,11 +274,26 @@ public class StartTest extends AppTest {
 
     @Test
     public void stationsScreenGoesOnWhenGpsSettingsCannotOpen() {
+        // the device's settings app has no such screen
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        yesToEnableGpsOnTheStationsScreen();
+        host.setLocation(25.77, -80.19);
+        assertTrue("stations", host.runUntil(() -> list().getCount() > 0, 40000));
+    }
+
+    @Test
+    public void yesToEnableGpsOpensTheLocationSettings() {
+        yesToEnableGpsOnTheStationsScreen();
+        assertTrue("settings", host.runUntil(() -> !host.external.isEmpty(), 5000));
+        assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, host.external.get(0).getAction());
+        // resolved by its action, as every device's settings app answers it
+        assertNull(host.external.get(0).getComponent());
+    }
+
+    private void yesToEnableGpsOnTheStationsScreen() {
         stationList();
         LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
         shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
-        // the device's settings app has no such screen
-        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
         // the stations screen, as the navigation's stations command opens it
         host.launch(PlaylistActivity.class, new Intent(host.top(), PlaylistActivity.class).putExtra("contentId", 1016)
                 .putExtra("contentUrl", "https://ws.radio-service.example/ws/getStations.php?sid=1021"));
@@ -284,8 +301,6 @@ public class StartTest extends AppTest {
         clickDialog(AlertDialog.BUTTON_POSITIVE);
         assertTrue("enable GPS", host.runUntil(() -> shows("Yout GPS seems to be disabled, do you want to enable it?"), 10000));
         clickDialog(AlertDialog.BUTTON_POSITIVE);
-        host.setLocation(25.77, -80.19);
-        assertTrue("stations", host.runUntil(() -> list().getCount() > 0, 40000));
     }
 
     @Test
