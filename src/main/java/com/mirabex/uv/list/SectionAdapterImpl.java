@@ -37,6 +37,10 @@ public abstract class SectionAdapterImpl<ST extends SingleEntity, LT extends Lis
 	private LT listTemplate;
 
 	private boolean needFetch;
+	/**
+	 * Raised by each fetch, so a page requested before it is dropped when it arrives.
+	 */
+	private int fetchCount;
 
 	private Context context;
 	
@@ -226,6 +230,7 @@ public abstract class SectionAdapterImpl<ST extends SingleEntity, LT extends Lis
 	protected class FetchCallback extends ListAsyncCallback<ST, LT> {
 
 		private boolean clean;
+		private final int fetch = fetchCount;
 
 		public FetchCallback(ST singleEntity, LT listEntity, boolean clean) {
 			super(singleEntity, listEntity);
@@ -236,6 +241,7 @@ public abstract class SectionAdapterImpl<ST extends SingleEntity, LT extends Lis
 		public void onResult(final ST singleEntity, final List<LT> listEntities) {
 			mHandler.post(new Runnable() {
 				public void run() {
+					if (fetch != fetchCount) return;
 
 					if (clean) {
 						clearData();
@@ -278,6 +284,7 @@ public abstract class SectionAdapterImpl<ST extends SingleEntity, LT extends Lis
 	 */
 	public synchronized void fetch() {
 		setNeedFetch(false);
+		fetchCount++;
 		if (requestListener != null) {
 			requestListener.onRequestStart();
 		}
