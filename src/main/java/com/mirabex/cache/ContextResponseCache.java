@@ -137,16 +137,15 @@ public class ContextResponseCache implements ResponseCache {
 				try {
 					entryProperties = new EntryProperties(properties);
 					// check expiration
-					Date expirationDate = new Date();
+					Date now = new Date();
 					// Usable only while now is strictly before actual_before; an entry without
 					// that key reads as epoch 0 and is always expired.
-					if(expirationDate.before(entryProperties.getActualBefore())){
+					if(now.before(entryProperties.getActualBefore())){
 						File responseFile = new File(file, RESPONSE_TEXT_FILE);
 						if(responseFile.exists() && responseFile.isFile()){
 							try{
 								String response = readResponse(responseFile);
-								ResponsePollUrlPair responsePollUrlPair = new ResponsePollUrlPair(response, entryProperties.getPollUrl());
-								return responsePollUrlPair; 
+								return new ResponsePollUrlPair(response, entryProperties.getPollUrl());
 							} catch (IOException e) {
 								LogFactory.get().e(ContextResponseCache.class, "Can't read Response ("+responseFile.getAbsolutePath()+")", e);
 								shouldBeDeleted = true;
@@ -292,8 +291,7 @@ public class ContextResponseCache implements ResponseCache {
 						buffer.append('\n');
 					}
 				}while(line != null);
-				String response = buffer.toString();
-				return response;
+				return buffer.toString();
 			} finally {
 				bufferedReader.close();
 			}
