@@ -21,14 +21,10 @@ public class ColorUtils {
 		float r = (float)ratio;
 		float ir = (float) 1.0 - r;
 
-		int rgb1 = color1;
-		int rgb2 = color2;
-
-		int red = (int) ((rgb1 >> 16 & 0xff) * r + (rgb2 >> 16 & 0xff) * ir);
-		int green = (int) ((rgb1 >> 8 & 0xff) * r + (rgb2 >> 8 & 0xff) * ir);
-		int blue = (int) ((rgb1 & 0xff) * r + (rgb2 & 0xff) * ir);
-		int blendedColor = 0xff000000 | red << 16 | green << 8 | blue;
-		return blendedColor;
+		int red = (int) ((color1 >> 16 & 0xff) * r + (color2 >> 16 & 0xff) * ir);
+		int green = (int) ((color1 >> 8 & 0xff) * r + (color2 >> 8 & 0xff) * ir);
+		int blue = (int) ((color1 & 0xff) * r + (color2 & 0xff) * ir);
+		return 0xff000000 | red << 16 | green << 8 | blue;
 	}  
 
 	public static int blend(int color1, int color2) {
