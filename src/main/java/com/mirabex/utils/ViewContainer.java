@@ -115,8 +115,8 @@ public class ViewContainer {
 		CharSequence result = null;
 		final View view = getView(viewId);
 		if(view instanceof TextView) {
-			final TextView textViewLocal = (TextView) view;
-			result = textViewLocal.getText();
+			final TextView textView = (TextView) view;
+			result = textView.getText();
 		}
 		return result;
 	}
@@ -209,8 +209,8 @@ public class ViewContainer {
 	/**
 	 * Expects View.VISIBLE, View.INVISIBLE or View.GONE.
 	 */
-	public void setVisibility(final int viewId, final int invisibility) {
-		getView(viewId).setVisibility(invisibility);
+	public void setVisibility(final int viewId, final int visibility) {
+		getView(viewId).setVisibility(visibility);
 	}
 
 	public void setText(final int viewId, final String text) {
@@ -218,11 +218,11 @@ public class ViewContainer {
 		// TextSwitcher is not a TextView, so it needs its own branch. Any other view type is left
 		// unchanged.
 		if(view instanceof TextView) {
-			final TextView textViewLocal = (TextView) view;
-			textViewLocal.setText(text);
+			final TextView textView = (TextView) view;
+			textView.setText(text);
 		} else if(view instanceof TextSwitcher) {
-			final TextSwitcher textSwitcherLocal = (TextSwitcher) view;
-			textSwitcherLocal.setText(text);
+			final TextSwitcher textSwitcher = (TextSwitcher) view;
+			textSwitcher.setText(text);
 		}
 	}
 
