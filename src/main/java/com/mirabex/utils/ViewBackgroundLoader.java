@@ -102,10 +102,10 @@ public class ViewBackgroundLoader {
 				// Keyed by URL and md5, so duplicate entries share one slot. Each callback still
 				// counts down once.
 				final Map<UrlMd5Pair, Drawable> loadedDrawables = new HashMap<UrlMd5Pair, Drawable>();
-				final UUID localUUID = UUID.randomUUID();
+				final UUID loadId = UUID.randomUUID();
 				// Set to the list size before any download starts, so no callback can find its
 				// counter missing.
-				initRemainCount(localUUID, drawableParams.size());
+				initRemainCount(loadId, drawableParams.size());
 				for (Pair<UrlMd5Pair, int[]> drawableParam : drawableParams) {
 					final UrlMd5Pair urlMd5Pair = drawableParam.getLeftValue();
 					bitmapLazyLoader.loadDrawableAsync(urlMd5Pair.getName(), urlMd5Pair.getMd5(), urlMd5Pair.getUrl(), new BitmapLazyLoader.ILoadDrawableDelegate() {
@@ -116,10 +116,10 @@ public class ViewBackgroundLoader {
 								loadedDrawables.put(urlMd5Pair, drawable);
 							}
 							// Counted down and read in one step, so only the last callback builds.
-							if(decreaseRaminCount(localUUID) == 0) {
+							if(decreaseRaminCount(loadId) == 0) {
 								// The counter is dropped once all drawables have arrived, so the
 								// map does not grow with finished loads.
-								removeRemainCount(localUUID);
+								removeRemainCount(loadId);
 								Drawable readyDrawable = makeDrawable(loadedDrawables, drawableParams);
 								if(isInternallyCachable) {
 									putIntoInternalCache(drawableParams, readyDrawable);
