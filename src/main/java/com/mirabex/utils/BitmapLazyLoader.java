@@ -63,7 +63,7 @@ public class BitmapLazyLoader {
 				for (Map.Entry<Object, Object> embededResource : embeddedResources.entrySet()) {
 					// The property value is the MD5, lower-cased so lookups ignore case. The key
 					// is the file name inside the folder.
-					cachedProfile.put(((String)embededResource.getValue()).toLowerCase(), folder + File.separator + (String) embededResource.getKey());
+					cachedProfile.put(((String)embededResource.getValue()).toLowerCase(), folder + File.separator + embededResource.getKey());
 				}
 			} finally {
 				in.close();
@@ -73,9 +73,9 @@ public class BitmapLazyLoader {
 		}
 	}
 	
-	private String getProperty(String fileName) {
-		SharedPreferences sp = context.getSharedPreferences(PREF, 0);
-		return sp.getString(fileName, null);
+	private String getProperty(String propertyName) {
+		SharedPreferences sp = context.getSharedPreferences(PREF, Context.MODE_PRIVATE);
+		return sp.getString(propertyName, null);
 	}
 	
 	public List<Bitmap> loadImageSet(List<String> urls, String propertyKey) {
@@ -138,12 +138,12 @@ public class BitmapLazyLoader {
 				fos.close();
 			}
 
-			SharedPreferences sp = context.getSharedPreferences(PREF, 0);
-			SharedPreferences.Editor e = sp.edit();
+			SharedPreferences sp = context.getSharedPreferences(PREF, Context.MODE_PRIVATE);
+			SharedPreferences.Editor editor = sp.edit();
 			// The MD5 is recorded only after the PNG has been written and closed. An exception
 			// while writing leaves the previous MD5 in place.
-			e.putString(md5PropertyName, md5);
-			e.commit();
+			editor.putString(md5PropertyName, md5);
+			editor.commit();
 		} catch (FileNotFoundException e) {
 			LogFactory.get().e(BitmapLazyLoader.class, "can't open output file", e);
 		} catch (Exception e) {
