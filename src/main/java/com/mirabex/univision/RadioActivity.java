@@ -686,7 +686,7 @@ public class RadioActivity extends BaseExtendedActivity {
 	}
 
 	private Animation getBufferingAnimation() {
-		Animation ant = Animations.getAlphaRotation(2000);
+		Animation ant = Animations.getRotateAnimation(2000);
 		return ant;
 	}
 

@@ -56,7 +56,7 @@ public class Animations {
     	return alphaZoomAnimation;
 	}
 	
-	public static Animation getAlphaRotation(int duration) {
+	public static Animation getRotateAnimation(int duration) {
     	// Turns 0 to 350 degrees around the centre and repeats forever, so the caller has to
     	// cancel it to stop it.
     	Animation rotateAnimation = new RotateAnimation(0, 350, RotateAnimation.RELATIVE_TO_SELF, 0.5f, RotateAnimation.RELATIVE_TO_SELF,0.5f);

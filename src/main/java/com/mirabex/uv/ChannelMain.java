@@ -1391,7 +1391,7 @@ public class ChannelMain extends BaseExtendedActivity {
 	private Animation getBufferingAnimation() {
 		Animation animation =
 
-		Animations.getAlphaRotation(2000);
+		Animations.getRotateAnimation(2000);
 		return animation;
 	}
 

@@ -428,7 +428,7 @@ public class AudioTrackController {
     }
 
     private Animation getBufferingAnimation() {
-        Animation animation = Animations.getAlphaRotation(2000);
+        Animation animation = Animations.getRotateAnimation(2000);
         return animation;
     }
 
