@@ -270,8 +270,6 @@ public abstract class HTTPProxyServer implements ProxyServer {
 	 * getBytes uses the platform default charset.
 	 */
 	private void write(String line, OutputStream stream) throws IOException {
-		String s = line + CRLF;
-		byte[] b = s.getBytes();
-		stream.write(b);
+		stream.write((line + CRLF).getBytes());
 	}
 }
