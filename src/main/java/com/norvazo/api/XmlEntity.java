@@ -48,10 +48,9 @@ public abstract class XmlEntity implements Entity,Serializable {
 			String attributeName) {
 		// Returns 0 when the attribute is missing or not a number. Integer.parseInt(null) also
 		// throws NumberFormatException, so both cases are logged.
-		int i = 0;
+		int value = 0;
 		try {
-			String s = getAttributeValue(xpp, attributeName);
-			i = Integer.parseInt(s);
+			value = Integer.parseInt(getAttributeValue(xpp, attributeName));
 		} catch (NumberFormatException e) {
 			LogFactory
 					.get()
@@ -62,7 +61,7 @@ public abstract class XmlEntity implements Entity,Serializable {
 											"Can't convert attribute value to int. Attribute name: %s",
 											new Object[] { attributeName }), e);
 		}
-		return i;
+		return value;
 	}
 
 	/**
