@@ -91,7 +91,7 @@ public class MyFavoriteAdapter extends SectionAdapterImpl<MyFavorite, EmptyListE
 				if (groupPosition == index) {
 					// A new header object is built on each call, carrying only the localized
 					// section name.
-					MyFavorite result = new MyFavorite(2);
+					MyFavorite result = new MyFavorite(MyFavorite.HEADER);
 					result.setSectionName(getContext().getString(R.string.stations_list_header));
 					return result;
 				}
@@ -100,7 +100,7 @@ public class MyFavoriteAdapter extends SectionAdapterImpl<MyFavorite, EmptyListE
 
 			if (data.getPodcastsCount()>0) {
 				if (groupPosition == index) {
-					MyFavorite result = new MyFavorite(2);
+					MyFavorite result = new MyFavorite(MyFavorite.HEADER);
 					result.setSectionName(getContext().getString(R.string.podcasts_list_header));
 					return result;
 				}
@@ -109,7 +109,7 @@ public class MyFavoriteAdapter extends SectionAdapterImpl<MyFavorite, EmptyListE
 
 			if (data.getShowsCount()>0) {
 				if (groupPosition == index) {
-					MyFavorite result = new MyFavorite(2);
+					MyFavorite result = new MyFavorite(MyFavorite.HEADER);
 					result.setSectionName(getContext().getString(R.string.shows_list_header));
 					return result;
 				}

@@ -157,13 +157,13 @@ public class MyFavoriteListItem extends SectionListItem<MyFavorite, EmptyListEnt
 		// Type 0 switches station and broadcasts to close the station list; types 1 and 2 open a
 		// playlist only when a next screen is set; other types do nothing.
 		switch (this.getSingleData().getType()) {
-		case 0:
+		case MyFavorite.STATION:
 			Kernel.get().changeStation(this.getSingleData().getId());
 			Intent intent = new Intent("com.mirabex.univision.close_station_list");
 			this.context.sendBroadcast(intent);
 			break;
-		case 1:
-		case 2:
+		case MyFavorite.PODCAST:
+		case MyFavorite.SHOW:
 			if (StringUtils.isNotEmpty(this.getSingleData().getNextScreen())) {
 				Intent i = new Intent();
 				i.setClass(this.getView().getContext(), PlaylistActivity.class);
@@ -173,7 +173,7 @@ public class MyFavoriteListItem extends SectionListItem<MyFavorite, EmptyListEnt
 				i.putExtra("contentName", this.getSingleData().getName());
 				i.putExtra("contentItemId", this.getSingleData().getId());
 				// Only type 2 is sent as media type "show"; type 1 gets an empty string.
-				if (this.getSingleData().getType() == 2) {
+				if (this.getSingleData().getType() == MyFavorite.SHOW) {
 					i.putExtra("contentMediaType", "show");
 				} else {
 					i.putExtra("contentMediaType", "");
