@@ -66,8 +66,8 @@ public class MyFavoriteListItem extends SectionListItem<MyFavorite, EmptyListEnt
 
 	@SuppressWarnings("unchecked")
 	@Override
-	public void update(Handler handler, SectionAdapter<?, ?> adapter, final MyFavorite data, EmptyListEntity footer) {
-		super.update(handler, adapter, data, footer);
+	public void update(Handler handler, SectionAdapter<?, ?> adapter, final MyFavorite data, EmptyListEntity item) {
+		super.update(handler, adapter, data, item);
 		
 		name.setText(data.getName());
 		description.setText(data.getAdditionalInfo());

@@ -42,8 +42,8 @@ public class MyTeamsEditListItem extends SectionListItem<EmptySingleEntity, MyTe
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				EditableAdapter<MyTeams> adapter = (EditableAdapter<MyTeams>) buttonView.getTag(R.id.playlist_items);
 				
-				MyTeams fav = (MyTeams) buttonView.getTag(R.id.check_box);
-				adapter.setMarked(fav, isChecked);	
+				MyTeams team = (MyTeams) buttonView.getTag(R.id.check_box);
+				adapter.setMarked(team, isChecked);	
 			}
 		});
 	}
