@@ -73,11 +73,11 @@ public class PodcastsListItem extends SectionListItem<CachingListHeader, Podcast
 		});
 		viewContainer.firstTimeSetOnCheckedChangeListener(R.id.check_box, new CompoundButton.OnCheckedChangeListener() {
 	        @Override
-	        public void onCheckedChanged(CompoundButton compoundButton, boolean flag) {
+	        public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
 	        	// These two keyed tags are set in update() only while the adapter is in edit mode.
 	        	EditableAdapter<Podcast> editableAdapter = (EditableAdapter<Podcast>) compoundButton.getTag(R.id.playlist_items);
 	        	Podcast podcast = (Podcast) compoundButton.getTag(R.id.check_box);
-	        	editableAdapter.setMarked(podcast, flag);
+	        	editableAdapter.setMarked(podcast, isChecked);
 	        }
 		});		
 	}

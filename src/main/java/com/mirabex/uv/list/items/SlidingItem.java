@@ -203,17 +203,17 @@ public class SlidingItem extends SectionListItem<EmptySingleEntity, NavigationCo
         viewContainer.setVisibility(buttonId, View.VISIBLE);
         viewContainer.setTag(buttonId, getTagMap(buttonData.getName(), buttonData.getService()));
 
-        NavigationButtonLoader nbl = new NavigationButtonLoader(viewContainer.getView(buttonId), buttonData,
+        NavigationButtonLoader buttonLoader = new NavigationButtonLoader(viewContainer.getView(buttonId), buttonData,
                 buttonReady, Kernel.get().getBitmapLazyLoader(), handler);
 
         // Counted before load(), so the count is already in place if load() reports ready straight
         // away.
-        if (nbl.alreadyCached())
+        if (buttonLoader.alreadyCached())
         {
             cachedCount++;
         }
 
-        nbl.load();
+        buttonLoader.load();
     }
 
     private Map<Integer, String> getTagMap(String name, String service)
