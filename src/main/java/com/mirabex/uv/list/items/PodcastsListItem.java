@@ -3,6 +3,7 @@ package com.mirabex.uv.list.items;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Handler;
 import android.view.View;
 import android.widget.CompoundButton;
@@ -85,7 +86,7 @@ public class PodcastsListItem extends SectionListItem<CachingListHeader, Podcast
 	@Override
 	public void update(Handler handler, SectionAdapter<?, ?> sectionAdapter, CachingListHeader listHeader, Podcast listData) {
 		super.update(handler, sectionAdapter, listHeader, listData);
-		int textOverlayColor = 0xFFFFFFFF;
+		int textOverlayColor = Color.WHITE;
 		// Every branch sets the visibility of all three containers (tabs, podcast_layout,
 		// sponsors), so exactly one shows whatever the row showed before.
 		if (listData instanceof TabsPodcast) {
