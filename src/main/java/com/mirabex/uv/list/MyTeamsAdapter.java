@@ -51,7 +51,7 @@ public class MyTeamsAdapter extends SectionAdapterImpl<MyTeamsFull, EmptyListEnt
 		if (data != null){
 			// Each team name is cast, so every entry must be a String or a ClassCastException is
 			// thrown.
-			String header = (String) data.getTeamNames().get(groupPosition);
+			String header = data.getTeamNames().get(groupPosition);
 			MyTeamsFull result = new MyTeamsFull();
 			result.setSection_name(header);
 			return result;
