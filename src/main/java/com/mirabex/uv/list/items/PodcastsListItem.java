@@ -222,9 +222,8 @@ public class PodcastsListItem extends SectionListItem<CachingListHeader, Podcast
 			intent.setClass(getView().getContext(), PlaylistActivity.class);
 			
 			 //Pass a few parameters to the playlist activity
-			String playlistId = podcast.getNextScreen();
 			intent.putExtra("contentId", 1014);		
-			intent.putExtra("contentUrl", playlistId);
+			intent.putExtra("contentUrl", podcast.getNextScreen());
 			intent.putExtra("contentName", podcast.getName());
 			intent.putExtra("contentItemId", podcast.getPodcastId());
 			intent.putExtra("contentMediaType", podcast.getMediaType());
