@@ -90,8 +90,7 @@ public abstract class BaseFilteredSectionAdapterWrapper<ST extends SingleEntity,
 	 * groupIndex is a filtered group position and must be below getFilteredGroups().size().
 	 */
 	private List<Integer> getFilteredChildren(final int groupIndex) {
-		List<Pair<Integer, InitializableList<Integer>>> filteredGroups = getFilteredGroups();
-		Pair<Integer, InitializableList<Integer>> pair = filteredGroups.get(groupIndex);
+		Pair<Integer, InitializableList<Integer>> pair = getFilteredGroups().get(groupIndex);
 		InitializableList<Integer> filteredChildren = pair.getRightValue();
 
 		// A group's children are computed on first access. Clearing first keeps a rebuild from
@@ -112,8 +111,7 @@ public abstract class BaseFilteredSectionAdapterWrapper<ST extends SingleEntity,
 	}
 
 	private int getRealGroupIndex(int filteredGroupIndex) {
-		List<Pair<Integer, InitializableList<Integer>>> filteredGroups = getFilteredGroups();
-		return filteredGroups.get(filteredGroupIndex).getLeftValue();
+		return getFilteredGroups().get(filteredGroupIndex).getLeftValue();
 	}
 
 	private int getRealChildIndex(int filteredGroupIndex, int filteredChildIndex) {
