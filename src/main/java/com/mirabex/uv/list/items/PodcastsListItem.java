@@ -3,6 +3,7 @@ package com.mirabex.uv.list.items;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Handler;
 import android.view.View;
 import android.widget.CompoundButton;
@@ -73,11 +74,11 @@ public class PodcastsListItem extends SectionListItem<CachingListHeader, Podcast
 		});
 		viewContainer.firstTimeSetOnCheckedChangeListener(R.id.check_box, new CompoundButton.OnCheckedChangeListener() {
 	        @Override
-	        public void onCheckedChanged(CompoundButton compoundButton, boolean flag) {
+	        public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
 	        	// These two keyed tags are set in update() only while the adapter is in edit mode.
 	        	EditableAdapter<Podcast> editableAdapter = (EditableAdapter<Podcast>) compoundButton.getTag(R.id.playlist_items);
 	        	Podcast podcast = (Podcast) compoundButton.getTag(R.id.check_box);
-	        	editableAdapter.setMarked(podcast, flag);
+	        	editableAdapter.setMarked(podcast, isChecked);
 	        }
 		});		
 	}
@@ -85,7 +86,7 @@ public class PodcastsListItem extends SectionListItem<CachingListHeader, Podcast
 	@Override
 	public void update(Handler handler, SectionAdapter<?, ?> sectionAdapter, CachingListHeader listHeader, Podcast listData) {
 		super.update(handler, sectionAdapter, listHeader, listData);
-		int textOverlayColor = 0xFFFFFFFF;
+		int textOverlayColor = Color.WHITE;
 		// Every branch sets the visibility of all three containers (tabs, podcast_layout,
 		// sponsors), so exactly one shows whatever the row showed before.
 		if (listData instanceof TabsPodcast) {
@@ -221,9 +222,8 @@ public class PodcastsListItem extends SectionListItem<CachingListHeader, Podcast
 			intent.setClass(getView().getContext(), PlaylistActivity.class);
 			
 			 //Pass a few parameters to the playlist activity
-			String playlistId = podcast.getNextScreen();
 			intent.putExtra("contentId", 1014);		
-			intent.putExtra("contentUrl", playlistId);
+			intent.putExtra("contentUrl", podcast.getNextScreen());
 			intent.putExtra("contentName", podcast.getName());
 			intent.putExtra("contentItemId", podcast.getPodcastId());
 			intent.putExtra("contentMediaType", podcast.getMediaType());
