@@ -128,7 +128,7 @@ public class MediaServiceAccessor extends BaseServiceAccessor<IMediaService> {
 		boolean result;
 		// States 1 and 2 count as working. Any other value, including the -1 failure value, means
 		// stopped.
-		if (state() != 1 && state() != 2) {
+		if (state() != MediaPlayerService.STATE_PLAYING && state() != MediaPlayerService.STATE_BUFFERING) {
 
 			LogFactory.get().w(getClass(), "Not playing => stopped");
 			result = false;

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Handler;
 
+import com.mirabex.media.decoder.DecoderFactory;
 import com.mirabex.uv.controller.Kernel;
 import com.norvazo.logging.LogFactory;
 import com.norvazo.utils.StringUtils;
@@ -55,7 +56,7 @@ public class MediaServiceFacade {
 		int result = RTSPPROXY_AUDIO_MODE;
 
 		Intent intent = new Intent();
-		intent.setAction("com.mirabex.MediaPlayerService.Buffering");
+		intent.setAction(MediaPlayerService.BUFFERING_ACTION);
 		context.sendBroadcast(intent);
 
 		HttpClient httpclient = new DefaultHttpClient();
@@ -113,15 +114,15 @@ public class MediaServiceFacade {
 		case AACP_FORMAT:
 		case AAC_FORMAT:
 			if (audioMode == LQ_AUDIO_MODE) {
-				decoderType = 3;
+				decoderType = DecoderFactory.OPENCORE_AAC;
 			} else if (audioMode == HQ_AUDIO_MODE) {
-				decoderType = 1;
+				decoderType = DecoderFactory.FFMPEG_AAC;
 			} else {
 				throw new RuntimeException("unknown audio mode = " + audioMode);
 			}
 			break;
 		case MP3_FORMAT:
-			decoderType = 2;
+			decoderType = DecoderFactory.FFMPEG_MP3;
 			break;
 		default:
 			throw new RuntimeException("unknown streamType = " + streamType);
@@ -167,8 +168,8 @@ public class MediaServiceFacade {
 		// An active state of 1, 2 or 3 with a type other than 2 means that player is stopped
 		// before CLib starts.
 		boolean needStopNotCPlayer = false;
-		if ((state() == 1 || state() == 2 || state() == 3)
-				&& getType() != 2) {
+		if ((state() == MediaPlayerService.STATE_PLAYING || state() == MediaPlayerService.STATE_BUFFERING || state() == MediaPlayerService.STATE_PAUSED)
+				&& getType() != MediaPlayerService.TYPE_CLIB) {
 			needStopNotCPlayer = true;
 
 		}
@@ -196,7 +197,7 @@ public class MediaServiceFacade {
 
 			@Override
 			public void run() {
-				while (state() == 1 || state() == 2) {
+				while (state() == MediaPlayerService.STATE_PLAYING || state() == MediaPlayerService.STATE_BUFFERING) {
 					try {
 
 						Thread.sleep(700);
@@ -218,8 +219,8 @@ public class MediaServiceFacade {
 	 * Any active player of type 2 gets stopCLib() before native playback starts.
 	 */
 	public synchronized void playNative(String context, String url, int position) {
-		if ((state() == 1 || state() == 2 || state() == 3)
-				&& getType() == 2) {
+		if ((state() == MediaPlayerService.STATE_PLAYING || state() == MediaPlayerService.STATE_BUFFERING || state() == MediaPlayerService.STATE_PAUSED)
+				&& getType() == MediaPlayerService.TYPE_CLIB) {
 			serviceAccessor.stopCLib();
 		}
 		serviceAccessor.playNative(context, url, position);
@@ -260,7 +261,7 @@ public class MediaServiceFacade {
 
 	public synchronized boolean isWorking() {
 		boolean result;
-		if (state() != 1 && state() != 2) {
+		if (state() != MediaPlayerService.STATE_PLAYING && state() != MediaPlayerService.STATE_BUFFERING) {
 
 			LogFactory.get().w(getClass(), "Not playing => stopped");
 			result = false;
@@ -332,7 +333,7 @@ public class MediaServiceFacade {
 			} catch (InterruptedException e) {
 				LogFactory.get().w(MediaServiceFacade.class, "", e);
 			}
-		} while (state() == 2 || state() == 1);
+		} while (state() == MediaPlayerService.STATE_BUFFERING || state() == MediaPlayerService.STATE_PLAYING);
 
 		// Any Throwable from tearing down the accessor is logged, so it does not propagate out of
 		// onDestroy.
