@@ -425,7 +425,7 @@ public class MediaPlayerService extends Service {
 				
 				// Preference values are scaled by 1000, so "5" becomes 5000. Only the chunk size
 				// is passed unscaled.
-				settings.put(MediaSettings.SETTING_TOTAL_BUFFER, Integer.parseInt(c.getString(R.string.text_total_buffer)) * 1000);
+				settings.put(MediaSettings.SETTING_TOTAL_BUFFER, Integer.parseInt(c.getString(R.string.text_total_buffer)) * BYTES_IN_KB);
 					
 				pref = Kernel.get().getPreference(c, R.string.pref_start_buff);
 				// An empty preference falls back to the resource default. If that is empty too,
@@ -434,7 +434,7 @@ public class MediaPlayerService extends Service {
 					pref = c.getString(R.string.text_start_default);
 				}
 				if (!StringUtils.isEmpty(pref)) {
-					settings.put(MediaSettings.SETTING_START_BUFFER, Integer.parseInt(pref) * 1000);
+					settings.put(MediaSettings.SETTING_START_BUFFER, Integer.parseInt(pref) * BYTES_IN_KB);
 				}
 					
 				pref = Kernel.get().getPreference(c, R.string.pref_restart_threshold);
@@ -442,7 +442,7 @@ public class MediaPlayerService extends Service {
 					pref = c.getString(R.string.text_restart_default);
 				}
 				if (!StringUtils.isEmpty(pref)) {
-					settings.put(MediaSettings.SETTING_RESTART_WHEN_MORE, Integer.parseInt(pref) * 1000);
+					settings.put(MediaSettings.SETTING_RESTART_WHEN_MORE, Integer.parseInt(pref) * BYTES_IN_KB);
 				}
 					
 				pref = Kernel.get().getPreference(c, R.string.pref_pause_threshold);
@@ -450,7 +450,7 @@ public class MediaPlayerService extends Service {
 					pref = c.getString(R.string.text_pause_default);
 				}
 				if (!StringUtils.isEmpty(pref)) {
-					settings.put(MediaSettings.SETTING_PAUSE_WHEN_LESS, Integer.parseInt(pref) * 1000);
+					settings.put(MediaSettings.SETTING_PAUSE_WHEN_LESS, Integer.parseInt(pref) * BYTES_IN_KB);
 				}
 					
 				pref = Kernel.get().getPreference(c, R.string.pref_chunk_size);
