@@ -94,7 +94,7 @@ public class MediaPlayerService extends Service {
 	/**
 	 * The fixed id makes every show replace one notification, and lets hide cancel that same one.
 	 */
-	private static int MOOD_NOTIFICATIONS = R.layout.mainscreen_stationlist;
+	private static int NOTIFICATION_ID = R.layout.mainscreen_stationlist;
 	private int type;
 	private int decoderType;
 	private int state;
@@ -750,7 +750,7 @@ public class MediaPlayerService extends Service {
 				notification.flags |= Notification.FLAG_ONGOING_EVENT;
 	
 				try {
-					notificationManager.notify(MOOD_NOTIFICATIONS, notification);
+					notificationManager.notify(NOTIFICATION_ID, notification);
 				}
 				catch (Exception e) {
 					// notification failures are ignored
@@ -762,7 +762,7 @@ public class MediaPlayerService extends Service {
 	private void hideNotification() {
 		synchronized (notificationLockObject) {
 			if (notificationManager != null) {
-				notificationManager.cancel(MOOD_NOTIFICATIONS);
+				notificationManager.cancel(NOTIFICATION_ID);
 			}
 		}
 	}
