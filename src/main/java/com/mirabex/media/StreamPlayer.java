@@ -22,8 +22,8 @@ public class StreamPlayer {
 	// counts down loaded chunks; onAudioStarted fires when it reaches zero
 	private int onAudioStartedCounter;
 
-	public void play(InputStream inputStreamParameter, Decoder decoder) throws Exception {
-		this.inputStream = inputStreamParameter;
+	public void play(InputStream stream, Decoder decoder) throws Exception {
+		this.inputStream = stream;
 
 		// Blocks until an earlier play() run has set stopped and released its decoder, so two runs
 		// never share the player.
