@@ -143,32 +143,32 @@ public class LocationProvider {
 		synchronized (LocationProvider.this) {
 			// Check to see if we have a previous location for
 			// which we dont mind settling for
-			Location localCurrentLocation;
+			Location cachedLocation;
 			synchronized (locationLockObject) {
-				localCurrentLocation = currentLocation;
+				cachedLocation = currentLocation;
 			}
 			// A cached fix exists, so after the permission check it is answered from the cache
 			// with no new lookup.
-			if (localCurrentLocation != null) {
+			if (cachedLocation != null) {
 				new Thread(new Runnable() {
 					@Override
 					public void run() {
-						final AllowLocationDelegate localAllowLocationDelegate = getAllowLocationDelegate();
+						final AllowLocationDelegate delegate = getAllowLocationDelegate();
 						// The user is asked only while undecided and a delegate is set. With no
 						// delegate, an undecided user ends up with null results below.
-						if (getAllowedStorage().getAllowed() == null && localAllowLocationDelegate != null) {
+						if (getAllowedStorage().getAllowed() == null && delegate != null) {
 							// The dialog runs on its own thread while this thread waits on the
 							// delegate's monitor until an answer callback notifies it.
 							new Thread(new Runnable() {
 								@Override
 								public void run() {
-									localAllowLocationDelegate.showDialog(new Runnable() {
+									delegate.showDialog(new Runnable() {
 
 										@Override
 										public void run() {
 											getAllowedStorage().setAllowed(true);
-											synchronized (localAllowLocationDelegate) {
-												localAllowLocationDelegate.notify();
+											synchronized (delegate) {
+												delegate.notify();
 											}
 
 										}
@@ -177,17 +177,17 @@ public class LocationProvider {
 										@Override
 										public void run() {
 											getAllowedStorage().setAllowed(false);
-											synchronized (localAllowLocationDelegate) {
-												localAllowLocationDelegate.notify();
+											synchronized (delegate) {
+												delegate.notify();
 											}
 										}
 									});
 
 								}
 							}).start();
-							synchronized (localAllowLocationDelegate) {
+							synchronized (delegate) {
 								try {
-									localAllowLocationDelegate.wait();
+									delegate.wait();
 								} catch (InterruptedException e) {
 									LogFactory.get().e(LocationProvider.class, "", e);
 								}
@@ -214,18 +214,18 @@ public class LocationProvider {
 						// parallel lookup.
 						synchronized (requestLockObject) {
 
-							final AllowLocationDelegate localAllowLocationDelegate = getAllowLocationDelegate();
-							if (getAllowedStorage().getAllowed() == null && localAllowLocationDelegate != null) {
+							final AllowLocationDelegate delegate = getAllowLocationDelegate();
+							if (getAllowedStorage().getAllowed() == null && delegate != null) {
 								new Thread(new Runnable() {
 									@Override
 									public void run() {
-										localAllowLocationDelegate.showDialog(new Runnable() {
+										delegate.showDialog(new Runnable() {
 
 											@Override
 											public void run() {
 												getAllowedStorage().setAllowed(true);
-												synchronized (localAllowLocationDelegate) {
-													localAllowLocationDelegate.notify();
+												synchronized (delegate) {
+													delegate.notify();
 												}
 
 											}
@@ -234,17 +234,17 @@ public class LocationProvider {
 											@Override
 											public void run() {
 												getAllowedStorage().setAllowed(false);
-												synchronized (localAllowLocationDelegate) {
-													localAllowLocationDelegate.notify();
+												synchronized (delegate) {
+													delegate.notify();
 												}
 											}
 										});
 
 									}
 								}).start();
-								synchronized (localAllowLocationDelegate) {
+								synchronized (delegate) {
 									try {
-										localAllowLocationDelegate.wait();
+										delegate.wait();
 									} catch (InterruptedException e) {
 										LogFactory.get().e(LocationProvider.class, "", e);
 									}
@@ -256,12 +256,12 @@ public class LocationProvider {
 								// If GPS is off, the settings screen is offered. Either answer
 								// wakes this thread, and the lookup proceeds regardless.
 								boolean gpsEnabled = locationMananger.isProviderEnabled(LocationManager.GPS_PROVIDER);
-								if (!gpsEnabled && localAllowLocationDelegate != null) {
+								if (!gpsEnabled && delegate != null) {
 									new Thread(new Runnable() {
 
 										@Override
 										public void run() {
-											localAllowLocationDelegate.showEnableGPSDialog(new Runnable() {
+											delegate.showEnableGPSDialog(new Runnable() {
 												@Override
 												public void run() {
 													launchGPSOptions();
@@ -272,8 +272,8 @@ public class LocationProvider {
 													} catch (InterruptedException e) {
 														LogFactory.get().e(LocationProvider.class, "", e);
 													}
-													synchronized (localAllowLocationDelegate) {
-														localAllowLocationDelegate.notify();
+													synchronized (delegate) {
+														delegate.notify();
 													}
 
 												}
@@ -281,8 +281,8 @@ public class LocationProvider {
 
 												@Override
 												public void run() {
-													synchronized (localAllowLocationDelegate) {
-														localAllowLocationDelegate.notify();
+													synchronized (delegate) {
+														delegate.notify();
 													}
 
 												}
@@ -290,9 +290,9 @@ public class LocationProvider {
 
 										}
 									}).start();
-									synchronized (localAllowLocationDelegate) {
+									synchronized (delegate) {
 										try {
-											localAllowLocationDelegate.wait();
+											delegate.wait();
 										} catch (InterruptedException e) {
 											LogFactory.get().e(LocationProvider.class, "", e);
 										}
