@@ -68,7 +68,7 @@ public class SimpleAudioTrackController
 		playView.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
-			public void onClick(View paramView)
+			public void onClick(View view)
 			{
 				play(audioTrackUrl);
 			}
@@ -77,7 +77,7 @@ public class SimpleAudioTrackController
 		stopView.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
-			public void onClick(View paramView)
+			public void onClick(View view)
 			{
 				stop();
 			}
@@ -190,13 +190,13 @@ public class SimpleAudioTrackController
 
 						if (radioIsPlaying)
 						{
-							boolean localDontStartPreviousRadio;
+							boolean dontStartRadio;
 							synchronized (SimpleAudioTrackController.this)
 							{
-								localDontStartPreviousRadio = dontStartPreviousRadio;
+								dontStartRadio = dontStartPreviousRadio;
 							}
 
-							if (!localDontStartPreviousRadio)
+							if (!dontStartRadio)
 							{
 								Kernel.get()
 										.getMediaServiceAccessor()
@@ -205,13 +205,13 @@ public class SimpleAudioTrackController
 							}
 						}
 
-						boolean localUnregisterReceiverOnStop;
+						boolean unregisterNow;
 						synchronized (SimpleAudioTrackController.this)
 						{
-							localUnregisterReceiverOnStop = unregisterReceiverOnStop;
+							unregisterNow = unregisterReceiverOnStop;
 						}
 
-						if (localUnregisterReceiverOnStop)
+						if (unregisterNow)
 						{
 
 							unregisterReceiver();
