@@ -62,7 +62,7 @@ public class AdActivity extends AnimatedOpenActivity implements ResponsibleForCl
         contentView.setOnClickListener(
         		new View.OnClickListener()
         		{
-					public void onClick(View arg0)
+					public void onClick(View v)
 					{
 						Intent intent = new Intent(AdActivity.this, WebContentActivity.class);
 						intent.putExtra("content_url", contentUrl);
@@ -125,9 +125,9 @@ public class AdActivity extends AnimatedOpenActivity implements ResponsibleForCl
 	{
 		return getSlidingCloseAnimationChain(getLayout(),new AnimationEndAdapter(){
                     @Override
-                    public void onAnimationStart(Animation arg0)
+                    public void onAnimationStart(Animation animation)
                     {
-                        super.onAnimationStart(arg0);
+                        super.onAnimationStart(animation);
                     }
                     
                     public void onAnimationEnd(Animation animation) 

@@ -135,9 +135,9 @@ public class LyricsActivity  extends AnimatedOpenActivity implements Responsible
 	{
 		return getSlidingCloseAnimationChain(getLayout(),new AnimationEndAdapter(){
 			@Override
-            public void onAnimationStart(Animation arg0)
+            public void onAnimationStart(Animation animation)
             {
-                super.onAnimationStart(arg0);
+                super.onAnimationStart(animation);
             }
                     
             public void onAnimationEnd(Animation animation) 
