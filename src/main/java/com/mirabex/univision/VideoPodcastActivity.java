@@ -70,9 +70,9 @@ public class VideoPodcastActivity extends Activity implements MediaPlayer.OnComp
 		w.setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		final String url = getIntent().getExtras().getString(URI_PARAMETER);
 		LogFactory.get().i(VideoPodcastActivity.class, "video url=" +url);
-		String urlP ="";
+		String prerollUrl ="";
 		if(getIntent().hasExtra(PREROLL_URI_PARAMETER)){
-			urlP = getIntent().getExtras().getString(PREROLL_URI_PARAMETER);
+			prerollUrl = getIntent().getExtras().getString(PREROLL_URI_PARAMETER);
 		}
 		
 		if(getIntent().hasExtra(PREROLL_CLICK_URL)){
@@ -83,13 +83,13 @@ public class VideoPodcastActivity extends Activity implements MediaPlayer.OnComp
 		
 		mVideoView = (VideoView) findViewById(R.id.video_view);
 		label = (LinearLayout) findViewById(R.id.label);
-		mProgressBar = (View) findViewById(R.id.videoPlay_progressBar);
+		mProgressBar = findViewById(R.id.videoPlay_progressBar);
 		mVideoView.setKeepScreenOn(true);
 		mProgressBar.setKeepScreenOn(true);
 		mUri = Uri.parse(url);
 		
-		if(StringUtils.isNotEmpty(urlP)) {
-			prerollUri = Uri.parse(urlP);
+		if(StringUtils.isNotEmpty(prerollUrl)) {
+			prerollUri = Uri.parse(prerollUrl);
 			hasPreroll = true;
 		}
 		
@@ -150,7 +150,7 @@ public class VideoPodcastActivity extends Activity implements MediaPlayer.OnComp
 		super.onPause();
 	}
 	
-	public boolean onError(MediaPlayer player, int arg1, int arg2) {
+	public boolean onError(MediaPlayer player, int what, int extra) {
 		LogFactory.get().i(VideoPodcastActivity.class, "Error");
 		return false;
 	}
