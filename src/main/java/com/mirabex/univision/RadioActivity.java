@@ -406,11 +406,11 @@ public class RadioActivity extends BaseExtendedActivity {
 				it.setAction("com.mirabex.univision.navigationCommand");
 				it.putExtra("navigationCommandName", button.getName());
 				it.putExtra("navigationCommandService", button.getService());
-				Drawable onDrawable = Kernel.get().getBitmapLazyLoader().loadDrawable(button.getClearedEnabledName(), button.getClearedEnabledName(), button.getEnabledMD5(), button.getEnabledURL());
-				Drawable offDrawable = Kernel.get().getBitmapLazyLoader().loadDrawable(button.getClearedDisabledName(), button.getClearedDisabledName(), button.getDisabledMD5(), button.getDisabledURL());
-				Drawable disabledDrawable = Kernel.get().getBitmapLazyLoader().loadDrawable(button.getClearedFocusedName(), button.getClearedFocusedName(), button.getFocusedMD5(), button.getFocusedURL());
-				this.addTab(button.getName(), disabledDrawable,
-						onDrawable, offDrawable, it);
+				Drawable enabledDrawable = Kernel.get().getBitmapLazyLoader().loadDrawable(button.getClearedEnabledName(), button.getClearedEnabledName(), button.getEnabledMD5(), button.getEnabledURL());
+				Drawable disabledDrawable = Kernel.get().getBitmapLazyLoader().loadDrawable(button.getClearedDisabledName(), button.getClearedDisabledName(), button.getDisabledMD5(), button.getDisabledURL());
+				Drawable focusedDrawable = Kernel.get().getBitmapLazyLoader().loadDrawable(button.getClearedFocusedName(), button.getClearedFocusedName(), button.getFocusedMD5(), button.getFocusedURL());
+				this.addTab(button.getName(), focusedDrawable,
+						enabledDrawable, disabledDrawable, it);
 			}
 		}
 
