@@ -165,7 +165,7 @@ public class RadioActivity extends BaseExtendedActivity {
 			switch (event.getKeyCode()) {
 			case KeyEvent.KEYCODE_BACK:
 				if (hasOpenedActivities() && "splash-activity".equals(getCurrentActivityId())) {
-					localExitDialog();
+					showExitDialog();
 					return false;
 				} else {
 					Kernel.get().setCurrentIsRadioActivity(false);
@@ -176,7 +176,7 @@ public class RadioActivity extends BaseExtendedActivity {
 		return super.dispatchKeyEvent(event);
 	}
 	
-	public void localExitDialog() {
+	public void showExitDialog() {
 		new AlertDialog.Builder(this)
 				.setMessage(R.string.exit_message)
 				.setPositiveButton(R.string.ok_button,
@@ -377,8 +377,8 @@ public class RadioActivity extends BaseExtendedActivity {
 		if (this.navigationListener == null) {
 			this.navigationListener = new View.OnClickListener() {
 				@Override
-				public void onClick(View hostView) {
-					RadioActivity.this.sendBroadcast((Intent) hostView.getTag());
+				public void onClick(View view) {
+					RadioActivity.this.sendBroadcast((Intent) view.getTag());
 				}
 			};
 		}
@@ -398,19 +398,19 @@ public class RadioActivity extends BaseExtendedActivity {
 		}
 	}
 	protected void onNavigationRetrived(NavigationController navigation) {
-		List<NavigationButtonData> l = navigation.getNavigationButtonDatas();
-		for (int i = 0; i < l.size(); i++) {
-			NavigationButtonData button = l.get(i);
+		List<NavigationButtonData> buttons = navigation.getNavigationButtonDatas();
+		for (int i = 0; i < buttons.size(); i++) {
+			NavigationButtonData button = buttons.get(i);
 			if (this.isShowButton(button.getName())) {
-				Intent it = new Intent();
-				it.setAction("com.mirabex.univision.navigationCommand");
-				it.putExtra("navigationCommandName", button.getName());
-				it.putExtra("navigationCommandService", button.getService());
+				Intent commandIntent = new Intent();
+				commandIntent.setAction("com.mirabex.univision.navigationCommand");
+				commandIntent.putExtra("navigationCommandName", button.getName());
+				commandIntent.putExtra("navigationCommandService", button.getService());
 				Drawable enabledDrawable = Kernel.get().getBitmapLazyLoader().loadDrawable(button.getClearedEnabledName(), button.getClearedEnabledName(), button.getEnabledMD5(), button.getEnabledURL());
 				Drawable disabledDrawable = Kernel.get().getBitmapLazyLoader().loadDrawable(button.getClearedDisabledName(), button.getClearedDisabledName(), button.getDisabledMD5(), button.getDisabledURL());
 				Drawable focusedDrawable = Kernel.get().getBitmapLazyLoader().loadDrawable(button.getClearedFocusedName(), button.getClearedFocusedName(), button.getFocusedMD5(), button.getFocusedURL());
 				this.addTab(button.getName(), focusedDrawable,
-						enabledDrawable, disabledDrawable, it);
+						enabledDrawable, disabledDrawable, commandIntent);
 			}
 		}
 
