@@ -239,14 +239,13 @@ public class RadioActivity extends BaseExtendedActivity {
 		progressDialog.setCancelable(false);
 		progressDialog.setMessage(context.getString(R.string.please_wait));
 		progressDialog.show();
-		final ProgressDialog finalProgressDialog = progressDialog;
 		Kernel.get().loadNavigationWillAllResources(Kernel.get().getProfile().getNavigationUrl(), new Runnable() {
 			@Override
 			public void run() {
 				handler.post(new Runnable() {
 					@Override
 					public void run() {
-						finalProgressDialog.dismiss();
+						progressDialog.dismiss();
 						setupNavigation();
 					}
 				});
@@ -258,7 +257,7 @@ public class RadioActivity extends BaseExtendedActivity {
 				handler.post(new Runnable() {
 					@Override
 					public void run() {
-						finalProgressDialog.dismiss();
+						progressDialog.dismiss();
 					}
 				});
 			}
@@ -456,7 +455,7 @@ public class RadioActivity extends BaseExtendedActivity {
 				| Gravity.CENTER_VERTICAL;
 
 		for (int i = 0; i < this.intentList.size(); i++) {
-			String service = ((Intent) this.intentList.get(i)).getStringExtra("navigationCommandService");
+			String service = this.intentList.get(i).getStringExtra("navigationCommandService");
 			if (service.trim().startsWith("tel:")) {
 				service = service.substring(4).trim();
 				if (service.equals("0")) service = "";
@@ -686,8 +685,7 @@ public class RadioActivity extends BaseExtendedActivity {
 	}
 
 	private Animation getBufferingAnimation() {
-		Animation ant = Animations.getAlphaRotation(2000);
-		return ant;
+		return Animations.getAlphaRotation(2000);
 	}
 
 	private void startBufferingAnimation () {
