@@ -32,6 +32,7 @@ import android.widget.TextSwitcher;
 import android.widget.TextView;
 import android.widget.ViewSwitcher;
 
+import com.mirabex.media.MediaPlayerService;
 import com.mirabex.univision.api.NavigationButtonData;
 import com.mirabex.univision.api.NavigationController;
 import com.mirabex.univision.controllers.OverlayController;
@@ -198,8 +199,8 @@ public class RadioActivity extends BaseExtendedActivity {
 		LogFactory.get().i(RadioActivity.class, "onSaveInstanceState");
 		super.onSaveInstanceState(outState);
 		boolean playing = false;
-		if (Kernel.get().getMediaServiceAccessor().getType() == 2) {
-			if (Kernel.get().getMediaServiceAccessor().state() == 2 || Kernel.get().getMediaServiceAccessor().state() == 1) {
+		if (Kernel.get().getMediaServiceAccessor().getType() == MediaPlayerService.TYPE_CLIB) {
+			if (Kernel.get().getMediaServiceAccessor().state() == MediaPlayerService.STATE_BUFFERING || Kernel.get().getMediaServiceAccessor().state() == MediaPlayerService.STATE_PLAYING) {
 				playing = true;
 			} else {
 				playing = false;
@@ -265,12 +266,12 @@ public class RadioActivity extends BaseExtendedActivity {
 	}
 
 	private void setupStartStopButtonsStates() {
-		if (Kernel.get().getMediaServiceAccessor().getType() == 2) {
-			if (Kernel.get().getMediaServiceAccessor().state() == 2) {
+		if (Kernel.get().getMediaServiceAccessor().getType() == MediaPlayerService.TYPE_CLIB) {
+			if (Kernel.get().getMediaServiceAccessor().state() == MediaPlayerService.STATE_BUFFERING) {
 				viewContainer.setVisibility(R.id.stop_button_image, View.GONE);
 				viewContainer.setVisibility(R.id.play_button_image, View.GONE);
 				startBufferingAnimation();
-			} else if (Kernel.get().getMediaServiceAccessor().state() == 1) {
+			} else if (Kernel.get().getMediaServiceAccessor().state() == MediaPlayerService.STATE_PLAYING) {
 				viewContainer.setVisibility(R.id.stop_button_image, View.VISIBLE);
 				viewContainer.setVisibility(R.id.play_button_image, View.GONE);
 				stopBufferingAnimation();
@@ -756,12 +757,12 @@ public class RadioActivity extends BaseExtendedActivity {
 	}
 	protected void handlePlayButtonClick() {
 		int state = Kernel.get().getMediaServiceAccessor().state();
-		if (Kernel.get().getMediaServiceAccessor().getType() == 2) {
-			if (state == 0) {
+		if (Kernel.get().getMediaServiceAccessor().getType() == MediaPlayerService.TYPE_CLIB) {
+			if (state == MediaPlayerService.STATE_STOPPED) {
 				playRadio();
-			} else if (state == 1) {
+			} else if (state == MediaPlayerService.STATE_PLAYING) {
 				stopRadio();
-			} else if( state == 2) {
+			} else if( state == MediaPlayerService.STATE_BUFFERING) {
 				stopRadio();
 			}
 		} else {
@@ -817,9 +818,9 @@ public class RadioActivity extends BaseExtendedActivity {
 				@Override
 				public void run() {
 					if (savedInstanceState.getBoolean(PLAYING_KEY, false)) {
-						if (Kernel.get().getMediaServiceAccessor().getType() != 2 ||
-								(Kernel.get().getMediaServiceAccessor().state() != 2
-										&& Kernel.get().getMediaServiceAccessor().state() != 1)) {
+						if (Kernel.get().getMediaServiceAccessor().getType() != MediaPlayerService.TYPE_CLIB ||
+								(Kernel.get().getMediaServiceAccessor().state() != MediaPlayerService.STATE_BUFFERING
+										&& Kernel.get().getMediaServiceAccessor().state() != MediaPlayerService.STATE_PLAYING)) {
 							new Thread(new Runnable() {
 								@Override
 								public void run() {

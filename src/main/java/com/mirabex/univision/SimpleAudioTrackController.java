@@ -7,6 +7,7 @@ import android.content.IntentFilter;
 import android.os.Handler;
 import android.view.View;
 
+import com.mirabex.media.MediaPlayerService;
 import com.mirabex.uv.controller.Kernel;
 import com.norvazo.logging.LogFactory;
 
@@ -56,7 +57,7 @@ public class SimpleAudioTrackController
 
 		int state = Kernel.get().getMediaServiceAccessor().state();
 		// 1 and 2 are the radio's buffering and playing states
-		radioIsPlaying = (state == 1 || state == 2);
+		radioIsPlaying = (state == MediaPlayerService.STATE_PLAYING || state == MediaPlayerService.STATE_BUFFERING);
 		podcastIsPlaying = false;
 		podcastIsPaused = false;
 
