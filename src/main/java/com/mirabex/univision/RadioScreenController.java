@@ -922,11 +922,11 @@ public class RadioScreenController {
 						if (NORMAL_TYPE_VALUE.equalsIgnoreCase(currentCellData.getAtnType())) {
 							currentSongInfoUrl = currentCellData.getSongInfoUrl();
 
-							final String finalUrl = currentCellData.getSongInfoUrl();
+							final String songInfoUrl = currentCellData.getSongInfoUrl();
 
 
 							MirabexHttpUtils.getSongInfoMaster(
-									finalUrl,
+									songInfoUrl,
 									Kernel.get().getLanguage(),
 									new SingleAsyncCallback<SongInfoMaster>(SongInfoMaster.template) {
 
@@ -936,7 +936,7 @@ public class RadioScreenController {
 											// Apply the reply only if it still belongs to the
 											// slide shown now. An older request that finishes late
 											// must not set the lyrics of another song.
-											if (finalUrl.equals(currentSongInfoUrl)) {
+											if (songInfoUrl.equals(currentSongInfoUrl)) {
 												if (StringUtils.isNotEmpty(singleEntity.getLyricsUrl())) {
 													handler.post(new Runnable() {
 
