@@ -164,7 +164,7 @@ public class SongInfoMasterActivity  extends BaseExtendedActivity {
             // "1. a" and "2. b".
             int itemsCount = 1;
             for (int i = 0; i < info.getSongItems().size(); ++i) {
-                String itemString = (String) info.getSongItems().get(i);
+                String itemString = info.getSongItems().get(i);
                 if (StringUtils.isNotEmpty(itemString)) {
                     // Inflated without a parent. The width and height come from addView instead,
                     // as MATCH_PARENT by WRAP_CONTENT.
