@@ -2,6 +2,7 @@ package com.mirabex.univision;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.View;
@@ -43,7 +44,7 @@ public class LyricsActivity  extends AnimatedOpenActivity implements Responsible
         Intent intent = getIntent();
 
         contentView = (WebView)findViewById(R.id.content);
-        contentView.setBackgroundColor(0);
+        contentView.setBackgroundColor(Color.TRANSPARENT);
         
         contentUtl = intent.getStringExtra("contentUrl");
         String name = intent.getStringExtra("contentName");

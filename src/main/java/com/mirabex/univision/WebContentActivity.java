@@ -7,6 +7,7 @@ import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
@@ -56,7 +57,7 @@ public class WebContentActivity extends Activity {
 		progressBar = (ProgressBar) findViewById(R.id.progressBar);
 		contentView = (WebView) findViewById(R.id.content);
 		// A transparent background lets the layout behind the WebView show through.
-		contentView.setBackgroundColor(0);
+		contentView.setBackgroundColor(Color.TRANSPARENT);
 		
 		contentUtl = intent.getStringExtra(CONTENT_URL);
 		
