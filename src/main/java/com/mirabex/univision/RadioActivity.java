@@ -32,6 +32,7 @@ import android.widget.TextSwitcher;
 import android.widget.TextView;
 import android.widget.ViewSwitcher;
 
+import com.mirabex.media.MediaPlayerService;
 import com.mirabex.univision.api.NavigationButtonData;
 import com.mirabex.univision.api.NavigationController;
 import com.mirabex.univision.controllers.OverlayController;
@@ -165,7 +166,7 @@ public class RadioActivity extends BaseExtendedActivity {
 			switch (event.getKeyCode()) {
 			case KeyEvent.KEYCODE_BACK:
 				if (hasOpenedActivities() && "splash-activity".equals(getCurrentActivityId())) {
-					localExitDialog();
+					showExitDialog();
 					return false;
 				} else {
 					Kernel.get().setCurrentIsRadioActivity(false);
@@ -176,7 +177,7 @@ public class RadioActivity extends BaseExtendedActivity {
 		return super.dispatchKeyEvent(event);
 	}
 	
-	public void localExitDialog() {
+	public void showExitDialog() {
 		new AlertDialog.Builder(this)
 				.setMessage(R.string.exit_message)
 				.setPositiveButton(R.string.ok_button,
@@ -198,8 +199,8 @@ public class RadioActivity extends BaseExtendedActivity {
 		LogFactory.get().i(RadioActivity.class, "onSaveInstanceState");
 		super.onSaveInstanceState(outState);
 		boolean playing = false;
-		if (Kernel.get().getMediaServiceAccessor().getType() == 2) {
-			if (Kernel.get().getMediaServiceAccessor().state() == 2 || Kernel.get().getMediaServiceAccessor().state() == 1) {
+		if (Kernel.get().getMediaServiceAccessor().getType() == MediaPlayerService.TYPE_CLIB) {
+			if (Kernel.get().getMediaServiceAccessor().state() == MediaPlayerService.STATE_BUFFERING || Kernel.get().getMediaServiceAccessor().state() == MediaPlayerService.STATE_PLAYING) {
 				playing = true;
 			} else {
 				playing = false;
@@ -239,14 +240,13 @@ public class RadioActivity extends BaseExtendedActivity {
 		progressDialog.setCancelable(false);
 		progressDialog.setMessage(context.getString(R.string.please_wait));
 		progressDialog.show();
-		final ProgressDialog finalProgressDialog = progressDialog;
 		Kernel.get().loadNavigationWillAllResources(Kernel.get().getProfile().getNavigationUrl(), new Runnable() {
 			@Override
 			public void run() {
 				handler.post(new Runnable() {
 					@Override
 					public void run() {
-						finalProgressDialog.dismiss();
+						progressDialog.dismiss();
 						setupNavigation();
 					}
 				});
@@ -258,7 +258,7 @@ public class RadioActivity extends BaseExtendedActivity {
 				handler.post(new Runnable() {
 					@Override
 					public void run() {
-						finalProgressDialog.dismiss();
+						progressDialog.dismiss();
 					}
 				});
 			}
@@ -266,12 +266,12 @@ public class RadioActivity extends BaseExtendedActivity {
 	}
 
 	private void setupStartStopButtonsStates() {
-		if (Kernel.get().getMediaServiceAccessor().getType() == 2) {
-			if (Kernel.get().getMediaServiceAccessor().state() == 2) {
+		if (Kernel.get().getMediaServiceAccessor().getType() == MediaPlayerService.TYPE_CLIB) {
+			if (Kernel.get().getMediaServiceAccessor().state() == MediaPlayerService.STATE_BUFFERING) {
 				viewContainer.setVisibility(R.id.stop_button_image, View.GONE);
 				viewContainer.setVisibility(R.id.play_button_image, View.GONE);
 				startBufferingAnimation();
-			} else if (Kernel.get().getMediaServiceAccessor().state() == 1) {
+			} else if (Kernel.get().getMediaServiceAccessor().state() == MediaPlayerService.STATE_PLAYING) {
 				viewContainer.setVisibility(R.id.stop_button_image, View.VISIBLE);
 				viewContainer.setVisibility(R.id.play_button_image, View.GONE);
 				stopBufferingAnimation();
@@ -377,8 +377,8 @@ public class RadioActivity extends BaseExtendedActivity {
 		if (this.navigationListener == null) {
 			this.navigationListener = new View.OnClickListener() {
 				@Override
-				public void onClick(View hostView) {
-					RadioActivity.this.sendBroadcast((Intent) hostView.getTag());
+				public void onClick(View view) {
+					RadioActivity.this.sendBroadcast((Intent) view.getTag());
 				}
 			};
 		}
@@ -398,19 +398,19 @@ public class RadioActivity extends BaseExtendedActivity {
 		}
 	}
 	protected void onNavigationRetrived(NavigationController navigation) {
-		List<NavigationButtonData> l = navigation.getNavigationButtonDatas();
-		for (int i = 0; i < l.size(); i++) {
-			NavigationButtonData button = l.get(i);
+		List<NavigationButtonData> buttons = navigation.getNavigationButtonDatas();
+		for (int i = 0; i < buttons.size(); i++) {
+			NavigationButtonData button = buttons.get(i);
 			if (this.isShowButton(button.getName())) {
-				Intent it = new Intent();
-				it.setAction("com.mirabex.univision.navigationCommand");
-				it.putExtra("navigationCommandName", button.getName());
-				it.putExtra("navigationCommandService", button.getService());
-				Drawable onDrawable = Kernel.get().getBitmapLazyLoader().loadDrawable(button.getClearedEnabledName(), button.getClearedEnabledName(), button.getEnabledMD5(), button.getEnabledURL());
-				Drawable offDrawable = Kernel.get().getBitmapLazyLoader().loadDrawable(button.getClearedDisabledName(), button.getClearedDisabledName(), button.getDisabledMD5(), button.getDisabledURL());
-				Drawable disabledDrawable = Kernel.get().getBitmapLazyLoader().loadDrawable(button.getClearedFocusedName(), button.getClearedFocusedName(), button.getFocusedMD5(), button.getFocusedURL());
-				this.addTab(button.getName(), disabledDrawable,
-						onDrawable, offDrawable, it);
+				Intent commandIntent = new Intent();
+				commandIntent.setAction("com.mirabex.univision.navigationCommand");
+				commandIntent.putExtra("navigationCommandName", button.getName());
+				commandIntent.putExtra("navigationCommandService", button.getService());
+				Drawable enabledDrawable = Kernel.get().getBitmapLazyLoader().loadDrawable(button.getClearedEnabledName(), button.getClearedEnabledName(), button.getEnabledMD5(), button.getEnabledURL());
+				Drawable disabledDrawable = Kernel.get().getBitmapLazyLoader().loadDrawable(button.getClearedDisabledName(), button.getClearedDisabledName(), button.getDisabledMD5(), button.getDisabledURL());
+				Drawable focusedDrawable = Kernel.get().getBitmapLazyLoader().loadDrawable(button.getClearedFocusedName(), button.getClearedFocusedName(), button.getFocusedMD5(), button.getFocusedURL());
+				this.addTab(button.getName(), focusedDrawable,
+						enabledDrawable, disabledDrawable, commandIntent);
 			}
 		}
 
@@ -456,7 +456,7 @@ public class RadioActivity extends BaseExtendedActivity {
 				| Gravity.CENTER_VERTICAL;
 
 		for (int i = 0; i < this.intentList.size(); i++) {
-			String service = ((Intent) this.intentList.get(i)).getStringExtra("navigationCommandService");
+			String service = this.intentList.get(i).getStringExtra("navigationCommandService");
 			if (service.trim().startsWith("tel:")) {
 				service = service.substring(4).trim();
 				if (service.equals("0")) service = "";
@@ -686,8 +686,7 @@ public class RadioActivity extends BaseExtendedActivity {
 	}
 
 	private Animation getBufferingAnimation() {
-		Animation ant = Animations.getRotateAnimation(2000);
-		return ant;
+		return Animations.getRotateAnimation(2000);
 	}
 
 	private void startBufferingAnimation () {
@@ -758,12 +757,12 @@ public class RadioActivity extends BaseExtendedActivity {
 	}
 	protected void handlePlayButtonClick() {
 		int state = Kernel.get().getMediaServiceAccessor().state();
-		if (Kernel.get().getMediaServiceAccessor().getType() == 2) {
-			if (state == 0) {
+		if (Kernel.get().getMediaServiceAccessor().getType() == MediaPlayerService.TYPE_CLIB) {
+			if (state == MediaPlayerService.STATE_STOPPED) {
 				playRadio();
-			} else if (state == 1) {
+			} else if (state == MediaPlayerService.STATE_PLAYING) {
 				stopRadio();
-			} else if( state == 2) {
+			} else if( state == MediaPlayerService.STATE_BUFFERING) {
 				stopRadio();
 			}
 		} else {
@@ -819,9 +818,9 @@ public class RadioActivity extends BaseExtendedActivity {
 				@Override
 				public void run() {
 					if (savedInstanceState.getBoolean(PLAYING_KEY, false)) {
-						if (Kernel.get().getMediaServiceAccessor().getType() != 2 ||
-								(Kernel.get().getMediaServiceAccessor().state() != 2
-										&& Kernel.get().getMediaServiceAccessor().state() != 1)) {
+						if (Kernel.get().getMediaServiceAccessor().getType() != MediaPlayerService.TYPE_CLIB ||
+								(Kernel.get().getMediaServiceAccessor().state() != MediaPlayerService.STATE_BUFFERING
+										&& Kernel.get().getMediaServiceAccessor().state() != MediaPlayerService.STATE_PLAYING)) {
 							new Thread(new Runnable() {
 								@Override
 								public void run() {

@@ -7,6 +7,7 @@ import android.content.IntentFilter;
 import android.os.Handler;
 import android.view.View;
 
+import com.mirabex.media.MediaPlayerService;
 import com.mirabex.uv.controller.Kernel;
 import com.norvazo.logging.LogFactory;
 
@@ -56,7 +57,7 @@ public class SimpleAudioTrackController
 
 		int state = Kernel.get().getMediaServiceAccessor().state();
 		// 1 and 2 are the radio's buffering and playing states
-		radioIsPlaying = (state == 1 || state == 2);
+		radioIsPlaying = (state == MediaPlayerService.STATE_PLAYING || state == MediaPlayerService.STATE_BUFFERING);
 		podcastIsPlaying = false;
 		podcastIsPaused = false;
 
@@ -68,7 +69,7 @@ public class SimpleAudioTrackController
 		playView.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
-			public void onClick(View paramView)
+			public void onClick(View view)
 			{
 				play(audioTrackUrl);
 			}
@@ -77,7 +78,7 @@ public class SimpleAudioTrackController
 		stopView.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
-			public void onClick(View paramView)
+			public void onClick(View view)
 			{
 				stop();
 			}
@@ -190,13 +191,13 @@ public class SimpleAudioTrackController
 
 						if (radioIsPlaying)
 						{
-							boolean localDontStartPreviousRadio;
+							boolean dontStartRadio;
 							synchronized (SimpleAudioTrackController.this)
 							{
-								localDontStartPreviousRadio = dontStartPreviousRadio;
+								dontStartRadio = dontStartPreviousRadio;
 							}
 
-							if (!localDontStartPreviousRadio)
+							if (!dontStartRadio)
 							{
 								Kernel.get()
 										.getMediaServiceAccessor()
@@ -205,13 +206,13 @@ public class SimpleAudioTrackController
 							}
 						}
 
-						boolean localUnregisterReceiverOnStop;
+						boolean unregisterNow;
 						synchronized (SimpleAudioTrackController.this)
 						{
-							localUnregisterReceiverOnStop = unregisterReceiverOnStop;
+							unregisterNow = unregisterReceiverOnStop;
 						}
 
-						if (localUnregisterReceiverOnStop)
+						if (unregisterNow)
 						{
 
 							unregisterReceiver();
