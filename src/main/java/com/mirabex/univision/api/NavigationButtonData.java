@@ -64,30 +64,30 @@ public class NavigationButtonData {
 	 * Each getString call throws JSONException when its key is missing. That means the name and
 	 * all six image URL and MD5 keys are required.
 	 */
-	public NavigationButtonData(JSONObject tn) throws JSONException {
-		name = tn.getString(NAME_PARAMETER);
+	public NavigationButtonData(JSONObject json) throws JSONException {
+		name = json.getString(NAME_PARAMETER);
 
-		enabledURL = tn.getString(ENABLED_URL_PARAMETER_FORMAT);
-		enabledMD5 = tn.getString(ENABLED_MD5_PRAMETER);
+		enabledURL = json.getString(ENABLED_URL_PARAMETER_FORMAT);
+		enabledMD5 = json.getString(ENABLED_MD5_PRAMETER);
 
-		focusedURL = tn.getString(FOCUSED_URL_PARAMETER_FORMAT);
-		focusedMD5 = tn.getString(FOCUSED_MD5_PRAMETER);
+		focusedURL = json.getString(FOCUSED_URL_PARAMETER_FORMAT);
+		focusedMD5 = json.getString(FOCUSED_MD5_PRAMETER);
 
-		disabledURL = tn.getString(DISABLED_URL_PARAMETER_FORMAT);
-		disabledMD5 = tn.getString(DISABLED_MD5_PRAMETER);
+		disabledURL = json.getString(DISABLED_URL_PARAMETER_FORMAT);
+		disabledMD5 = json.getString(DISABLED_MD5_PRAMETER);
 
 		// The service comes from nxt_scrn_url when that key is present, otherwise from srv_url. At
 		// least one of the two must exist.
-		if (tn.has(SERVICE_PARAMETER_1)) {
-			service = tn.getString(SERVICE_PARAMETER_1);
+		if (json.has(SERVICE_PARAMETER_1)) {
+			service = json.getString(SERVICE_PARAMETER_1);
 		} else {
-			service = tn.getString(SERVICE_PARAMETER_2);
+			service = json.getString(SERVICE_PARAMETER_2);
 		}
 
 		// The view type and view screen are optional and are "" when absent.
-		view_type = tn.optString(VIEW_TYPE_PARAMETER);
+		view_type = json.optString(VIEW_TYPE_PARAMETER);
 
-		view_scrn = tn.optString(VIEW_SCREEN_PARAMETER);
+		view_scrn = json.optString(VIEW_SCREEN_PARAMETER);
 	}
 
 	/**
