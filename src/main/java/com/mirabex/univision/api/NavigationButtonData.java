@@ -19,8 +19,8 @@ public class NavigationButtonData {
 	// not focused state
 	private static final String ENABLED_URL_PARAMETER_FORMAT = "enabled_url";
 	private static final String ENABLED_MD5_PRAMETER = "enabled_md5";
-	private static final String SERVICE_PARAMETER_1 = "nxt_scrn_url";
-	private static final String SERVICE_PARAMETER_2 = "srv_url";
+	private static final String NEXT_SCREEN_URL_PARAMETER = "nxt_scrn_url";
+	private static final String SERVICE_URL_PARAMETER = "srv_url";
 	private static final String VIEW_TYPE_PARAMETER = "view_type";
 	private static final String VIEW_SCREEN_PARAMETER = "view_scrn";
 
@@ -78,10 +78,10 @@ public class NavigationButtonData {
 
 		// The service comes from nxt_scrn_url when that key is present, otherwise from srv_url. At
 		// least one of the two must exist.
-		if (json.has(SERVICE_PARAMETER_1)) {
-			service = json.getString(SERVICE_PARAMETER_1);
+		if (json.has(NEXT_SCREEN_URL_PARAMETER)) {
+			service = json.getString(NEXT_SCREEN_URL_PARAMETER);
 		} else {
-			service = json.getString(SERVICE_PARAMETER_2);
+			service = json.getString(SERVICE_URL_PARAMETER);
 		}
 
 		// The view type and view screen are optional and are "" when absent.
