@@ -196,15 +196,15 @@ public class OverlayController {
                         // ends.
                         disappearAnimation.setAnimationListener(new Animation.AnimationListener() {
                             @Override
-                            public void onAnimationStart(Animation paramAnimation) {
+                            public void onAnimationStart(Animation animation) {
                             }
 
                             @Override
-                            public void onAnimationRepeat(Animation paramAnimation) {
+                            public void onAnimationRepeat(Animation animation) {
                             }
 
                             @Override
-                            public void onAnimationEnd(Animation paramAnimation) {
+                            public void onAnimationEnd(Animation animation) {
                                 viewContainer.setVisibility(R.id.content, View.GONE);
                                 viewContainer.setClickable(R.id.content, false);
                             }
