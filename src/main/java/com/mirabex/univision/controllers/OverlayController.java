@@ -93,7 +93,7 @@ public class OverlayController {
                         // Type 0 opens the URL in WebContentActivity, 1 plays it as a video and 3
                         // calls it as a phone number. Any other type only logs a warning.
                         switch (currentOverlay.getOverlayType()) {
-                            case 0:
+                            case Overlay.WEB_TYPE:
                                 try {
                                     Intent i1 = new Intent(OverlayController.this.context, WebContentActivity.class);
                                     i1.putExtra("content_url", currentOverlay.getOverlayClickUrl());
@@ -103,7 +103,7 @@ public class OverlayController {
                                     LogFactory.get().e(OverlayController.class, "Can't open WebBrowser", e);
                                 }
                                 break;
-                            case 1:
+                            case Overlay.VIDEO_TYPE:
                                 try {
                                     Intent i = new Intent(OverlayController.this.context, VideoPlay.class);
                                     i.putExtra("uri", currentOverlay.getOverlayClickUrl());
@@ -115,7 +115,7 @@ public class OverlayController {
                                     LogFactory.get().e(OverlayController.class, "Can't play video", e);
                                 }
                                 break;
-                            case 3:
+                            case Overlay.DIAL_TYPE:
                                 try {
                                     // ACTION_CALL places the call directly. Without call
                                     // permission the exception is caught and logged.
