@@ -95,19 +95,19 @@ public class OverlayController {
                         switch (currentOverlay.getOverlayType()) {
                             case Overlay.WEB_TYPE:
                                 try {
-                                    Intent i1 = new Intent(OverlayController.this.context, WebContentActivity.class);
-                                    i1.putExtra("content_url", currentOverlay.getOverlayClickUrl());
-                                    i1.putExtra("content_url_share", true);
-                                    OverlayController.this.context.startActivity(i1);
+                                    Intent activityIntent = new Intent(OverlayController.this.context, WebContentActivity.class);
+                                    activityIntent.putExtra("content_url", currentOverlay.getOverlayClickUrl());
+                                    activityIntent.putExtra("content_url_share", true);
+                                    OverlayController.this.context.startActivity(activityIntent);
                                 } catch (Exception e) {
                                     LogFactory.get().e(OverlayController.class, "Can't open WebBrowser", e);
                                 }
                                 break;
                             case Overlay.VIDEO_TYPE:
                                 try {
-                                    Intent i = new Intent(OverlayController.this.context, VideoPlay.class);
-                                    i.putExtra("uri", currentOverlay.getOverlayClickUrl());
-                                    OverlayController.this.context.startActivity(i);
+                                    Intent intent = new Intent(OverlayController.this.context, VideoPlay.class);
+                                    intent.putExtra("uri", currentOverlay.getOverlayClickUrl());
+                                    OverlayController.this.context.startActivity(intent);
                                     // Playback is stopped only after the video activity started;
                                     // if startActivity throws, it keeps playing.
                                     Kernel.get().getMediaServiceAccessor().stop();
