@@ -436,8 +436,7 @@ public class OverlayController {
         if (StringUtils.isNotEmpty(currentOverlay.getOverlayName())) {
             overlayName = currentOverlay.getOverlayName();
         }
-        String result = URLEncoder.encode(overlayGuid + overlayName);
-        return result;
+        return URLEncoder.encode(overlayGuid + overlayName);
     }
 
     protected void showOverlay() {
