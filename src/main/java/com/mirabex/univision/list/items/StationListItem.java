@@ -68,7 +68,6 @@ public class StationListItem extends
 		} else {
 			final ProgressDialog progressDialog = new ProgressDialog(context);
 
-			final ProgressDialog finalProgressDialog = progressDialog;
 			// The user cannot dismiss the dialog; only the success, failure or error callbacks
 			// below close it.
 			progressDialog.setCancelable(false);
@@ -133,7 +132,7 @@ public class StationListItem extends
 															handler.postDelayed(new Runnable() {
 																@Override
 																public void run() {
-																	finalProgressDialog
+																	progressDialog
 																			.dismiss();
 																}
 															},1000);
@@ -150,7 +149,7 @@ public class StationListItem extends
 															handler.post(new Runnable() {
 																@Override
 																public void run() {
-																	finalProgressDialog
+																	progressDialog
 																			.dismiss();
 																}
 															});
@@ -167,7 +166,7 @@ public class StationListItem extends
 							handler.post(new Runnable() {
 								@Override
 								public void run() {
-									finalProgressDialog.dismiss();
+									progressDialog.dismiss();
 								}
 							});
 						}
