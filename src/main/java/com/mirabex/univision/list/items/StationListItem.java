@@ -225,10 +225,10 @@ public class StationListItem extends
 						new BitmapLazyLoader.ILoadDrawableDelegate() {
 
 							@Override
-							public void loaded(Drawable b) {
+							public void loaded(Drawable drawable) {
 								// A row rebound to another station meanwhile keeps that station's logo.
 								if (data.getIcon().equals(stationLogo.getTag())) {
-									stationLogo.setImageDrawable(b);
+									stationLogo.setImageDrawable(drawable);
 								}
 							}
 						},
