@@ -83,10 +83,10 @@ public class Video implements ListEntity{
 		List<ListEntity> items = new ArrayList<ListEntity>();
 		// No items, or a qty that is absent or 0, gives an empty list.
 		if(json.has(ITEMS)){
-			JSONObject j = json.getJSONObject(ITEMS);
+			JSONObject itemsJson = json.getJSONObject(ITEMS);
 			for(int i = 0; i < qty; i++){
-				JSONObject jj = j.getJSONObject("item_" + Integer.toString(i));
-				items.add(new Video(jj));
+				JSONObject item = itemsJson.getJSONObject("item_" + Integer.toString(i));
+				items.add(new Video(item));
 			}
 			return items;
 		} else {
