@@ -77,13 +77,12 @@ public class CellFactory {
 					// px and 200 dp becomes 300 px.
 					int widthInPx = (int) (imageWidthInDp * scale + 0.5);
 					int heightInPx = (int) (imageHeightInDp * scale + 0.5);
-					Drawable drawable = loadedDrawable;
 					
 					LinearLayout.LayoutParams imageLayoutParams = new LinearLayout.LayoutParams(widthInPx, heightInPx);
 					
 					
 					image.setLayoutParams(imageLayoutParams);
-					image.setImageDrawable(drawable);
+					image.setImageDrawable(loadedDrawable);
 					final View imageContainer = (View) result.findViewById(R.id.image_container);
 					// wait for the layout pass so the drawing cache holds the laid-out image
 					handler.postDelayed(new Runnable() {
