@@ -83,7 +83,7 @@ public class CellFactory {
 					
 					image.setLayoutParams(imageLayoutParams);
 					image.setImageDrawable(loadedDrawable);
-					final View imageContainer = (View) result.findViewById(R.id.image_container);
+					final View imageContainer = result.findViewById(R.id.image_container);
 					// wait for the layout pass so the drawing cache holds the laid-out image
 					handler.postDelayed(new Runnable() {
 						@Override
