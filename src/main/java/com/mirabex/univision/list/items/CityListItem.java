@@ -35,12 +35,12 @@ public class CityListItem extends SectionListItem<EmptySingleEntity, Station> {
 		text = (TextView) getView().findViewById(R.id.name);
 	}
 
-	protected void itemTapped(Station genre) {
+	protected void itemTapped(Station station) {
 		Intent intent = new Intent();
 		intent.setClass(context, PlaylistActivity.class);
 		intent.putExtra("contentId", 1023);
 		// The city string is sent under contentUrl as is, not as a URL.
-		intent.putExtra("contentUrl", genre.getCity());
+		intent.putExtra("contentUrl", station.getCity());
 		context.startActivity(intent);
 	}
 
