@@ -89,8 +89,7 @@ public class Overlay implements SingleEntity {
 		JSONObject outmostJSON = new JSONObject(data);
 		// This throws JSONException when the "getOverlay" object is absent.
 		JSONObject overlayRoot = outmostJSON.getJSONObject(ROOT);
-		Overlay overlay = new Overlay(overlayRoot);
-		return overlay;
+		return new Overlay(overlayRoot);
 	}
 
 	public String getOverlayId() {
