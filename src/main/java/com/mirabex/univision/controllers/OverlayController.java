@@ -93,21 +93,21 @@ public class OverlayController {
                         // Type 0 opens the URL in WebContentActivity, 1 plays it as a video and 3
                         // calls it as a phone number. Any other type only logs a warning.
                         switch (currentOverlay.getOverlayType()) {
-                            case 0:
+                            case Overlay.WEB_TYPE:
                                 try {
-                                    Intent i1 = new Intent(OverlayController.this.context, WebContentActivity.class);
-                                    i1.putExtra("content_url", currentOverlay.getOverlayClickUrl());
-                                    i1.putExtra("content_url_share", true);
-                                    OverlayController.this.context.startActivity(i1);
+                                    Intent activityIntent = new Intent(OverlayController.this.context, WebContentActivity.class);
+                                    activityIntent.putExtra("content_url", currentOverlay.getOverlayClickUrl());
+                                    activityIntent.putExtra("content_url_share", true);
+                                    OverlayController.this.context.startActivity(activityIntent);
                                 } catch (Exception e) {
                                     LogFactory.get().e(OverlayController.class, "Can't open WebBrowser", e);
                                 }
                                 break;
-                            case 1:
+                            case Overlay.VIDEO_TYPE:
                                 try {
-                                    Intent i = new Intent(OverlayController.this.context, VideoPlay.class);
-                                    i.putExtra("uri", currentOverlay.getOverlayClickUrl());
-                                    OverlayController.this.context.startActivity(i);
+                                    Intent intent = new Intent(OverlayController.this.context, VideoPlay.class);
+                                    intent.putExtra("uri", currentOverlay.getOverlayClickUrl());
+                                    OverlayController.this.context.startActivity(intent);
                                     // Playback is stopped only after the video activity started;
                                     // if startActivity throws, it keeps playing.
                                     Kernel.get().getMediaServiceAccessor().stop();
@@ -115,7 +115,7 @@ public class OverlayController {
                                     LogFactory.get().e(OverlayController.class, "Can't play video", e);
                                 }
                                 break;
-                            case 3:
+                            case Overlay.DIAL_TYPE:
                                 try {
                                     // ACTION_CALL places the call directly. Without call
                                     // permission the exception is caught and logged.
@@ -436,8 +436,7 @@ public class OverlayController {
         if (StringUtils.isNotEmpty(currentOverlay.getOverlayName())) {
             overlayName = currentOverlay.getOverlayName();
         }
-        String result = URLEncoder.encode(overlayGuid + overlayName);
-        return result;
+        return URLEncoder.encode(overlayGuid + overlayName);
     }
 
     protected void showOverlay() {
