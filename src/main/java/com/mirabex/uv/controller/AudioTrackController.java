@@ -12,6 +12,7 @@ import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.mirabex.media.MediaPlayerService;
 import com.mirabex.utils.Animations;
 import com.mirabex.utils.ViewContainer;
 import com.norvazo.logging.LogFactory;
@@ -86,10 +87,10 @@ public class AudioTrackController {
         int mediaState = Kernel.get().getMediaServiceAccessor().state();
         int mediaType = Kernel.get().getMediaServiceAccessor().getType();
 
-        // radio counts as active when playing or paused
-        radioIsPlaying = (mediaState == 1
-                || mediaState == 2)
-                && mediaType == 2;
+        // radio counts as active when playing or buffering
+        radioIsPlaying = (mediaState == MediaPlayerService.STATE_PLAYING
+                || mediaState == MediaPlayerService.STATE_BUFFERING)
+                && mediaType == MediaPlayerService.TYPE_CLIB;
 
         podcastIsPlaying = false;
         podcastIsPaused = false;
@@ -251,12 +252,12 @@ public class AudioTrackController {
                                 SeekBar seekBar = (SeekBar) viewContainer.getView(R.id.seek_bar);
 
                                 int position = Kernel.get().getMediaServiceAccessor().getNativePosition();
-                                boolean autoRefresh;
+                                boolean refreshStopped;
                                 synchronized (AudioTrackController.this) {
-                                    autoRefresh = stopAutoRefreshSeekBar;
+                                    refreshStopped = stopAutoRefreshSeekBar;
                                 }
 
-                                if (!autoRefresh) {
+                                if (!refreshStopped) {
                                     seekBar.setProgress(position);
                                 }
                             }
@@ -361,22 +362,22 @@ public class AudioTrackController {
                         }
                         resetTrackInfoIndicators();
 
-                        boolean noDontStart;
+                        boolean startRadio;
                         // Radio is restarted only if it was active at construction and stop(true)
                         // was never called.
                         if (radioIsPlaying) {
                             synchronized (AudioTrackController.this) {
-                                noDontStart = !dontStartPreviousRadio;
+                                startRadio = !dontStartPreviousRadio;
                             }
-                            if (noDontStart) {
+                            if (startRadio) {
                                 Kernel.get().getMediaServiceAccessor().play(Kernel.get().getChannelStreamUrl());
                             }
                         }
-                        boolean notify;
+                        boolean unregister;
                         synchronized (AudioTrackController.this) {
-                            notify = unregisterReceiverOnStop;
+                            unregister = unregisterReceiverOnStop;
                         }
-                        if (notify) {
+                        if (unregister) {
                             unregisterReceiver();
                         }
                     } else if ("com.mirabex.MediaPlayerService.BufferingUpdate".equals(intent.getAction())) {
@@ -428,8 +429,7 @@ public class AudioTrackController {
     }
 
     private Animation getBufferingAnimation() {
-        Animation animation = Animations.getAlphaRotation(2000);
-        return animation;
+        return Animations.getAlphaRotation(2000);
     }
 
     private void resetTrackInfoIndicators() {
@@ -484,10 +484,10 @@ public class AudioTrackController {
     }
 
     /**
-     * With notify set, the later StopNative does not restart the previous radio.
+     * With keepRadioStopped set, the later StopNative does not restart the previous radio.
      */
-    public void stop(final boolean notify) {
-        if (notify) {
+    public void stop(final boolean keepRadioStopped) {
+        if (keepRadioStopped) {
             synchronized (AudioTrackController.this) {
                 dontStartPreviousRadio = true;
             }
