@@ -108,16 +108,16 @@ public class OverlayController {
 										.isNotEmpty(currentOverlay.getOverlayClickUrl()))) {
 							// overlay types: 0 = web page, 1 = video, 3 = phone number
 							switch (currentOverlay.getOverlayType()) {
-							case 0:
+							case Overlay.WEB_TYPE:
 								try {
-									Intent i = new Intent(context,
+									Intent intent = new Intent(context,
 											WebContentActivity.class);
-									i.putExtra("content_url",
+									intent.putExtra("content_url",
 											currentOverlay.getOverlayClickUrl());
-									i.putExtra(
+									intent.putExtra(
 											"content_url_share",
 											true);
-									context.startActivity(i);
+									context.startActivity(intent);
 								} catch (Exception e) {
 									LogFactory.get()
 											.e(
@@ -125,13 +125,13 @@ public class OverlayController {
 													"Can't open WebBrowser", e);
 								}
 								break;
-							case 1:
+							case Overlay.VIDEO_TYPE:
 								try {
-									Intent i = new Intent(context,
+									Intent intent = new Intent(context,
 											VideoPlay.class);
-									i.putExtra("uri",
+									intent.putExtra("uri",
 											currentOverlay.getOverlayClickUrl());
-									context.startActivity(i);
+									context.startActivity(intent);
 									// Playback in the media service is stopped after the video
 									// screen is started, so the two do not play at once.
 									Kernel.get().getMediaServiceAccessor().stop();
@@ -141,7 +141,7 @@ public class OverlayController {
 											"Can't play video", e);
 								}
 								break;
-							case 3:
+							case Overlay.DIAL_TYPE:
 								try {
 									context.startActivity(new Intent(
 											Intent.ACTION_CALL, Uri
@@ -285,7 +285,7 @@ public class OverlayController {
 
 	// Advances the overlay state machine once per timer step.
 	private TimerTask createTimeTask() {
-		TimerTask result = new TimerTask() {
+		return new TimerTask() {
 
 			@Override
 			public void run() {
@@ -461,8 +461,6 @@ public class OverlayController {
 				}
 			}
 		};
-		return result;
-
 	}
 	/**
 	 * Cache file name: the overlay id (or "-00000001" when empty) followed by the name,
@@ -508,20 +506,20 @@ public class OverlayController {
 									viewContainer.setClickable(R.id.close, false);
 								}
 								
-								RelativeLayout rl = (RelativeLayout) viewContainer.getView(R.id.content);
-								RelativeLayout.LayoutParams rlp = new RelativeLayout.LayoutParams(
+								RelativeLayout content = (RelativeLayout) viewContainer.getView(R.id.content);
+								RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(
 										RelativeLayout.LayoutParams.WRAP_CONTENT,
 										RelativeLayout.LayoutParams.WRAP_CONTENT);
-								rlp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-								rlp.addRule(RelativeLayout.ALIGN_PARENT_TOP);								
+								layoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+								layoutParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);								
 								// The offsets are percentages of the screen. The top margin
 								// subtracts the height outside the parent view. For example, a
 								// screen 800 high, a parent 760 high and fromTop 10 give 80 - 40 =
 								// 40 px. A width of 480 with fromRight 10 gives 48 px.
-								int _statusHeight = Kernel.get().getScreenHeight() - ((View) rl.getParent()).getHeight();
-								rlp.rightMargin = Kernel.get().getScreenWidth() * currentOverlay.getOverlayFromRight() / 100;  
-								rlp.topMargin = (Kernel.get().getScreenHeight() * currentOverlay.getOverlayFromTop() / 100)  - (_statusHeight);
-								rl.setLayoutParams(rlp);
+								int statusHeight = Kernel.get().getScreenHeight() - ((View) content.getParent()).getHeight();
+								layoutParams.rightMargin = Kernel.get().getScreenWidth() * currentOverlay.getOverlayFromRight() / 100;  
+								layoutParams.topMargin = (Kernel.get().getScreenHeight() * currentOverlay.getOverlayFromTop() / 100)  - (statusHeight);
+								content.setLayoutParams(layoutParams);
 								
 								appearAnimation.setAnimationListener(new Animation.AnimationListener() {
 									
