@@ -62,7 +62,7 @@ public class ScoresController {
     protected Object waitSemaphore = new Object();
     private int errorsCount = 0;
     private int currentScoreItemIndex = 0;
-    private int timeLeft = 0;
+    private int timeShown = 0;
 
     public ScoresController(Handler handler, View viewContainer, Context context) {
         this.handler = handler;
@@ -237,7 +237,7 @@ public class ScoresController {
     }
 
     private TimerTask createTimeTask() {
-        TimerTask timerTask = new TimerTask() {
+        return new TimerTask() {
             @Override
             public void run() {
                 if (!paused) {
@@ -286,12 +286,12 @@ public class ScoresController {
                                     currentScoreItemIndex = 0;
                                     ScoresItem scoresItem = currentScores.getScoresItems().get(currentScoreItemIndex);
                                     showScore(scoresItem.getHomeTeam(), scoresItem.getAwayTeam(), scoresItem.getStatus(), scoresItem.getStatusTextColor());
-                                    timeLeft = 0;
+                                    timeShown = 0;
                                     state = SHOWING_SCORE;
                                 } else {
                                     currentScoreItemIndex = 0;
                                     showEmptyScore();
-                                    timeLeft = 0;
+                                    timeShown = 0;
                                     state = SHOWING_SCORE;
                                 }
                                 break;
@@ -301,8 +301,8 @@ public class ScoresController {
                                 }
                                 // Counts elapsed milliseconds in tick steps. It is reset to 0
                                 // whenever a new score is shown.
-                                timeLeft += TIMER_STEP;
-                                if (timeLeft >= SCORE_CHANGE_INTERVAL) {
+                                timeShown += TIMER_STEP;
+                                if (timeShown >= SCORE_CHANGE_INTERVAL) {
                                     currentScoreItemIndex++;
                                     // After the last score, one HIDING_SCORE tick runs before the
                                     // next category loads.
@@ -312,7 +312,7 @@ public class ScoresController {
                                     } else {
                                         ScoresItem scoresItem = currentScores.getScoresItems().get(currentScoreItemIndex);
                                         showScore(scoresItem.getHomeTeam(), scoresItem.getAwayTeam(), scoresItem.getStatus(), scoresItem.getStatusTextColor());
-                                        timeLeft = 0;
+                                        timeShown = 0;
                                         state = SHOWING_SCORE;
                                     }
                                 }
@@ -340,7 +340,6 @@ public class ScoresController {
                 }
             }
         };
-        return timerTask;
     }
 
     private void createTimer() {
