@@ -122,16 +122,16 @@ public class NavigationHandler {
 	 * it.
 	 */
 	private void startActivity(Intent intent) {
-		Intent i = new Intent(START_ACTIVITY);
-		i.putExtra(ACTIVITY_INTENT, intent);
-		applicationContext.sendBroadcast(i);
+		Intent broadcast = new Intent(START_ACTIVITY);
+		broadcast.putExtra(ACTIVITY_INTENT, intent);
+		applicationContext.sendBroadcast(broadcast);
 	}
 	
 	private void launchActivity(String activityId, Intent intent) {
-		Intent i = new Intent(LAUNCH_ACTIVITY);
-		i.putExtra(ACTIVITY_INTENT, intent);
-		i.putExtra(ACTIVITY_ID, activityId);
-		applicationContext.sendBroadcast(i);
+		Intent broadcast = new Intent(LAUNCH_ACTIVITY);
+		broadcast.putExtra(ACTIVITY_INTENT, intent);
+		broadcast.putExtra(ACTIVITY_ID, activityId);
+		applicationContext.sendBroadcast(broadcast);
 	}
 	
 	/**
