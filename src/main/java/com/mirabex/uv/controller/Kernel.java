@@ -11,6 +11,7 @@ import android.view.WindowManager;
 
 import com.mirabex.location.AllowedStorage;
 import com.mirabex.location.LocationProvider;
+import com.mirabex.media.MediaPlayerService;
 import com.mirabex.media.MediaServiceFacade;
 import com.mirabex.settings.MirabexConfig;
 import com.mirabex.univision.api.NavigationButtonData;
@@ -299,14 +300,14 @@ public final class Kernel {
    * are trimmed, so "a, b," gives {a, b}. With no stored value the set is empty.
    */
   public static HashSet getFavorites() {
-    String[] tempArray = instance.preferences.getString(FAVORITES_LIST_KEY,"").split(",");
-    HashSet tempSet = new HashSet();
-    for(int i=0; i<tempArray.length;i++) {
-       if (StringUtils.isNotEmpty(tempArray[i]))
-           tempSet.add(tempArray[i].trim());
+    String[] storedFavorites = instance.preferences.getString(FAVORITES_LIST_KEY,"").split(",");
+    HashSet result = new HashSet();
+    for(int i=0; i<storedFavorites.length;i++) {
+       if (StringUtils.isNotEmpty(storedFavorites[i]))
+           result.add(storedFavorites[i].trim());
     }
 
-    return tempSet;
+    return result;
   }
   
   /**
@@ -825,7 +826,7 @@ public final class Kernel {
   
   public boolean isRadioPlaying()
   {
-    // True only when the facade is ready and reports state 1.
-    return mediaServiceAccessor.isReady() && mediaServiceAccessor.state() == 1;
+    // True only when the facade is ready and reports STATE_PLAYING.
+    return mediaServiceAccessor.isReady() && mediaServiceAccessor.state() == MediaPlayerService.STATE_PLAYING;
   }
 }
