@@ -389,8 +389,8 @@ public class MirabexHttpUtils {
     	String searchString = "";
     	
     	for (int i = 0; i < teamList.size(); i++) {
-    		String temp = URLEncoder.encode(teamList.get(i).getName());
-    		searchString = searchString + temp + ";";
+    		String encodedName = URLEncoder.encode(teamList.get(i).getName());
+    		searchString = searchString + encodedName + ";";
     	}
     	
     	return new String[] { 
@@ -581,18 +581,18 @@ public class MirabexHttpUtils {
 
 					LocationPair locationPair = Kernel.get().getLocationProvider().getLastestLocationPair();
 					
-					String localPollUrl = pollUrl;
+					String requestUrl = pollUrl;
 					
 					// When a location is known, its lat and lon replace those stored in the poll
 					// URL; otherwise the URL is sent as stored.
 					if (locationPair != null) {
-						localPollUrl = replaceParameter(localPollUrl, LAT_PARAMETER, locationPair.getLat());
-						localPollUrl = replaceParameter(localPollUrl, LON_PARAMETER, locationPair.getLon());
+						requestUrl = replaceParameter(requestUrl, LAT_PARAMETER, locationPair.getLat());
+						requestUrl = replaceParameter(requestUrl, LON_PARAMETER, locationPair.getLon());
 					}
 				
 					try {
-						LogFactory.get().i(MirabexHttpUtils.class, localPollUrl);
-						HttpUtils.executeRequest(localPollUrl);
+						LogFactory.get().i(MirabexHttpUtils.class, requestUrl);
+						HttpUtils.executeRequest(requestUrl);
 					} catch (Throwable e) {
 						LogFactory.get().e(MirabexHttpUtils.class, "", e);
 					}		
@@ -627,7 +627,7 @@ public class MirabexHttpUtils {
 	 */
 	private static <ST extends SingleEntity,LT extends ListEntity> ListAsyncCallback<ST,LT> getCallbackForCacheResponse(
 			final ListAsyncCallback<ST,LT> callback, final UrlParser urlParser, ST singleTemplate, LT listTemplate) {
-		ListAsyncCallback<ST,LT> returnValue = new ListAsyncCallback<ST,LT>(singleTemplate, listTemplate) {
+		return new ListAsyncCallback<ST,LT>(singleTemplate, listTemplate) {
 			
 			private String response;
 			
@@ -666,13 +666,11 @@ public class MirabexHttpUtils {
 				callback.onResult(single, list);
 			}						
 		};
-		
-		return returnValue;
 	}
 	
 	private static <ST extends SingleEntity> SingleAsyncCallback<ST> getCallbackForCacheResponse(
 			final SingleAsyncCallback<ST> callback, final UrlParser urlParser, ST singleTemplate) {
-		SingleAsyncCallback<ST> returnValue = new SingleAsyncCallback<ST>(singleTemplate) {
+		return new SingleAsyncCallback<ST>(singleTemplate) {
 			
 			private String response;
 			
@@ -709,8 +707,6 @@ public class MirabexHttpUtils {
 				callback.onResult(single);
 			}						
 		};
-		
-		return returnValue;
 	}
 	
 	/**
@@ -720,7 +716,7 @@ public class MirabexHttpUtils {
 	private static <ST extends SingleEntity> SingleAsyncCallback<ST> getCallbackForCacheResponse(
 			final SingleAsyncCallback<ST> callback, final String serverName, final String folderName,
 			final String serviceName, final String[] paramNames, final String[] paramValues, ST singleTemplate) {
-		SingleAsyncCallback<ST> returnValue = new SingleAsyncCallback<ST>(singleTemplate) {
+		return new SingleAsyncCallback<ST>(singleTemplate) {
 			
 			private String response;
 			
@@ -755,8 +751,6 @@ public class MirabexHttpUtils {
 				callback.onResult(single);
 			}
 		};
-		
-		return returnValue;
 	}	
 	
 	public static void getPodcastDetails(String url, SingleAsyncCallback<PodcastDetails> callback) {
@@ -919,7 +913,7 @@ public class MirabexHttpUtils {
 			}
 		}
 		
-		final String localIds = ids.toString();
+		final String joinedIds = ids.toString();
 		
 		HttpUtils.executeHttpPostRequestAsync(
 				ESPN_COMPOSER_URL_BASE + ESPN_DELETE_FAVORITES_SERVICE_NAME,
@@ -930,7 +924,7 @@ public class MirabexHttpUtils {
 					
 					@Override
 					public void onError(String message, Throwable throwable) {
-						LogFactory.get().e(MirabexHttpUtils.class, "can't delete Teams = " + localIds, throwable);
+						LogFactory.get().e(MirabexHttpUtils.class, "can't delete Teams = " + joinedIds, throwable);
 						finished.run();
 					}
 					
@@ -983,7 +977,7 @@ public class MirabexHttpUtils {
 			List<Pair<Integer,String>> tagTypeItemsIdToDelete, Date time, final IAsyncCallback callback) {
 		leftTagsCount = tagTypeItemsIdToAdd.size() + tagTypeItemsIdToDelete.size();
 		
-		IAsyncCallback localCallback = new IAsyncCallback() {
+		IAsyncCallback countingCallback = new IAsyncCallback() {
 			
 			@Override
 			public void onResult(String result) {
@@ -1003,11 +997,11 @@ public class MirabexHttpUtils {
 		// In each pair the left value is the tag type (TAG_SHOW, TAG_STATION or TAG_PODCAST) and
 		// the right value is the item id.
 		for (Pair<Integer,String> tagTypeItemId : tagTypeItemsIdToDelete) {
-			deleteTag(stationId, tagTypeItemId.getRightValue(), tagTypeItemId.getLeftValue(), localCallback);
+			deleteTag(stationId, tagTypeItemId.getRightValue(), tagTypeItemId.getLeftValue(), countingCallback);
 		}
 		
 		for (Pair<Integer,String> tagTypeItemId : tagTypeItemsIdToAdd) {
-			setTag(stationId, tagTypeItemId.getRightValue(), tagTypeItemId.getLeftValue(), time, localCallback);
+			setTag(stationId, tagTypeItemId.getRightValue(), tagTypeItemId.getLeftValue(), time, countingCallback);
 		}
 	}	
 	
@@ -1159,18 +1153,18 @@ public class MirabexHttpUtils {
 	}
 		
 	/**
-	 * The string s is only written to the log; HttpUtils builds the request itself from the two
+	 * The string loggedUrl is only written to the log; HttpUtils builds the request itself from the two
 	 * arrays. The log line leaves values unencoded and ends with "&". parameters must be at least
 	 * as long as values.
 	 */
 	private static final void jsonCall(String serviceFolder, String serviceName, String [] parameters, String [] values, IAsyncCallback callback) {
-		String s = SERVICE_URL_SERVERNAME + serviceFolder + serviceName  + "?";
+		String loggedUrl = SERVICE_URL_SERVERNAME + serviceFolder + serviceName  + "?";
 		
 		for (int i=0; i<values.length; i++ ) {
-				s = s + parameters[i] + "=" + values[i] + "&";
+				loggedUrl = loggedUrl + parameters[i] + "=" + values[i] + "&";
 		} 
 		
-		LogFactory.get().i(MirabexHttpUtils.class, s);  
+		LogFactory.get().i(MirabexHttpUtils.class, loggedUrl);  
 		HttpUtils.executeRequestAsync(SERVICE_URL_SERVERNAME + serviceFolder + serviceName, parameters, values, callback);
 	}
 
@@ -1178,13 +1172,13 @@ public class MirabexHttpUtils {
 	 * Logs like jsonCall, then goes through the caching path keyed on these names and values.
 	 */
 	private static final <ST extends  SingleEntity>  void jsonCallWithCaching(String serviceFolder, String serviceName, String [] parameters, String [] values, SingleAsyncCallback<ST> callback, ST singleTemplate) {
-		String s = SERVICE_URL_SERVERNAME + serviceFolder + serviceName  + "?";
+		String loggedUrl = SERVICE_URL_SERVERNAME + serviceFolder + serviceName  + "?";
 
 		for (int i=0; i<values.length; i++ ) {
-			s = s + parameters[i] + "=" + values[i] + "&";
+			loggedUrl = loggedUrl + parameters[i] + "=" + values[i] + "&";
 		} 
 
-		LogFactory.get().i(MirabexHttpUtils.class, s);  
+		LogFactory.get().i(MirabexHttpUtils.class, loggedUrl);  
 		executeRequestWithCaching(SERVICE_URL_SERVERNAME, serviceFolder, serviceName, parameters, values, callback, singleTemplate);
 	}	
 	
@@ -1193,13 +1187,13 @@ public class MirabexHttpUtils {
 	 * directly.
 	 */
 	private static final void jsonCall(String serviceName, String [] parameters, String [] values, IAsyncCallback callback) {
-		String s = SERVICE_URL_BASE + serviceName  + "?";
+		String loggedUrl = SERVICE_URL_BASE + serviceName  + "?";
 		
 		for (int i=0; i<values.length; i++ ) {
-				s = s + parameters[i] + "=" + values[i] + "&";
+				loggedUrl = loggedUrl + parameters[i] + "=" + values[i] + "&";
 		} 
 		
-		LogFactory.get().i(MirabexHttpUtils.class, s);
+		LogFactory.get().i(MirabexHttpUtils.class, loggedUrl);
 		HttpUtils.executeRequestAsync(SERVICE_URL_BASE + serviceName, parameters, values, callback);
 	}		
 	
