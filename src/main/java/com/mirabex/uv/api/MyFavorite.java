@@ -317,7 +317,7 @@ public class MyFavorite implements SingleEntity, Tagged, CachingSupport {
       JSONObject jsonGroup = jsonRoot.getJSONObject(PODCASTS_GROUP);
       for (int index = 0; index < podcastsCount; index++) {
         JSONObject jsonItem = jsonGroup.getJSONObject(ITEM + index);
-        MyFavorite entity = new MyFavorite(1, jsonItem);
+        MyFavorite entity = new MyFavorite(PODCAST, jsonItem);
         root.addPodcast(entity);
       }
     }
@@ -326,7 +326,7 @@ public class MyFavorite implements SingleEntity, Tagged, CachingSupport {
       JSONObject jsonGroup = jsonRoot.getJSONObject(SHOWS_GROUP);
       for (int index = 0; index < showsCount; index++) {
         JSONObject jsonItem = jsonGroup.getJSONObject(ITEM + index);
-        MyFavorite entity = new MyFavorite(2, jsonItem);
+        MyFavorite entity = new MyFavorite(SHOW, jsonItem);
         root.addShow(entity);
       }
     }
@@ -335,7 +335,7 @@ public class MyFavorite implements SingleEntity, Tagged, CachingSupport {
       JSONObject jsonGroup = jsonRoot.getJSONObject(STATIONS_GROUP);
       for (int index = 0; index < stationsCount; index++) {
         JSONObject jsonItem = jsonGroup.getJSONObject(ITEM + index);
-        MyFavorite entity = new MyFavorite(0, jsonItem);
+        MyFavorite entity = new MyFavorite(STATION, jsonItem);
         root.addStation(entity);
       }
     }
