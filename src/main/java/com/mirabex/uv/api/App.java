@@ -62,9 +62,9 @@ public class App implements ListEntity {
 	public List<ListEntity> parseList(String data) throws Exception {
 
 		JSONObject root = new JSONObject(data).getJSONObject(ROOT);
-		int socialLinksCount = root.optInt(COUNT);
+		int appsCount = root.optInt(COUNT);
 		List<ListEntity> result = new ArrayList<ListEntity>();
-		for (int i = 0; i < socialLinksCount; i++) {
+		for (int i = 0; i < appsCount; i++) {
 			result.add(new App(root.getJSONObject(ITEM + i)));
 		}
 		return result;
