@@ -10,8 +10,8 @@ public class TabsStation extends Stations {
     private StationsListAdapter<Stations> adapter;
     private DataFetcher fetcher;
 
-    public TabsStation(StationsListAdapter<Stations> accessor, DataFetcher fetcher) {
-        this.adapter = accessor;
+    public TabsStation(StationsListAdapter<Stations> adapter, DataFetcher fetcher) {
+        this.adapter = adapter;
         this.fetcher = fetcher;
     }
 
