@@ -61,18 +61,18 @@ public class Login implements SingleEntity {
 			final Login login = new Login(true);
 			// Once swid passes, extras.cookies and every field of each cookie are required. Any
 			// missing key throws instead of producing a not-logged result.
-			JSONObject root = object.getJSONObject(EXTRAS);
-			JSONArray myTeams = root.getJSONArray(COOKIES);
-			Cookie[] cookies = new Cookie[myTeams.length()];
-			for (int i = 0; i < myTeams.length(); i++) {
-				JSONObject current_JSON = (JSONObject) myTeams.get(i);
-				final String comment = current_JSON.getString(COMMENT);
-				final String domain = current_JSON.getString(DOMAIN);
-				final String name = current_JSON.getString(NAME);
-				final String path = current_JSON.getString(PATH);
-				final Boolean secure = current_JSON.getBoolean(SECURE);
-				final String value = current_JSON.getString(VALUE);
-				final int version = current_JSON.getInt(VERSION);
+			JSONObject extras = object.getJSONObject(EXTRAS);
+			JSONArray jsonCookies = extras.getJSONArray(COOKIES);
+			Cookie[] cookies = new Cookie[jsonCookies.length()];
+			for (int i = 0; i < jsonCookies.length(); i++) {
+				JSONObject jsonCookie = (JSONObject) jsonCookies.get(i);
+				final String comment = jsonCookie.getString(COMMENT);
+				final String domain = jsonCookie.getString(DOMAIN);
+				final String name = jsonCookie.getString(NAME);
+				final String path = jsonCookie.getString(PATH);
+				final Boolean secure = jsonCookie.getBoolean(SECURE);
+				final String value = jsonCookie.getString(VALUE);
+				final int version = jsonCookie.getInt(VERSION);
 
 				// These cookies never expire and are not persistent. getCommentURL returns the
 				// same text as getComment.
