@@ -45,21 +45,20 @@ public class MyTeams implements ListEntity {
 	   */
 	  @Override
 	  public List<ListEntity> parseList(String data) throws Exception {
-	    JSONObject jsonObjectTmp = new JSONObject(data);
+	    JSONObject json = new JSONObject(data);
 	    
 	    // Expects a top-level myTeams array; teams keep array order, and an entry that is not an
 	    // object fails the cast.
-	    JSONArray myteams = jsonObjectTmp.getJSONArray(ROOT);
+	    JSONArray myteams = json.getJSONArray(ROOT);
 	    int count = myteams.length();
-		List<ListEntity> entArray = new ArrayList<ListEntity>();
+		List<ListEntity> result = new ArrayList<ListEntity>();
 		Teams.clear();
 		for(int i=0 ;i<count;i++){
-			JSONObject jsObj = (JSONObject) myteams.get(i);
-			MyTeams mt = new MyTeams(jsObj);
-			entArray.add(mt);
+			JSONObject jsonTeam = (JSONObject) myteams.get(i);
+			result.add(new MyTeams(jsonTeam));
 			
 		}
-	    return  entArray;
+	    return  result;
 	 
 	  }
 

@@ -144,8 +144,7 @@ public class MyTeamsFull implements SingleEntity, CachingSupport {
 	   */
 	  @Override
 	  public SingleEntity parseEntity(String data) throws Exception {
-	    JSONObject jsonTmp = new JSONObject(data);
-	    JSONObject jsonRoot = jsonTmp.getJSONObject(ROOT);
+	    JSONObject jsonRoot = new JSONObject(data).getJSONObject(ROOT);
 
 	    // cache_period defaults to 0 and cache_poll_url to an empty string when absent.
 	    long cachePeriod = jsonRoot.optLong("cache_period", 0);
@@ -154,35 +153,33 @@ public class MyTeamsFull implements SingleEntity, CachingSupport {
 
 		// item_count here counts sections, not items, and is required; sections are read as
 		// section_0 up to section_(count-1).
-		int iCount = jsonRoot.getInt(ITEMS_COUNT);		
-		for (int section_count = 0;section_count < iCount; section_count ++)
+		int sectionsCount = jsonRoot.getInt(ITEMS_COUNT);		
+		for (int section_count = 0;section_count < sectionsCount; section_count ++)
 		{
 		    JSONObject jsonSection = jsonRoot.getJSONObject(SECTION+section_count);
 		    String section_name = jsonSection.getString(SECTION_NAME);
 		    root.getTeamNames().add(section_name);
-			ArrayList<MyTeamsFull> entArray = new ArrayList<MyTeamsFull>();
+			ArrayList<MyTeamsFull> sectionNews = new ArrayList<MyTeamsFull>();
 			
 			// Items carry no count; reading stops at the first missing index, so with item_0 and
 			// item_2 only item_0 is kept.
 			for (int item_count = 0;jsonSection.has(ITEM+item_count); item_count++)
 			{
 		
-				JSONObject jsObj = jsonSection.getJSONObject(ITEM+item_count);
-				MyTeamsFull mtr = new MyTeamsFull(jsObj);		
-				
-				entArray.add(mtr);
+				JSONObject jsonItem = jsonSection.getJSONObject(ITEM+item_count);
+				sectionNews.add(new MyTeamsFull(jsonItem));
 				
 			}
 			//If section has no items - add an entry marked as empty
-			if(entArray.isEmpty())
+			if(sectionNews.isEmpty())
 			{
 				// The placeholder's text and URL fields stay null; check getIsEmpty before reading
 				// them.
-				MyTeamsFull mtr = new MyTeamsFull();		
-				mtr.setIsEmpty(true);
-				entArray.add(mtr);
+				MyTeamsFull placeholder = new MyTeamsFull();		
+				placeholder.setIsEmpty(true);
+				sectionNews.add(placeholder);
 			}
-			root.getTeamNews().add(entArray);
+			root.getTeamNews().add(sectionNews);
 		}
 
 		return root;
