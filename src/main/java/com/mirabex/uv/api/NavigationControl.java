@@ -37,15 +37,15 @@ public class NavigationControl implements SingleEntity {
 
 	/**
 	 * Get parameters from the JSON object
-	 * @param jsonObjectROOT - ROOT JSON object
+	 * @param root - ROOT JSON object
 	 * @throws JSONException
 	 */
-	public NavigationControl(JSONObject jsonObjectROOT) throws JSONException {
+	public NavigationControl(JSONObject root) throws JSONException {
 		JSONObject navigationControlJSON;
 		// An absent or JSON-null htaskbar leaves both fields null instead of throwing; when
 		// present, both background keys are required.
-		if(!jsonObjectROOT.isNull(NAV_CONTROL)){
-			navigationControlJSON = jsonObjectROOT.getJSONObject(NAV_CONTROL);	
+		if(!root.isNull(NAV_CONTROL)){
+			navigationControlJSON = root.getJSONObject(NAV_CONTROL);	
 			this.verticalTaskbarBackgroundURL = navigationControlJSON.getString(VERTICAL_TASKBAR_BACKGROUND);
 			this.verticalTaskbarBackgroundMD5 = navigationControlJSON.getString(VERTICAL_TASKBAR_BACKGROUND_MD5);
 		}

@@ -35,29 +35,29 @@ public class Overlay implements SingleEntity {
 
 	/**
 	 * Constructor from the JSON object
-	 * @param jsonObjectTmp - JSON object 
+	 * @param object - JSON object 
 	 * @throws JSONException
 	 */
-	public Overlay(JSONObject jsonObjectTmp) throws JSONException {
+	public Overlay(JSONObject object) throws JSONException {
 		// Every field is optional: missing strings become empty strings, missing numbers become
 		// their defaults, and a value that cannot be read as a number also falls back to the
 		// default.
-		overlayId = jsonObjectTmp.optString("overlay_id");
-		overlayUrl = jsonObjectTmp.optString("overlay_url");
-		overlayMd5 = jsonObjectTmp.optString("overlay_md5");
-		overlayClickUrl = jsonObjectTmp.optString("overlay_click_url");
+		overlayId = object.optString("overlay_id");
+		overlayUrl = object.optString("overlay_url");
+		overlayMd5 = object.optString("overlay_md5");
+		overlayClickUrl = object.optString("overlay_click_url");
 		// overlay_type is not checked against the type constants; any integer passes through, and
 		// a missing value means WEB_TYPE.
-		overlayType = jsonObjectTmp.optInt("overlay_type", WEB_TYPE); 
-		overlayFromTop = jsonObjectTmp.optInt("overlay_from_top", 0);
-		overlayFromRight = jsonObjectTmp.optInt("overlay_from_right", 0);
-		overlayResizeSmall = jsonObjectTmp.optInt("overlay_resize_small", 0);
-		overlayResizeMedium = jsonObjectTmp.optInt("overlay_resize_medium", 0);
-		overlayName = jsonObjectTmp.optString("overlay_name");
+		overlayType = object.optInt("overlay_type", WEB_TYPE); 
+		overlayFromTop = object.optInt("overlay_from_top", 0);
+		overlayFromRight = object.optInt("overlay_from_right", 0);
+		overlayResizeSmall = object.optInt("overlay_resize_small", 0);
+		overlayResizeMedium = object.optInt("overlay_resize_medium", 0);
+		overlayName = object.optString("overlay_name");
 		// Display, poll and hidden times are kept as the raw strings and are not parsed here.
-		overlayDispTime = jsonObjectTmp.optString("overlay_disp_time");
-		overlayPoll = jsonObjectTmp.optString("overlay_poll");
-		overlayHiddenTime = jsonObjectTmp.optString("overlay_hidden_time");
+		overlayDispTime = object.optString("overlay_disp_time");
+		overlayPoll = object.optString("overlay_poll");
+		overlayHiddenTime = object.optString("overlay_hidden_time");
 	}
 
 	  /**
@@ -65,12 +65,10 @@ public class Overlay implements SingleEntity {
 	   */
 	  @Override
 	  public SingleEntity parseEntity(String data) throws Exception {
-	    JSONObject jsonTmp = new JSONObject(data);
 	    // The getOverlay object holds the fields directly and must exist, or JSONException is
 	    // thrown.
-	    JSONObject jsonRoot = jsonTmp.getJSONObject(ROOT);
-	    Overlay root = new Overlay(jsonRoot);
-	    return root;
+	    JSONObject jsonRoot = new JSONObject(data).getJSONObject(ROOT);
+	    return new Overlay(jsonRoot);
 	  }
 	  
 	// ****************************JsonObject Parameters*********************************	
