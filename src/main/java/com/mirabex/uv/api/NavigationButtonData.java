@@ -158,10 +158,8 @@ public class NavigationButtonData implements ListEntity {
 		// trim runs before the replacements, so outer spaces are dropped rather than turned into
 		// underscores. Example: " Top: News " gives "Top__News_focused". A null name throws
 		// NullPointerException.
-		String clearedName = name.trim().replace(' ', '_').replace(':', '_')
+		return name.trim().replace(' ', '_').replace(':', '_')
 				.concat("_focused");
-
-		return clearedName;
 	}
 
 	/**
@@ -174,9 +172,8 @@ public class NavigationButtonData implements ListEntity {
 	public String getClearedEnabledName() {
 		// Same rule as getClearedFocusedName with suffix "_not_focused"; " Top: News " gives
 		// "Top__News_not_focused".
-		String clearedName = name.trim().replace(' ', '_').replace(':', '_')
+		return name.trim().replace(' ', '_').replace(':', '_')
 				.concat("_not_focused");
-		return clearedName;
 	}
 
 	/**
@@ -188,9 +185,8 @@ public class NavigationButtonData implements ListEntity {
 	 */
 	public String getClearedDisabledName() {
 		// Same rule with suffix "_disabled"; " Top: News " gives "Top__News_disabled".
-		String clearedName = name.trim().replace(' ', '_').replace(':', '_')
+		return name.trim().replace(' ', '_').replace(':', '_')
 				.concat("_disabled");
-		return clearedName;
 	}
 
 	@Override

@@ -92,8 +92,7 @@ public class PodcastSubitem implements ListEntity {
         int count = root.optInt(COUNT);
         List<ListEntity> result = new ArrayList<ListEntity>(count);
         for (int i = 0; i < count; i++) {
-            PodcastSubitem it = new PodcastSubitem(root.getJSONObject(ITEM + i));
-            result.add(it);
+            result.add(new PodcastSubitem(root.getJSONObject(ITEM + i)));
         }
 
         // "nxt_lst_url" is required. If it is missing, the throw comes after the items are built

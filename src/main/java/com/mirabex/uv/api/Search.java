@@ -63,8 +63,7 @@ public class Search implements ListEntity {
         int count = root.optInt(COUNT);
         List<ListEntity> result = new ArrayList<ListEntity>(count);
         for (int i = 0; i < count; i++) {
-            Search s = new Search(root.getJSONObject(ITEM + i));
-            result.add(s);
+            result.add(new Search(root.getJSONObject(ITEM + i)));
         }
         return result;
     }

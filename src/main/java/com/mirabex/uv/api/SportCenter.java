@@ -48,8 +48,7 @@ public class SportCenter implements SingleEntity {
         JSONObject root = new JSONObject(xml);
         // Only the first entry, root.item_0, is read; any further items are ignored.
         root = root.getJSONObject(ROOT).getJSONObject("item_0");
-        SportCenter sportCenter = new SportCenter(root);
-        return sportCenter;
+        return new SportCenter(root);
     }
 
 
