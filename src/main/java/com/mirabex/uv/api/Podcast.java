@@ -133,14 +133,14 @@ public class Podcast implements ListEntity, Tagged {
     int count = all.optInt(COUNT);
     java.util.List<ListEntity> list = new ArrayList<ListEntity>();
     for (int index = 0; index < count; ++index) {
-      Podcast mp = new Podcast(all.getJSONObject(ITEM + index));
-      if(!mp.isSponsor()){
-        list.add(mp);
+      Podcast podcast = new Podcast(all.getJSONObject(ITEM + index));
+      if(!podcast.isSponsor()){
+        list.add(podcast);
       }else{
         // Only the first two sponsor items are kept. Example: 5 items with 3 sponsors give 2
         // regular podcasts plus one group holding the first 2 sponsors.
         if(sponsorPodcast.getSponsorsCount()<2){
-          sponsorPodcast.add(mp);
+          sponsorPodcast.add(podcast);
         }
       }
     }
