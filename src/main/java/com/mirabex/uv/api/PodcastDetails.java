@@ -94,7 +94,7 @@ public class PodcastDetails implements Entity, SingleEntity {
      * which is opaque white.
      */
     private int parseColor(JSONObject root, String elementName) {
-        int result = -1;
+        int result = Color.WHITE;
         try {
             String color = '#' + root.getString(elementName);
             result = Color.parseColor(color);

@@ -38,7 +38,7 @@ public class ScoresItem {
 
         // The fallback 0 is a fully transparent color. It is used when the away colors are missing
         // or invalid.
-        int textColor = 0;
+        int textColor = Color.TRANSPARENT;
         try {
             String awayTeamTextColorHex = '#' + root.getString(AWAY_TEAM_TEXT_COLOR_HEX);
             textColor = Color.parseColor(awayTeamTextColorHex);
@@ -46,7 +46,7 @@ public class ScoresItem {
             LogFactory.get().e(ScoresItem.class, "", e);
         }
 
-        int scoreTextColor = 0;
+        int scoreTextColor = Color.TRANSPARENT;
         try {
             String awayTeamScoreTextColorHex = '#' + root.getString(AWAY_TEAM_SCORE_TEXT_COLOR_HEX);
             scoreTextColor = Color.parseColor(awayTeamScoreTextColorHex);
