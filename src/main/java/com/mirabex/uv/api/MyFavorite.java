@@ -296,8 +296,7 @@ public class MyFavorite implements SingleEntity, Tagged, CachingSupport {
 
   @Override
   public SingleEntity parseEntity(String data) throws Exception {
-    JSONObject jsonTmp = new JSONObject(data);
-    JSONObject jsonRoot = jsonTmp.getJSONObject(ROOT);
+    JSONObject jsonRoot = new JSONObject(data).getJSONObject(ROOT);
 
     // cache_period defaults to 0 and cache_poll_url to an empty string when absent.
     long cachePeriod = jsonRoot.optLong("cache_period", 0);
