@@ -76,15 +76,15 @@ public class PodcastSubitem implements ListEntity {
 
     @Override
     public List<ListEntity> parseList(String xml) throws Exception {
-        JSONObject jObject = new JSONObject(xml);
+        JSONObject response = new JSONObject(xml);
         JSONObject root = null;
 
         // "get_podcasts_srv" wins when both keys are present. PodcastSubitemCachingListHeader must
         // pick the same way.
-        if (jObject.has(PODCAST_ROOT)) {
-            root = jObject.getJSONObject(PODCAST_ROOT);
+        if (response.has(PODCAST_ROOT)) {
+            root = response.getJSONObject(PODCAST_ROOT);
         } else {
-            root = jObject.getJSONObject(SHOW_ROOT);
+            root = response.getJSONObject(SHOW_ROOT);
         }
 
         // A missing "rtn_qty" gives 0 and an empty list. Items are keyed item_0 to item_(count-1);

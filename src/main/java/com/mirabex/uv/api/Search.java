@@ -55,9 +55,9 @@ public class Search implements ListEntity {
 
     @Override
     public List<ListEntity> parseList(String xml) throws Exception {
-        JSONObject jObject = new JSONObject(xml);
+        JSONObject response = new JSONObject(xml);
         // Results must sit under "root".
-        JSONObject root = jObject.getJSONObject(ROOT);
+        JSONObject root = response.getJSONObject(ROOT);
         // A missing "item_count" gives 0 and an empty list. Items are keyed item_0 to
         // item_(count-1), and a gap throws.
         int count = root.optInt(COUNT);
