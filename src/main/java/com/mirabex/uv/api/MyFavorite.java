@@ -296,8 +296,7 @@ public class MyFavorite implements SingleEntity, Tagged, CachingSupport {
 
   @Override
   public SingleEntity parseEntity(String data) throws Exception {
-    JSONObject jsonTmp = new JSONObject(data);
-    JSONObject jsonRoot = jsonTmp.getJSONObject(ROOT);
+    JSONObject jsonRoot = new JSONObject(data).getJSONObject(ROOT);
 
     // cache_period defaults to 0 and cache_poll_url to an empty string when absent.
     long cachePeriod = jsonRoot.optLong("cache_period", 0);
@@ -317,7 +316,7 @@ public class MyFavorite implements SingleEntity, Tagged, CachingSupport {
       JSONObject jsonGroup = jsonRoot.getJSONObject(PODCASTS_GROUP);
       for (int index = 0; index < podcastsCount; index++) {
         JSONObject jsonItem = jsonGroup.getJSONObject(ITEM + index);
-        MyFavorite entity = new MyFavorite(1, jsonItem);
+        MyFavorite entity = new MyFavorite(PODCAST, jsonItem);
         root.addPodcast(entity);
       }
     }
@@ -326,7 +325,7 @@ public class MyFavorite implements SingleEntity, Tagged, CachingSupport {
       JSONObject jsonGroup = jsonRoot.getJSONObject(SHOWS_GROUP);
       for (int index = 0; index < showsCount; index++) {
         JSONObject jsonItem = jsonGroup.getJSONObject(ITEM + index);
-        MyFavorite entity = new MyFavorite(2, jsonItem);
+        MyFavorite entity = new MyFavorite(SHOW, jsonItem);
         root.addShow(entity);
       }
     }
@@ -335,7 +334,7 @@ public class MyFavorite implements SingleEntity, Tagged, CachingSupport {
       JSONObject jsonGroup = jsonRoot.getJSONObject(STATIONS_GROUP);
       for (int index = 0; index < stationsCount; index++) {
         JSONObject jsonItem = jsonGroup.getJSONObject(ITEM + index);
-        MyFavorite entity = new MyFavorite(0, jsonItem);
+        MyFavorite entity = new MyFavorite(STATION, jsonItem);
         root.addStation(entity);
       }
     }

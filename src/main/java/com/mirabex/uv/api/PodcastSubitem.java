@@ -76,15 +76,15 @@ public class PodcastSubitem implements ListEntity {
 
     @Override
     public List<ListEntity> parseList(String xml) throws Exception {
-        JSONObject jObject = new JSONObject(xml);
+        JSONObject response = new JSONObject(xml);
         JSONObject root = null;
 
         // "get_podcasts_srv" wins when both keys are present. PodcastSubitemCachingListHeader must
         // pick the same way.
-        if (jObject.has(PODCAST_ROOT)) {
-            root = jObject.getJSONObject(PODCAST_ROOT);
+        if (response.has(PODCAST_ROOT)) {
+            root = response.getJSONObject(PODCAST_ROOT);
         } else {
-            root = jObject.getJSONObject(SHOW_ROOT);
+            root = response.getJSONObject(SHOW_ROOT);
         }
 
         // A missing "rtn_qty" gives 0 and an empty list. Items are keyed item_0 to item_(count-1);
@@ -92,8 +92,7 @@ public class PodcastSubitem implements ListEntity {
         int count = root.optInt(COUNT);
         List<ListEntity> result = new ArrayList<ListEntity>(count);
         for (int i = 0; i < count; i++) {
-            PodcastSubitem it = new PodcastSubitem(root.getJSONObject(ITEM + i));
-            result.add(it);
+            result.add(new PodcastSubitem(root.getJSONObject(ITEM + i)));
         }
 
         // "nxt_lst_url" is required. If it is missing, the throw comes after the items are built

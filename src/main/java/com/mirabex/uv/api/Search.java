@@ -55,16 +55,15 @@ public class Search implements ListEntity {
 
     @Override
     public List<ListEntity> parseList(String xml) throws Exception {
-        JSONObject jObject = new JSONObject(xml);
+        JSONObject response = new JSONObject(xml);
         // Results must sit under "root".
-        JSONObject root = jObject.getJSONObject(ROOT);
+        JSONObject root = response.getJSONObject(ROOT);
         // A missing "item_count" gives 0 and an empty list. Items are keyed item_0 to
         // item_(count-1), and a gap throws.
         int count = root.optInt(COUNT);
         List<ListEntity> result = new ArrayList<ListEntity>(count);
         for (int i = 0; i < count; i++) {
-            Search s = new Search(root.getJSONObject(ITEM + i));
-            result.add(s);
+            result.add(new Search(root.getJSONObject(ITEM + i)));
         }
         return result;
     }
