@@ -2,7 +2,6 @@ package com.mirabex.uv;
 
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
@@ -49,7 +48,7 @@ public class LoginActivity extends AnimatedOpenActivity implements ResponsibleFo
 	handler = new Handler();
 	findViewById(R.id.login_root).setOnClickListener(new View.OnClickListener() {
 	    @Override
-	    public void onClick(View paramView) {
+	    public void onClick(View v) {
 		// just for steal click messages. Click on the gray area should
 		// do nothing
 	    }
@@ -60,7 +59,7 @@ public class LoginActivity extends AnimatedOpenActivity implements ResponsibleFo
 	    @Override
 	    public void onClick(View v) {
 		Intent i = new Intent();
-		i.setClass((Context) activity, ForgotPasswordActivity.class);
+		i.setClass(activity, ForgotPasswordActivity.class);
 		LoginActivity.this.startActivity(i);
 	    }
 	});
@@ -69,7 +68,7 @@ public class LoginActivity extends AnimatedOpenActivity implements ResponsibleFo
 	    @Override
 	    public void onClick(View v) {
 		Intent i = new Intent();
-		i.setClass((Context) activity, ForgotPasswordActivity.class);
+		i.setClass(activity, ForgotPasswordActivity.class);
 		LoginActivity.this.startActivity(i);
 	    }
 	});
@@ -79,7 +78,7 @@ public class LoginActivity extends AnimatedOpenActivity implements ResponsibleFo
 	    @Override
 	    public void onClick(View v) {
 		Intent i = new Intent();
-		i.setClass((Context) activity, NewUserActivity.class);
+		i.setClass(activity, NewUserActivity.class);
 		// onActivityResult matches this request code. Both create-account controls must use the
 		// same value.
 		startActivityForResult(i, 111111);
@@ -91,7 +90,7 @@ public class LoginActivity extends AnimatedOpenActivity implements ResponsibleFo
 	    @Override
 	    public void onClick(View v) {
 		Intent i = new Intent();
-		i.setClass((Context) activity, NewUserActivity.class);
+		i.setClass(activity, NewUserActivity.class);
 		startActivityForResult(i, 111111);
 	    }
 	});
@@ -203,8 +202,8 @@ public class LoginActivity extends AnimatedOpenActivity implements ResponsibleFo
     private AnimationsChain getLoginCloseAnimationChain(final Runnable runnable) {
 	return getSlidingCloseAnimationChain(getLayout(), new AnimationEndAdapter() {
 	    @Override
-	    public void onAnimationStart(Animation arg0) {
-		super.onAnimationStart(arg0);
+	    public void onAnimationStart(Animation animation) {
+		super.onAnimationStart(animation);
 	    }
 
 	    @Override

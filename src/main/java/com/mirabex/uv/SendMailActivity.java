@@ -23,7 +23,7 @@ public class SendMailActivity extends Activity {
 
 		back.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				((Activity) activity).finish();
+				activity.finish();
 			}
 		});
 	}
