@@ -53,7 +53,7 @@ public class AnimatedOpenActivity extends Activity {
 		new Animation.AnimationListener() {
 
 		    @Override
-		    public void onAnimationRepeat(Animation arg0) {
+		    public void onAnimationRepeat(Animation animation) {
 
 		    }
 
@@ -93,7 +93,7 @@ public class AnimatedOpenActivity extends Activity {
 		new Animation.AnimationListener() {
 
 		    @Override
-		    public void onAnimationRepeat(Animation arg0) {
+		    public void onAnimationRepeat(Animation animation) {
 
 		    }
 

@@ -32,8 +32,8 @@ public class SCActivity extends Activity {
 
 	private AudioTrackController audioTrackController;
 
-	protected void onCreate(Bundle savedinst) {
-		super.onCreate(savedinst);
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		mHandler = new Handler();
 
 		setContentView(R.layout.sportscenter);
@@ -57,9 +57,9 @@ public class SCActivity extends Activity {
 		MirabexHttpUtils.getSportsCenter(url, new SingleAsyncCallback<SportCenter>(SportCenter.template) {
 
 			@Override
-			public void onError(String messge, Throwable obj) {
+			public void onError(String message, Throwable e) {
 
-				LogFactory.get().e(SCActivity.class, messge, obj);
+				LogFactory.get().e(SCActivity.class, message, e);
 				// On failure the close button's handler finishes the activity. The click is posted
 				// so it runs on the handler's thread.
 				NotificationUtils.showMessage(getApplicationContext(), mHandler, "Couldn`t get radio");
@@ -211,7 +211,7 @@ public class SCActivity extends Activity {
 	protected void playVideo(String url) {
 		// VideoPlay receives the URL under the "uri" extra.
 		Intent player = new Intent(this, VideoPlay.class);
-		player.putExtra("uri", url);
+		player.putExtra(VideoPlay.URI_PARAMETER, url);
 		startActivity(player);
 	}
 

@@ -115,7 +115,7 @@ public class ShareCodeActivity extends AnimatedOpenActivity implements Responsib
 	private AnimationsChain getShareOpenAnimationChain() {
 		return getSlidingOpenAnimationChain(getLayout(), new AnimationEndAdapter() {
 			@Override
-			public void onAnimationEnd(Animation arg0) {
+			public void onAnimationEnd(Animation animation) {
 				findViewById(R.id.content).setVisibility(View.VISIBLE);
 			}
 		});
@@ -124,13 +124,13 @@ public class ShareCodeActivity extends AnimatedOpenActivity implements Responsib
 	private AnimationsChain getShareCloseAnimationChain() {
 		return getSlidingCloseAnimationChain(getLayout(), new AnimationEndAdapter() {
 			@Override
-			public void onAnimationStart(Animation arg0) {
-				super.onAnimationStart(arg0);
+			public void onAnimationStart(Animation animation) {
+				super.onAnimationStart(animation);
 			}
 
 			// The sheet is popped only after the close animation finishes.
 			@Override
-			public void onAnimationEnd(Animation arg0) {
+			public void onAnimationEnd(Animation animation) {
 				((BaseExtendedActivity)getParent()).popActivity();
 			}
 		});

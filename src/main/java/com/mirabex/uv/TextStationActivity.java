@@ -101,9 +101,9 @@ public class TextStationActivity extends AnimatedOpenActivity implements Respons
 		return getSlidingCloseAnimationChain(getTextStationLayout(), new AnimationEndAdapter() {
 
 			@Override
-			public void onAnimationStart(Animation arg0) {
+			public void onAnimationStart(Animation animation) {
 
-				super.onAnimationStart(arg0);
+				super.onAnimationStart(animation);
 				toggleKbd(false);
 			}
 
@@ -167,9 +167,9 @@ public class TextStationActivity extends AnimatedOpenActivity implements Respons
 				getSmsText().getText().toString(), new SingleAsyncCallback<TextStation>(TextStation.template) {
 
 					@Override
-					public void onError(String messageId, Throwable apiError) {
+					public void onError(String message, Throwable apiError) {
 
-						LogFactory.get().e(getClass(), messageId, apiError);
+						LogFactory.get().e(getClass(), message, apiError);
 						NotificationUtils.showMessage(getApplicationContext(), mHandler,
 								"Couldn`t send message");
 					}
