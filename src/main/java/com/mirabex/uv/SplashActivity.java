@@ -271,7 +271,7 @@ public class SplashActivity extends BaseExtendedActivity implements ResponsibleF
       Intent intent = new Intent("com.mirabex.univision.langauge_changed");
       sendBroadcast(intent);
       Animation disapearAnimation = android.view.animation.AnimationUtils.loadAnimation(this, R.anim.langauge_close);
-      View langaugeRoot = (View) findViewById(R.id.splash_screen);
+      View langaugeRoot = findViewById(R.id.splash_screen);
       disapearAnimation.setAnimationListener(new AnimationListener() {
         @Override
         public void onAnimationStart(Animation animation) {
@@ -316,15 +316,15 @@ public class SplashActivity extends BaseExtendedActivity implements ResponsibleF
    * version first. Only the sign matters: the result is the difference of the first unequal parts,
    * for example "2.10" against "2.9" gives 10 - 9 = 1.
    */
-  public int compareVersions(String oldVersion, String newVersion) {
-    oldVersion = prepareVersionString(oldVersion);
-    newVersion = prepareVersionString(newVersion);
+  public int compareVersions(String version1, String version2) {
+    version1 = prepareVersionString(version1);
+    version2 = prepareVersionString(version2);
 
-    LogFactory.get().i(ChannelMain.class, oldVersion);
-    LogFactory.get().i(ChannelMain.class, newVersion);
+    LogFactory.get().i(ChannelMain.class, version1);
+    LogFactory.get().i(ChannelMain.class, version2);
 
-    String[] versionParts1 = oldVersion.split("\\.");
-    String[] versionParts2 = newVersion.split("\\.");
+    String[] versionParts1 = version1.split("\\.");
+    String[] versionParts2 = version2.split("\\.");
 
     int[] versionArray1 = new int[versionParts1.length];
     int[] versionArray2 = new int[versionParts2.length];
@@ -366,14 +366,14 @@ public class SplashActivity extends BaseExtendedActivity implements ResponsibleF
    * Turns spaces and hyphens into dots and collapses runs of dots, so "2 - 1" becomes "2.1" before
    * splitting. "beta" and "build" are replaced after that, so their parts keep the minus sign.
    */
-  private String prepareVersionString(String oldVersion) {
-    String versionPlusOne = oldVersion.replace(" ", ".").replace("-", ".").replace("beta", ".-2.").replace("build", ".-1.");
+  private String prepareVersionString(String version) {
+    String preparedVersion = version.replace(" ", ".").replace("-", ".").replace("beta", ".-2.").replace("build", ".-1.");
     // Each pass only halves a run of dots, so the pass count is kept well above any run the
     // replacements can produce.
     for (int i = 1; i < 1000; i++) {
-      versionPlusOne = versionPlusOne.replace("..", ".");
+      preparedVersion = preparedVersion.replace("..", ".");
     }
-    return versionPlusOne;
+    return preparedVersion;
   }
 
   private void checkAppVersion(final MasterProfile profile, final Runnable r) {
@@ -558,7 +558,7 @@ public class SplashActivity extends BaseExtendedActivity implements ResponsibleF
                         };
 
                         for (int i = 0; i < size; i++) {
-                          NavigationButtonData item = (NavigationButtonData) list.get(0).getNavigationButtonDatas().get(i);
+                          NavigationButtonData item = list.get(0).getNavigationButtonDatas().get(i);
                           Kernel.get().getBitmapLazyLoader()
                               .loadDrawableAsync(item.getClearedEnabledName(), item.getClearedEnabledName(), item.getEnabledMD5(), item.getEnabledURL(), delegate, handler);
                           Kernel.get().getBitmapLazyLoader()
@@ -657,7 +657,7 @@ public class SplashActivity extends BaseExtendedActivity implements ResponsibleF
               // places them on screen.
               setLogoAndBackground();
               onStationsLoaded(stations);
-              splashController.setState(3);
+              splashController.setState(SplashController.DISAPPEAR_LOADED);
               splashController.setStationProfile(profile);
               StationProfileMaster stationProfileMaster = profile.getStationProfileMaster();
               new StationLoadLogic(stationProfileMaster,activity);
@@ -718,7 +718,7 @@ public class SplashActivity extends BaseExtendedActivity implements ResponsibleF
       @Override
       public void run() {
         getProgressBar().setVisibility(View.GONE);
-        splashController.setState(6);
+        splashController.setState(SplashController.NETWORK_ERROR);
         getSplashText().setText(R.string.start_app_failed);
         // 40 dp converted to pixels, for example 80 px at density 2.
         getSplashText().setPadding(0, 0, 0, (int) (40 * getResources().getDisplayMetrics().density));
@@ -910,9 +910,9 @@ public class SplashActivity extends BaseExtendedActivity implements ResponsibleF
     super.onDestroy();
   }
 
-  private void setActivityClosed(boolean action) {
+  private void setActivityClosed(boolean closed) {
     synchronized (this) {
-      activityClosed = action;
+      activityClosed = closed;
     }
   }
 
