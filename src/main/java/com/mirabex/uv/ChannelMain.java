@@ -155,9 +155,9 @@ public class ChannelMain extends BaseExtendedActivity {
 
 	private int imagesToLoad;
 
-	private TextView textView1;
+	private TextView splashTextPrimary;
 
-	private TextView textView2;
+	private TextView splashTextSecondary;
 
 	private View splashView;
 
@@ -256,8 +256,8 @@ public class ChannelMain extends BaseExtendedActivity {
 						// Read through the application context, which outlives this finished
 						// activity; the file name is the package name plus a fixed suffix, opened
 						// in mode 0.
-						SharedPreferences SP = applicationContext.getSharedPreferences(applicationContext.getPackageName() + "mirabex.univision.preferences", 0);
-						if (!SP.getBoolean("runnedInstance", false)) {
+						SharedPreferences preferences = applicationContext.getSharedPreferences(applicationContext.getPackageName() + "mirabex.univision.preferences", 0);
+						if (!preferences.getBoolean("runnedInstance", false)) {
 							getApplicationContext().startActivity(finalIntent);
 						}
 					}
@@ -333,20 +333,20 @@ public class ChannelMain extends BaseExtendedActivity {
 		return stationSplashImage;
 	}
 
-	private TextView getTextView1() {
-		if (textView1 == null) {
-			textView1 = (TextView) findViewById(R.id.splash_text);
-			textView1.setTypeface(Typeface.create("Helvetica", Typeface.NORMAL));
+	private TextView getSplashTextPrimary() {
+		if (splashTextPrimary == null) {
+			splashTextPrimary = (TextView) findViewById(R.id.splash_text);
+			splashTextPrimary.setTypeface(Typeface.create("Helvetica", Typeface.NORMAL));
 		}
-		return textView1;
+		return splashTextPrimary;
 	}
 
-	private TextView getTextView2() {
-		if (textView2 == null) {
-			textView2 = (TextView) findViewById(R.id.splash_text2);
-			textView2.setTypeface(Typeface.create("Helvetica", Typeface.NORMAL));
+	private TextView getSplashTextSecondary() {
+		if (splashTextSecondary == null) {
+			splashTextSecondary = (TextView) findViewById(R.id.splash_text2);
+			splashTextSecondary.setTypeface(Typeface.create("Helvetica", Typeface.NORMAL));
 		}
-		return textView2;
+		return splashTextSecondary;
 	}
 
 	private TextView getTextViewCounting() {
@@ -407,8 +407,8 @@ public class ChannelMain extends BaseExtendedActivity {
 	}
 
 	private void setupFavoritesButton() {
-		ImageView tabs = (ImageView) findViewById(R.id.favorites);
-		tabs.setOnTouchListener(new View.OnTouchListener() {
+		ImageView favoritesView = (ImageView) findViewById(R.id.favorites);
+		favoritesView.setOnTouchListener(new View.OnTouchListener() {
 			@Override
 			public boolean onTouch(final View v, MotionEvent event) {
 
@@ -493,10 +493,10 @@ public class ChannelMain extends BaseExtendedActivity {
 	}
 
 	private PlainListAdapterImpl<EmptySingleEntity, Station> getStationsAdapter(Location location) {
-		DataAccessor<EmptySingleEntity, Station> md = new StationsForGPSDataAccessor(location == null ? 0 : location.getLatitude(),
+		DataAccessor<EmptySingleEntity, Station> dataAccessor = new StationsForGPSDataAccessor(location == null ? 0 : location.getLatitude(),
 				location != null ? location.getLongitude() : 0);
 		PlainListAdapterImpl<EmptySingleEntity, Station> adapter = new PlainListAdapterImpl<EmptySingleEntity, Station>(this, new EmptyItemCreator(this),
-				new StationListItemCreator(this), md, EmptySingleEntity.template, Station.template);
+				new StationListItemCreator(this), dataAccessor, EmptySingleEntity.template, Station.template);
 		adapter.setRequestListener(createCommonRequestListener());
 		return adapter;
 	}
@@ -538,9 +538,9 @@ public class ChannelMain extends BaseExtendedActivity {
 	 * Reuses an open dialog if there is one, so "finding your location" turns into "loading"
 	 * without a second dialog appearing.
 	 */
-	protected void showProgressDialog(int title) {
+	protected void showProgressDialog(int messageId) {
 		ProgressDialog progressDialog = getProgressDialog();
-		progressDialog.setMessage(getString(title));
+		progressDialog.setMessage(getString(messageId));
 		progressDialog.show();
 	}
 
@@ -773,50 +773,50 @@ public class ChannelMain extends BaseExtendedActivity {
 		LogFactory.get().i(ChannelMain.class, v1);
 		LogFactory.get().i(ChannelMain.class, v2);
 
-		String[] s1 = v1.split("\\.");
-		String[] s2 = v2.split("\\.");
+		String[] versionParts1 = v1.split("\\.");
+		String[] versionParts2 = v2.split("\\.");
 
-		int[] i1 = new int[s1.length];
-		int[] i2 = new int[s2.length];
+		int[] versionArray1 = new int[versionParts1.length];
+		int[] versionArray2 = new int[versionParts2.length];
 
-		for (int i = 0; i < s1.length; i++) {
+		for (int i = 0; i < versionParts1.length; i++) {
 			try {
-				i1[i] = Integer.parseInt(s1[i]);
+				versionArray1[i] = Integer.parseInt(versionParts1[i]);
 			} catch (Exception e) {
 				LogFactory.get().e(ChannelMain.class, "can't parse version item", e);
 				// An unparseable part counts as 0, such as the empty part before a leading dot.
-				i1[i] = 0;
+				versionArray1[i] = 0;
 			}
 		}
 
-		for (int i = 0; i < s2.length; i++) {
+		for (int i = 0; i < versionParts2.length; i++) {
 			try {
-				i2[i] = Integer.parseInt(s2[i]);
+				versionArray2[i] = Integer.parseInt(versionParts2[i]);
 			} catch (Exception e) {
 				LogFactory.get().e(ChannelMain.class, "can't parse version item", e);
-				i2[i] = 0;
+				versionArray2[i] = 0;
 			}
 		}
 
-		LogFactory.get().i(ChannelMain.class, s1[0] + "x" + s2[0]);
+		LogFactory.get().i(ChannelMain.class, versionParts1[0] + "x" + versionParts2[0]);
 
-		for (int i = 0; i < Math.min(s1.length, s2.length); i++) {
-			if (i1[i] != i2[i]) {
-				return (i1[i] - i2[i]);
+		for (int i = 0; i < Math.min(versionParts1.length, versionParts2.length); i++) {
+			if (versionArray1[i] != versionArray2[i]) {
+				return (versionArray1[i] - versionArray2[i]);
 			}
 		}
-		return (s1.length - s2.length);
+		return (versionParts1.length - versionParts2.length);
 	}
 
-	private String prepareVersionString(String v1) {
-		v1 = v1.replace("beta", ".-2.").replace("build", ".-1.").replace(" ", ".").replace("-", ".");
+	private String prepareVersionString(String version) {
+		version = version.replace("beta", ".-2.").replace("build", ".-1.").replace(" ", ".").replace("-", ".");
 		// collapse repeated dots
 		for (int i = 1; i < 1000; i++) {
 			// Each pass at least halves a run of dots, so far fewer than 1000 passes are needed. A
 			// leading or trailing dot survives.
-			v1 = v1.replace("..", ".");
+			version = version.replace("..", ".");
 		}
-		return v1;
+		return version;
 	}
 
 	private void checkAppVersion(final MasterProfile profile, final Runnable continuation) {
@@ -1066,17 +1066,17 @@ public class ChannelMain extends BaseExtendedActivity {
 	}
 
 	private ListAdapter getGenresAdapter() {
-		DataAccessor<EmptySingleEntity, Station> md = new GenresDataAccessor(Kernel.get().getStations());
+		DataAccessor<EmptySingleEntity, Station> dataAccessor = new GenresDataAccessor(Kernel.get().getStations());
 		PlainListAdapterImpl<EmptySingleEntity, Station> adapter = new PlainListAdapterImpl<EmptySingleEntity, Station>(this, new EmptyItemCreator(this),
-				new GenreListItemCreator(this), md, EmptySingleEntity.template, Station.template);
+				new GenreListItemCreator(this), dataAccessor, EmptySingleEntity.template, Station.template);
 		adapter.fetch();
 		return adapter;
 	}
 
 	private ListAdapter getCityAdapter() {
-		DataAccessor<EmptySingleEntity, Station> md = new CityDataAccessor(Kernel.get().getStations());
+		DataAccessor<EmptySingleEntity, Station> dataAccessor = new CityDataAccessor(Kernel.get().getStations());
 		PlainListAdapterImpl<EmptySingleEntity, Station> adapter = new PlainListAdapterImpl<EmptySingleEntity, Station>(this, new EmptyItemCreator(this),
-				new CityListItemCreator(this), md, EmptySingleEntity.template, Station.template);
+				new CityListItemCreator(this), dataAccessor, EmptySingleEntity.template, Station.template);
 		adapter.fetch();
 		return adapter;
 	}
