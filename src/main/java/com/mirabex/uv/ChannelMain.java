@@ -39,6 +39,7 @@ import com.mirabex.cache.ContextResponseCache;
 import com.mirabex.location.AllowLocationDelegate;
 import com.mirabex.location.LocationPair;
 import com.mirabex.location.LocationReceiver;
+import com.mirabex.media.MediaPlayerService;
 import com.mirabex.univision.RadioActivity;
 import com.mirabex.univision.RadioScreenController;
 import com.mirabex.univision.api.NavigationButtonData;
@@ -255,8 +256,8 @@ public class ChannelMain extends BaseExtendedActivity {
 					public void run() {
 						// Read through the application context, which outlives this finished
 						// activity; the file name is the package name plus a fixed suffix, opened
-						// in mode 0.
-						SharedPreferences preferences = applicationContext.getSharedPreferences(applicationContext.getPackageName() + "mirabex.univision.preferences", 0);
+						// in private mode.
+						SharedPreferences preferences = applicationContext.getSharedPreferences(applicationContext.getPackageName() + "mirabex.univision.preferences", Context.MODE_PRIVATE);
 						if (!preferences.getBoolean("runnedInstance", false)) {
 							getApplicationContext().startActivity(finalIntent);
 						}
@@ -514,7 +515,7 @@ public class ChannelMain extends BaseExtendedActivity {
 	}
 
 	private RequestListener createCommonRequestListener() {
-		RequestListener result = new RequestListener() {
+		return new RequestListener() {
 
 			@Override
 			public void onRequestStart() {
@@ -531,7 +532,6 @@ public class ChannelMain extends BaseExtendedActivity {
 				hideProgressDialog();
 			}
 		};
-		return result;
 	}
 
 	/**
@@ -914,7 +914,7 @@ public class ChannelMain extends BaseExtendedActivity {
 										};
 
 										for (int i = 0; i < count; i++) {
-											NavigationButtonData item = (NavigationButtonData) resultSet.get(0).getNavigationButtonDatas().get(i);
+											NavigationButtonData item = resultSet.get(0).getNavigationButtonDatas().get(i);
 											{
 												Kernel.get().getBitmapLazyLoader()
 														.loadDrawableAsync(item.getClearedEnabledName(), item.getClearedEnabledName(), item.getEnabledMD5(),
@@ -1018,7 +1018,7 @@ public class ChannelMain extends BaseExtendedActivity {
 					if (imagesToLoad == 0) {
 						setLogoAndBackground();
 						onStationsLoaded(stations);
-						splashController.setState(3);
+						splashController.setState(SplashController.DISAPPEAR_LOADED);
 						splashController.setStationProfile(profile);
 						StationProfileMaster stationProfileMaster = profile.getStationProfileMaster();
 						StationLoadLogic stationLoadLogic = new StationLoadLogic(stationProfileMaster, activity);
@@ -1093,7 +1093,7 @@ public class ChannelMain extends BaseExtendedActivity {
 					return;
 				}
 				getProgressBar().setVisibility(View.GONE);
-				splashController.setState(6);
+				splashController.setState(SplashController.NETWORK_ERROR);
 				getSplashText().setText(R.string.start_app_failed);
 				// 40 dp in pixels; a density of 1.5 gives 60 px of bottom padding.
 				getSplashText().setPadding(0, 0, 0, (int) (getResources().getDisplayMetrics().density * 40));
@@ -1389,10 +1389,7 @@ public class ChannelMain extends BaseExtendedActivity {
 	}
 
 	private Animation getBufferingAnimation() {
-		Animation animation =
-
-		Animations.getAlphaRotation(2000);
-		return animation;
+		return Animations.getAlphaRotation(2000);
 	}
 
 	public View getBufferingImageView() {
@@ -1419,12 +1416,12 @@ public class ChannelMain extends BaseExtendedActivity {
 		if (canPlay) {
 			int state = Kernel.get().getMediaServiceAccessor().state();
 
-			// State 0 starts playback; 1 and 2 both stop it; any other state is ignored.
-			if (state == 0) {
+			// Stopped starts playback; playing and buffering both stop it; any other state is ignored.
+			if (state == MediaPlayerService.STATE_STOPPED) {
 				playRadio();
-			} else if (state == 1) {
+			} else if (state == MediaPlayerService.STATE_PLAYING) {
 				stopRadio();
-			} else if (state == 2) {
+			} else if (state == MediaPlayerService.STATE_BUFFERING) {
 				stopRadio();
 			}
 		}
