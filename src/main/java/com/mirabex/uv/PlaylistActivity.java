@@ -192,9 +192,9 @@ public class PlaylistActivity extends BaseExtendedActivity implements
 	private SectionAdapter<?, ?> videoAdapter;
 
 	@Override
-	protected void onCreate(Bundle arg0) {
+	protected void onCreate(Bundle savedInstanceState) {
 		updateHeaderListener = null;
-		super.onCreate(arg0);
+		super.onCreate(savedInstanceState);
 		handler = new Handler();
 		context = this;
 
@@ -275,7 +275,7 @@ public class PlaylistActivity extends BaseExtendedActivity implements
 					new AnimationEndAdapter() {
 
 						@Override
-						public void onAnimationEnd(Animation arg0) {
+						public void onAnimationEnd(Animation animation) {
 							viewContainer.getView(R.id.root).setVisibility(
 									View.VISIBLE);
 						}
@@ -286,12 +286,12 @@ public class PlaylistActivity extends BaseExtendedActivity implements
 			return getSlidingCloseAnimationChain(viewContainer.getView(R.id.root),
 					new AnimationEndAdapter() {
 						@Override
-						public void onAnimationStart(Animation arg0) {
-							super.onAnimationStart(arg0);
+						public void onAnimationStart(Animation animation) {
+							super.onAnimationStart(animation);
 						}
 
 						@Override
-						public void onAnimationEnd(Animation arg0) {
+						public void onAnimationEnd(Animation animation) {
 							runnable.run();
 						}
 					});
@@ -317,11 +317,11 @@ public class PlaylistActivity extends BaseExtendedActivity implements
 		if (broadcostReceiver == null) {
 			broadcostReceiver = new BroadcastReceiver() {
 				@Override
-				public void onReceive(Context paramContext, Intent paramIntent) {
-					if (paramIntent.getAction().equals(
+				public void onReceive(Context context, Intent intent) {
+					if (intent.getAction().equals(
 							"com.mirabex.univision.langauge_changed"))
 						updateLanguage();
-					else if (paramIntent.getAction().equals(
+					else if (intent.getAction().equals(
 							"com.mirabex.univision.close_station_list"))
 						finish();
 				}
@@ -402,7 +402,7 @@ public class PlaylistActivity extends BaseExtendedActivity implements
 				new View.OnClickListener() {
 
 					@Override
-					public void onClick(View paramView) {
+					public void onClick(View v) {
 						Intent intent = new Intent(PlaylistActivity.this,
 								RadioActivity.class);
 						intent.putExtra("contentUrl", Kernel.get()
@@ -463,8 +463,8 @@ public class PlaylistActivity extends BaseExtendedActivity implements
 					// This runs after every completed request, because the request listener posts
 					// updateHeaderListener. The header text and image are therefore refreshed on
 					// each page load.
-					PodcastEpisodeHeader h = ((PodcastEpisodeHeader)podcastEpisodeAdapter.getHeader());
-					((TextView) getPodcastEpisodeHeader().findViewById(R.id.text)).setText(h.getLine1());
+					PodcastEpisodeHeader header = podcastEpisodeAdapter.getHeader();
+					((TextView) getPodcastEpisodeHeader().findViewById(R.id.text)).setText(header.getLine1());
 					getPodcastEpisodeHeader().findViewById(R.id.image).setTag(contentImageUrl);
 					new Thread(new Runnable() {
 
@@ -666,7 +666,7 @@ public class PlaylistActivity extends BaseExtendedActivity implements
 				new View.OnClickListener() {
 
 					@Override
-					public void onClick(View paramView) {
+					public void onClick(View v) {
 						Intent intent = new Intent(PlaylistActivity.this,
 								PlaylistActivity.class);
 						intent.putExtra("contentId", 1020);
@@ -676,7 +676,7 @@ public class PlaylistActivity extends BaseExtendedActivity implements
 		myTeamsSettingsFooter.findViewById(R.id.user_name).setOnClickListener(new View.OnClickListener() {
 			
 			@Override
-			public void onClick(View paramView) {
+			public void onClick(View v) {
 				// Logging out clears the stored credentials. After the slide, the parent is told
 				// to drop its cached login and return to the favorites tab.
 				Kernel.get().setMyTeamsLogin("");
@@ -748,16 +748,16 @@ public class PlaylistActivity extends BaseExtendedActivity implements
 			textEdit.setOnKeyListener(new View.OnKeyListener() {
 
 				@Override
-				public boolean onKey(View paramView, int paramInt,
-						KeyEvent paramKeyEvent) {
+				public boolean onKey(View v, int keyCode,
+						KeyEvent event) {
 					boolean result;
 
-					if (paramInt == KeyEvent.KEYCODE_ENTER) {
+					if (keyCode == KeyEvent.KEYCODE_ENTER) {
 						searchAccessor.setSearchText(textEdit.getText()
 								.toString());
 						InputMethodManager inputManager = (InputMethodManager) getSystemService("input_method");
 						inputManager.hideSoftInputFromWindow(
-								paramView.getWindowToken(), 0);
+								v.getWindowToken(), 0);
 						hideSearchFooter();
 						fetchData(searchAdapter);
 						result = true;
@@ -790,7 +790,7 @@ public class PlaylistActivity extends BaseExtendedActivity implements
 			stationsHeader.findViewById(R.id.favorites_button).setOnClickListener(new View.OnClickListener() {
 				
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					CompoundButton justListButton = (CompoundButton) getStationsHeader().findViewById(R.id.just_list_button);
 					// Each tab acts only when the other tab was checked, so tapping the current
 					// tab does nothing. Switching to the full list also ends edit mode.
@@ -804,7 +804,7 @@ public class PlaylistActivity extends BaseExtendedActivity implements
 			stationsHeader.findViewById(R.id.just_list_button).setOnClickListener(new View.OnClickListener() {
 				
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					CompoundButton favoritesButton = (CompoundButton) getStationsHeader().findViewById(R.id.favorites_button);
 					if (favoritesButton.isChecked() ) {
 						favoritesButton.setChecked(false);
@@ -832,7 +832,7 @@ public class PlaylistActivity extends BaseExtendedActivity implements
 			myFavoritesHeader.findViewById(R.id.favorites_button).setOnClickListener(new View.OnClickListener() {
 				
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					CompoundButton justListButton = (CompoundButton) getMyFavoritesHeader().findViewById(R.id.just_list_button);
 					if (justListButton.isChecked()) {
 						openMyFavoritesTab();
@@ -842,7 +842,7 @@ public class PlaylistActivity extends BaseExtendedActivity implements
 			myFavoritesHeader.findViewById(R.id.just_list_button).setOnClickListener(new View.OnClickListener() {
 				
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					CompoundButton favoritesButton = (CompoundButton) getMyFavoritesHeader().findViewById(R.id.favorites_button);
 					if (favoritesButton.isChecked() ) {
 						prepareToOpenMyTeamsTab();
@@ -989,7 +989,7 @@ public class PlaylistActivity extends BaseExtendedActivity implements
         viewContainer.setTextSize(R.id.options_button, 18);
         viewContainer.setOnClickListener(R.id.options_button,
                 new View.OnClickListener() {
-                    public void onClick(View paramView) {
+                    public void onClick(View v) {
             			int kindOfOperation = 3; // Add podcast episode to favorite
             			// The compare ignores case. "show" uses kind 1 and evicts the show cache.
             			// Anything else, including a null mediaType, uses kind 3 and evicts the
@@ -1401,7 +1401,7 @@ public class PlaylistActivity extends BaseExtendedActivity implements
 					new View.OnClickListener() {
 
 						@Override
-						public void onClick(View paramView) {
+						public void onClick(View v) {
 							closeEditMyTeamsActivity();
 						}
 
@@ -1417,7 +1417,7 @@ public class PlaylistActivity extends BaseExtendedActivity implements
 					new View.OnClickListener() {
 
 						@Override
-						public void onClick(View paramView) {
+						public void onClick(View v) {
 							finish();
 						}
 
@@ -1431,7 +1431,7 @@ public class PlaylistActivity extends BaseExtendedActivity implements
 					new View.OnClickListener() {
 
 						@Override
-						public void onClick(View paramView) {
+						public void onClick(View v) {
 							finish();
 						}
 
@@ -1467,25 +1467,25 @@ public class PlaylistActivity extends BaseExtendedActivity implements
 			this.listView
 					.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 						public void onItemClick(AdapterView<?> adapterView,
-								View paramAnonymousView, int position,
-								long paramAnonymousLong) {
+								View view, int position,
+								long id) {
 							
-								ListAdapter localListAdapter = listView
+								ListAdapter listAdapter = listView
 										.getAdapter();
 								// ListView may hand back a wrapper, such as HeaderViewListAdapter
 								// once header or footer views exist. The loop peels wrappers until
 								// it reaches a SectionAdapter. If it meets anything else, the
 								// click is ignored.
 								while (true) {
-									if (!(localListAdapter instanceof SectionAdapter)) {
-										if (!(localListAdapter instanceof WrapperListAdapter))
+									if (!(listAdapter instanceof SectionAdapter)) {
+										if (!(listAdapter instanceof WrapperListAdapter))
 											break;
-										localListAdapter = ((WrapperListAdapter) localListAdapter)
+										listAdapter = ((WrapperListAdapter) listAdapter)
 												.getWrappedAdapter();
 										continue;
 									}
-									((SectionAdapter) localListAdapter)
-											.performClick(paramAnonymousView);
+									((SectionAdapter) listAdapter)
+											.performClick(view);
 									break;
 								}
 							
@@ -1759,7 +1759,7 @@ public class PlaylistActivity extends BaseExtendedActivity implements
 					// favorites filter under the key for 1012 or 1013, updates the edit button,
 					// and then reloads this same adapter through fetchData.
 					if(tabsPodcast == null) {
-						final EditablePlainListAdapter o = this;
+						final EditablePlainListAdapter thisAdapter = this;
 						tabsPodcast = new TabsPodcast(podcastAccessor, new DataFetcher() {
 							
 							@Override
@@ -1774,8 +1774,8 @@ public class PlaylistActivity extends BaseExtendedActivity implements
 								}
 								updatePodcastEditButton();
 								@SuppressWarnings("unchecked")
-								SectionAdapter<CachingListHeader, Podcast> so = o;
-								fetchData(so);
+								SectionAdapter<CachingListHeader, Podcast> sectionAdapter = thisAdapter;
+								fetchData(sectionAdapter);
 							}
 						});
 					}
@@ -1901,7 +1901,7 @@ public class PlaylistActivity extends BaseExtendedActivity implements
 			@Override
 			public void onRequestComplete() {
 				hideProgressDialog();
-				gainListFocusA();
+				gainListFocus();
 				// updateHeaderListener is set only for screens 1014 and 1025. For other screens it
 				// stays null and nothing is posted.
 				if (updateHeaderListener != null)
@@ -1911,13 +1911,13 @@ public class PlaylistActivity extends BaseExtendedActivity implements
 			@Override
 			public void onError(String errorMessage, Throwable exception) {
 				hideProgressDialog();
-				gainListFocusA();
+				gainListFocus();
 			}
 		};
 		return result;
 	}
 	
-	public void gainListFocusA() {
+	public void gainListFocus() {
 		handler.post(new Runnable() {
 			@Override
 			public void run() {
@@ -1931,7 +1931,7 @@ public class PlaylistActivity extends BaseExtendedActivity implements
 			fetchNextButton = ((Button) getFooter().findViewById(
 					R.id.listFooter_fetchNext));
 			fetchNextButton.setOnClickListener(new View.OnClickListener() {
-				public void onClick(View paramAnonymousView) {
+				public void onClick(View v) {
 					// The click listener is bound once, to the adapter passed on the first call.
 					// Later calls, including the null from onError, only return the same button.
 					if (dataAdapter instanceof SectionAdapter) {
@@ -1976,7 +1976,7 @@ public class PlaylistActivity extends BaseExtendedActivity implements
 
 							@Override
 							public void onResult(
-									PodcastSubitemCachingListHeader result1,
+									PodcastSubitemCachingListHeader header,
 									final List<PodcastSubitem> list) {
 								handler.post(new Runnable() {
 
@@ -2209,17 +2209,17 @@ public class PlaylistActivity extends BaseExtendedActivity implements
 				new Animation.AnimationListener() {
 
 					@Override
-					public void onAnimationEnd(Animation arg0) {
+					public void onAnimationEnd(Animation animation) {
 						if (adapter != null)
-							adapter.onAnimationEnd(arg0);
+							adapter.onAnimationEnd(animation);
 					}
 
 					@Override
-					public void onAnimationRepeat(Animation arg0) {
+					public void onAnimationRepeat(Animation animation) {
 					}
 
 					@Override
-					public void onAnimationStart(Animation arg0) {
+					public void onAnimationStart(Animation animation) {
 						PlaylistActivity.this.handler.post(new Runnable() {
 							
 							@Override
@@ -2230,7 +2230,7 @@ public class PlaylistActivity extends BaseExtendedActivity implements
 							}
 						});
 						if (adapter != null)
-							adapter.onAnimationStart(arg0);
+							adapter.onAnimationStart(animation);
 					}
 				});
 
@@ -2247,17 +2247,17 @@ public class PlaylistActivity extends BaseExtendedActivity implements
 				new Animation.AnimationListener() {
 
 					@Override
-					public void onAnimationRepeat(Animation arg0) {
+					public void onAnimationRepeat(Animation animation) {
 					}
 
 					@Override
-					public void onAnimationStart(Animation arg0) {
+					public void onAnimationStart(Animation animation) {
 						if (adapter != null)
-							adapter.onAnimationStart(arg0);
+							adapter.onAnimationStart(animation);
 					}
 
 					@Override
-					public void onAnimationEnd(Animation arg0) {
+					public void onAnimationEnd(Animation animation) {
 						PlaylistActivity.this.handler.post(new Runnable() {
 							@Override
 							public void run() {
@@ -2267,7 +2267,7 @@ public class PlaylistActivity extends BaseExtendedActivity implements
 							}
 						});
 						if (adapter != null)
-							adapter.onAnimationEnd(arg0);
+							adapter.onAnimationEnd(animation);
 					}
 				});
 
