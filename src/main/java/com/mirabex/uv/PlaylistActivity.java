@@ -755,7 +755,7 @@ public class PlaylistActivity extends BaseExtendedActivity implements
 					if (keyCode == KeyEvent.KEYCODE_ENTER) {
 						searchAccessor.setSearchText(textEdit.getText()
 								.toString());
-						InputMethodManager inputManager = (InputMethodManager) getSystemService("input_method");
+						InputMethodManager inputManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 						inputManager.hideSoftInputFromWindow(
 								v.getWindowToken(), 0);
 						hideSearchFooter();
@@ -990,12 +990,12 @@ public class PlaylistActivity extends BaseExtendedActivity implements
         viewContainer.setOnClickListener(R.id.options_button,
                 new View.OnClickListener() {
                     public void onClick(View v) {
-            			int kindOfOperation = 3; // Add podcast episode to favorite
+            			int kindOfOperation = MirabexHttpUtils.TAG_PODCAST; // Add podcast episode to favorite
             			// The compare ignores case. "show" uses kind 1 and evicts the show cache.
             			// Anything else, including a null mediaType, uses kind 3 and evicts the
             			// podcast cache.
             			if (mediaType != null && mediaType.toUpperCase().equals("show".toUpperCase())) {
-            	        	kindOfOperation = 1;
+            	        	kindOfOperation = MirabexHttpUtils.TAG_SHOW;
             	        }
                         MirabexHttpUtils.setTag(Kernel.get().getProfile().getStationId(), itemId,
                         		kindOfOperation, new Date(),
@@ -1084,7 +1084,7 @@ public class PlaylistActivity extends BaseExtendedActivity implements
 					List<Pair<Integer, String>> toDelete = new ArrayList<Pair<Integer, String>>();
 					List<Pair<Integer, String>> toAdd = new ArrayList<Pair<Integer, String>>();
 					// station tag kind
-					Integer kindOfOperation = 2;
+					Integer kindOfOperation = MirabexHttpUtils.TAG_STATION;
 					// Only real changes are sent. An unmarked station that still has a tag is
 					// deleted by that tag, and a marked station with no tag is added by its id.
 					// For example, 5 stations where 1 was unticked and 2 were ticked give 1 delete
@@ -1178,19 +1178,19 @@ public class PlaylistActivity extends BaseExtendedActivity implements
 							if (StringUtils.isNotEmpty(favorite.getTag())) {
 								Integer kindOfOperation = null;
 								switch (favorite.getType()) {
-								case 0:
+								case MyFavorite.STATION:
 									// station
-									kindOfOperation = 2;
+									kindOfOperation = MirabexHttpUtils.TAG_STATION;
 									needToFlushStations = true;
 									break;
-								case 1:
+								case MyFavorite.PODCAST:
 									// podcast
-									kindOfOperation = 3; 
+									kindOfOperation = MirabexHttpUtils.TAG_PODCAST; 
 									needToFlushPodcasts = true;
 									break;
-								case 2:
+								case MyFavorite.SHOW:
 									// show
-									kindOfOperation = 1;
+									kindOfOperation = MirabexHttpUtils.TAG_SHOW;
 									needToFlushShows = true;
 									break;
 								}
@@ -1512,7 +1512,7 @@ public class PlaylistActivity extends BaseExtendedActivity implements
 	}
 
 	private AllowLocationDelegate getAllowLocationDelegate() {
-		AllowLocationDelegate result = new AllowLocationDelegate() {
+		return new AllowLocationDelegate() {
 			
 			@Override
 			public void showEnableGPSDialog(final Runnable allowed, final Runnable disallowed) {
@@ -1584,7 +1584,6 @@ public class PlaylistActivity extends BaseExtendedActivity implements
 
 			}
 		};
-		return result;
 	}
 	
 	private void getLocationIfPossible(final LocationReceiver locationReceiver) {
@@ -1595,7 +1594,7 @@ public class PlaylistActivity extends BaseExtendedActivity implements
 			public void gotLocation(Location location, LocationPair locationPair) {
 				// The warning appears only when the user has allowed GPS and no fix came back. The
 				// null location is still passed on below.
-				if(location == null && Boolean.valueOf(true).equals(Kernel.get().getGPSEnabled())) {
+				if(location == null && Boolean.TRUE.equals(Kernel.get().getGPSEnabled())) {
 					handler.post(new Runnable() {
 						
 						@Override
@@ -1891,7 +1890,7 @@ public class PlaylistActivity extends BaseExtendedActivity implements
 	}
 
 	private RequestListener createCommonRequestListener() {
-		RequestListener result = new RequestListener() {
+		return new RequestListener() {
 
 			@Override
 			public void onRequestStart() {
@@ -1914,7 +1913,6 @@ public class PlaylistActivity extends BaseExtendedActivity implements
 				gainListFocus();
 			}
 		};
-		return result;
 	}
 	
 	public void gainListFocus() {
@@ -2064,7 +2062,7 @@ public class PlaylistActivity extends BaseExtendedActivity implements
 	private RequestListener createCommonRequestListener(
 			final ListAdapter dataAdapter,
 			final DataAccessor<?, ?> dataAccessor) {
-		RequestListener result = new RequestListener() {
+		return new RequestListener() {
 			@Override
 			public void onRequestStart() {
 				// The button is disabled while a page loads, so fetchNext cannot be triggered
@@ -2101,7 +2099,6 @@ public class PlaylistActivity extends BaseExtendedActivity implements
 				hideProgressDialog();
 			}
 		};
-		return result;
 	}
 
 	protected void showProgressDialog() {
