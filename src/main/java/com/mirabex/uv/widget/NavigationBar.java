@@ -35,7 +35,7 @@ public class NavigationBar extends Gallery {
 		super(context, attributeSet);
 	}
 
-	public void initButtons(final NavigationButtonGroupsAccessor arrayAdapter,
+	public void initButtons(final NavigationButtonGroupsAccessor groupsAccessor,
 			final SectionAdapter<EmptySingleEntity, NavigationCommandGroup> adapter,
 			final NavigationControl dataService,
 			final List<NavigationButtonData> data) {
@@ -84,14 +84,14 @@ public class NavigationBar extends Gallery {
 		// The initial values are placeholders; getLocationInWindow overwrites both slots.
 		int[] viewPos = new int[] { 1, 2 };
 		int[] parentPos = new int[] { 1, 2 };
-		View viewCheckNext = null;
+		View lastParent = null;
 		int parentOffsetX = 0, parentOffsetY = 0;
 		parentView.getLocationInWindow(viewPos);
 		// This turns x and y from coordinates local to parentView into window coordinates, so they
 		// can be rebased onto each candidate's own parent.
 		x += viewPos[0];
 		y += viewPos[1];
-		View viewFind = null;
+		View hitView = null;
 		Rect rect = new Rect();
 		for (int possibleChildId : possibleChildIds) {
 			View view = parentView.findViewById(possibleChildId);
@@ -99,9 +99,9 @@ public class NavigationBar extends Gallery {
 			View curParent = (View) view.getParent();
 			// A parent's window position is fetched only when the parent differs from the previous
 			// candidate's, so consecutive ids under one parent reuse the offsets.
-			if (curParent != viewCheckNext) {
-				viewCheckNext = curParent;
-				viewCheckNext.getLocationInWindow(parentPos);
+			if (curParent != lastParent) {
+				lastParent = curParent;
+				lastParent.getLocationInWindow(parentPos);
 				parentOffsetX = x - parentPos[0];
 				parentOffsetY = y - parentPos[1];
 			}
@@ -111,11 +111,11 @@ public class NavigationBar extends Gallery {
 			// parent-relative point. The first id in array order that matches wins; null is
 			// returned if none does.
 			if (rect.contains(parentOffsetX, parentOffsetY)) {
-				viewFind = view;
+				hitView = view;
 				break;
 			}
 		}
-		return viewFind;
+		return hitView;
 	}
 
 	@Override
