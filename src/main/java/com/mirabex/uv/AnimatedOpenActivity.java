@@ -49,7 +49,7 @@ public class AnimatedOpenActivity extends Activity {
 	List<AnimationItem> animationItems = new ArrayList<AnimationItem>(1);
 	animationItems.add(new AnimationItem(slider,
 		getOpenTranslateAnimation()));
-	AnimationsChain chain = new AnimationsChain(animationItems,
+	return new AnimationsChain(animationItems,
 		new Animation.AnimationListener() {
 
 		    @Override
@@ -77,7 +77,6 @@ public class AnimatedOpenActivity extends Activity {
 			}
 		    }
 		});
-	return chain;
     }
 
     /**
@@ -89,7 +88,7 @@ public class AnimatedOpenActivity extends Activity {
 	List<AnimationItem> animationItems = new ArrayList<AnimationItem>(1);
 	animationItems.add(new AnimationItem(slider,
 		getCloseTranslateAnimation()));
-	AnimationsChain chain = new AnimationsChain(animationItems,
+	return new AnimationsChain(animationItems,
 		new Animation.AnimationListener() {
 
 		    @Override
@@ -116,6 +115,5 @@ public class AnimatedOpenActivity extends Activity {
 			}
 		    }
 		});
-	return chain;
     }
 }

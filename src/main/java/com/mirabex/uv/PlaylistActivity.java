@@ -2199,10 +2199,9 @@ public class PlaylistActivity extends BaseExtendedActivity implements
 	protected AnimationsChain getSlidingOpenAnimationChain(final View slider, final AnimationEndAdapter adapter) {
 		final List<AnimationItem> animationItems = new ArrayList<AnimationItem>(1);
 		
-		AnimationItem animationItem1 = new AnimationItem(slider, getOpenTranslateAnimation());
-		animationItems.add(animationItem1);
+		animationItems.add(new AnimationItem(slider, getOpenTranslateAnimation()));
 		
-		AnimationsChain animationChain = new AnimationsChain(animationItems,
+		return new AnimationsChain(animationItems,
 				new Animation.AnimationListener() {
 
 					@Override
@@ -2230,17 +2229,14 @@ public class PlaylistActivity extends BaseExtendedActivity implements
 							adapter.onAnimationStart(animation);
 					}
 				});
-
-		return animationChain;
 	}
 	
 	protected AnimationsChain getSlidingCloseAnimationChain(final View slider, final AnimationEndAdapter adapter) {
 		final List<AnimationItem> animationItems = new ArrayList<AnimationItem>(1);
 		
-		AnimationItem animationItem1 = new AnimationItem(slider, getCloseTranslateAnimation());
-		animationItems.add(animationItem1);
+		animationItems.add(new AnimationItem(slider, getCloseTranslateAnimation()));
 		
-		AnimationsChain animationChain = new AnimationsChain(animationItems,
+		return new AnimationsChain(animationItems,
 				new Animation.AnimationListener() {
 
 					@Override
@@ -2267,8 +2263,6 @@ public class PlaylistActivity extends BaseExtendedActivity implements
 							adapter.onAnimationEnd(animation);
 					}
 				});
-
-		return animationChain;
 	}
 
 	public void returnAndOpenMyTeamsEdit() {
