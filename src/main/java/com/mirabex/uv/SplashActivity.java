@@ -376,7 +376,7 @@ public class SplashActivity extends BaseExtendedActivity implements ResponsibleF
     return preparedVersion;
   }
 
-  private void checkAppVersion(final MasterProfile profile, final Runnable r) {
+  private void checkAppVersion(final MasterProfile profile, final Runnable continuation) {
     String serverVersion = profile.getAppVersion();
     String localVersion = Kernel.get().getAppVersion();
     LogFactory.get().e(SplashActivity.class, "check AppVersion");
@@ -404,7 +404,7 @@ public class SplashActivity extends BaseExtendedActivity implements ResponsibleF
           public void onClick(DialogInterface dialog, int id) {
             dialog.cancel();
             // Declining continues loading on a new thread instead of the dialog's UI thread.
-            new Thread(r).start();
+            new Thread(continuation).start();
           }
         });
       } else {
@@ -429,7 +429,7 @@ public class SplashActivity extends BaseExtendedActivity implements ResponsibleF
         }
       });
     } else
-      r.run();
+      continuation.run();
   }
 
   private void getChannelInfo() {
@@ -454,7 +454,7 @@ public class SplashActivity extends BaseExtendedActivity implements ResponsibleF
         synchronized (SplashActivity.this) {
           if (!activityClosed) {
 
-            final Runnable r = new Runnable() {
+            final Runnable continuation = new Runnable() {
               @Override
               public void run() {
                 final StationLoadLogic logic = new StationLoadLogic(result.getStationProfileMaster(),activity);
@@ -581,7 +581,7 @@ public class SplashActivity extends BaseExtendedActivity implements ResponsibleF
                 });
               }
             };
-            checkAppVersion(result, r);
+            checkAppVersion(result, continuation);
           }
         }
       }
