@@ -49,11 +49,11 @@ public class AnimatedOpenActivity extends Activity {
 	List<AnimationItem> animationItems = new ArrayList<AnimationItem>(1);
 	animationItems.add(new AnimationItem(slider,
 		getOpenTranslateAnimation()));
-	AnimationsChain chain = new AnimationsChain(animationItems,
+	return new AnimationsChain(animationItems,
 		new Animation.AnimationListener() {
 
 		    @Override
-		    public void onAnimationRepeat(Animation arg0) {
+		    public void onAnimationRepeat(Animation animation) {
 
 		    }
 
@@ -77,7 +77,6 @@ public class AnimatedOpenActivity extends Activity {
 			}
 		    }
 		});
-	return chain;
     }
 
     /**
@@ -89,11 +88,11 @@ public class AnimatedOpenActivity extends Activity {
 	List<AnimationItem> animationItems = new ArrayList<AnimationItem>(1);
 	animationItems.add(new AnimationItem(slider,
 		getCloseTranslateAnimation()));
-	AnimationsChain chain = new AnimationsChain(animationItems,
+	return new AnimationsChain(animationItems,
 		new Animation.AnimationListener() {
 
 		    @Override
-		    public void onAnimationRepeat(Animation arg0) {
+		    public void onAnimationRepeat(Animation animation) {
 
 		    }
 
@@ -116,6 +115,5 @@ public class AnimatedOpenActivity extends Activity {
 			}
 		    }
 		});
-	return chain;
     }
 }
