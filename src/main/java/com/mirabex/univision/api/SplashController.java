@@ -67,22 +67,22 @@ public class SplashController
 	private final Context context;
 	private final Activity activity;
 	private Handler handler;
-	private final TextView textView1, textView2, textViewCounting, textViewVersion;
+	private final TextView splashTextPrimary, splashTextSecondary, textViewCounting, textViewVersion;
 	private Boolean firstCount = true;
 	private Runnable stopListener;
 	private BitmapLazyLoader bitmapLazyLoader;
 	private boolean overlayLoaded = false;
 	private boolean splashLoaded = false;
 	
-	public SplashController (ImageView splash, Activity context, Activity activity, Handler handler, TextView textView1, 
-			TextView textView2, TextView textViewCounting, TextView textViewVersion, BitmapLazyLoader bitmapLazyLoader, Runnable stopListener){
+	public SplashController (ImageView splash, Activity context, Activity activity, Handler handler, TextView splashTextPrimary, 
+			TextView splashTextSecondary, TextView textViewCounting, TextView textViewVersion, BitmapLazyLoader bitmapLazyLoader, Runnable stopListener){
 		this.stationSplash = splash;
 		this.activity =activity;
 		this.context = context;
 		this.handler = handler;
 		
-		this.textView1 = textView1;
-		this.textView2 = textView2;
+		this.splashTextPrimary = splashTextPrimary;
+		this.splashTextSecondary = splashTextSecondary;
 		this.textViewCounting = textViewCounting;
 		this.textViewVersion =textViewVersion;
 		this.stopListener = stopListener;
@@ -134,22 +134,22 @@ public class SplashController
 	}
 	
 	private void FetchingAnimation() {
-		textView1.setText(FETCHING_MESSAGE);
+		splashTextPrimary.setText(FETCHING_MESSAGE);
 	}
 	
 	/**
 	 * Moving to APPEAR_LOADED here means the next tick fades the loaded message in.
 	 */
 	private void DisappearFetchingAnimation() {		
-		textView1.startAnimation(disappearAnimation);
+		splashTextPrimary.startAnimation(disappearAnimation);
 		state = APPEAR_LOADED;
 	}
 	
 	private void AppearLoadedAnimation() {
 		// The state is set before the text so the next tick goes on to DISAPPEAR_LOADED.
 		state = DISAPPEAR_LOADED;
-		textView1.setText(LOADED_MESSAGE_PREFIX + stationName + LOADED_MESSAGE_SUFFIX);
-		textView1.startAnimation(appearAnimation);
+		splashTextPrimary.setText(LOADED_MESSAGE_PREFIX + stationName + LOADED_MESSAGE_SUFFIX);
+		splashTextPrimary.startAnimation(appearAnimation);
 		
 	}
 	
@@ -160,7 +160,7 @@ public class SplashController
 	 */
 	private void DisappearLoadedAnimation() {
 		
-		textView1.startAnimation(disappearAnimation);
+		splashTextPrimary.startAnimation(disappearAnimation);
 		stationSplash.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
@@ -439,8 +439,8 @@ public class SplashController
 		if (firstCount){
 			textViewVersion.setVisibility(View.GONE);
 			textViewCounting.setVisibility(View.VISIBLE);	
-			textView1.setVisibility(View.GONE);
-			textView2.setVisibility(View.GONE);
+			splashTextPrimary.setVisibility(View.GONE);
+			splashTextSecondary.setVisibility(View.GONE);
 			firstCount = false;
 		}
 		
