@@ -89,11 +89,11 @@ public class NavigationController implements ListEntity {
 		return navigationButtonDatas;
 	}
 
-	public String getVerticalTaskbarBackgroundURL() {
+	public String getHorizontalTaskbarBackgroundURL() {
 		return horizontalTaskbarBackgroundURL;
 	}
 
-	public String getVerticalTaskbarBackgroundMD5() {
+	public String getHorizontalTaskbarBackgroundMD5() {
 		return horizontalTaskbarBackgroundMD5;
 	}
 
